@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
+import jp.norrilor.brits.android.filer.application.FilerApplication;
 import jp.norrilor.brits.android.filer.dialog.ConfirmDialog;
 import jp.norrilor.brits.android.filer.free.R;
 import jp.norrilor.brits.android.filer.model.file.ContentUriResolver;
@@ -71,7 +72,7 @@ public abstract class BaseActivity extends Activity implements ConfirmDialog.Dia
 
 
 	protected void showExitConfirmation(){
-		ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder();
+		ConfirmDialog.Builder builder = new ConfirmDialog.Builder();
 		builder.setMessage(getString(R.string.confirm_finish));
 		builder.setPositiveButton(getString(R.string.yes));
 		builder.setNegativeButton(getString(R.string.no));
@@ -95,9 +96,10 @@ public abstract class BaseActivity extends Activity implements ConfirmDialog.Dia
 	@Override
 	protected void onCreate(final Bundle savedStance){
 		super.onCreate(savedStance);
+		FilerApplication.init(getApplicationContext());
 
 		// Load preferences
-		preferences = AppPreferences.get(this);
+		preferences = AppPreferences.getInstance(this);
 		// Apply theme
 		themeId = applyTheme();
 

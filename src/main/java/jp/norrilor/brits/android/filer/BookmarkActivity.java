@@ -45,7 +45,7 @@ public class BookmarkActivity extends BaseActivity implements AbsListView.MultiC
             fm.beginTransaction().add(fragment, "BookmarkTaskFragment").commit();
             fm.executePendingTransactions();
         }
-        fragment.execute(bookmark);
+        fragment.editBookmark(bookmark);
     }
 
     /**
@@ -68,7 +68,7 @@ public class BookmarkActivity extends BaseActivity implements AbsListView.MultiC
     private void initViews() {
         emptyView = findViewById(android.R.id.empty);
         adapter = new BookmarkAdapter(true);
-        adapter.setItemClickListener(this);
+        adapter.setOnItemClickListener(this);
         adapter.setMultiChoiceModeListener(this);
         adapter.setItemListener(this);
         RecyclerView listView = (RecyclerView) findViewById(android.R.id.list);
@@ -88,7 +88,7 @@ public class BookmarkActivity extends BaseActivity implements AbsListView.MultiC
         for (Bookmark bookmark : list) {
             adapter.addItem(bookmark);
         }
-        adapter.notifyChanged();
+        adapter.notifyDataChanged();
         emptyView.setVisibility(list.size() > 0 ? View.GONE : View.VISIBLE);
     }
 
@@ -101,7 +101,7 @@ public class BookmarkActivity extends BaseActivity implements AbsListView.MultiC
     }
 
     @Override
-    public void onBookmarksChanged() {
+    public void onSaved() {
         reloadBookmarks();
     }
 

@@ -22,7 +22,7 @@ import jp.norrilor.brits.android.filer.model.file.FileEntry;
 import jp.norrilor.brits.android.filer.service.AppPreferences;
 import jp.norrilor.brits.android.filer.service.FileChangeObserver;
 import jp.norrilor.brits.android.filer.ui.file.BaseFileListFragment;
-import jp.norrilor.brits.android.filer.ui.file.FileListFragment;
+import jp.norrilor.brits.android.filer.ui.file.FileBrowserFragment;
 import jp.norrilor.brits.android.filer.ui.file.FileListListener;
 import jp.norrilor.brits.android.filer.ui.file.ViewOptionFragment;
 import jp.norrilor.brits.android.filer.util.FileUtils;
@@ -57,8 +57,8 @@ public abstract class DrawerFileActivity extends BaseActivity
 	}
 
 	@Override
-	public void onOperationChanged(int sortKey, int sortOrder){
-		FileListFragment fragment = getFileFragment();
+	public void onSortChanged(int sortKey, int sortOrder){
+		FileBrowserFragment fragment = getFileFragment();
 		if(fragment != null){
 			fragment.onSortChanged(sortKey, sortOrder);
 		}
@@ -66,14 +66,14 @@ public abstract class DrawerFileActivity extends BaseActivity
 
 	@Override
 	public void onBrowseStateChanged(BrowseState state){
-		FileListFragment fragment = getFileFragment();
+		FileBrowserFragment fragment = getFileFragment();
 		if(fragment == null){
 			return;
 		}
 		// The list is reloaded only when the location actually changed.
 		boolean updated = fragment.changeLocation(state, true);
 		if(updated){
-			fragment.refresh(true);
+			fragment.reload(true);
 		}
 	}
 
@@ -122,8 +122,8 @@ public abstract class DrawerFileActivity extends BaseActivity
 		return R.layout.activity_file_list;
 	}
 
-	protected FileListFragment getFileFragment(){
-		return (FileListFragment) getFragmentManager().findFragmentById(R.id.content);
+	protected FileBrowserFragment getFileFragment(){
+		return (FileBrowserFragment) getFragmentManager().findFragmentById(R.id.content);
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public abstract class DrawerFileActivity extends BaseActivity
 		// Back first closes an open drawer, then goes to the fragment, and only then to the
 		// default behaviour.
 		if(isDrawerOpen()){
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 			return;
 		}
 		BaseFileListFragment fragment = getFileFragment();
@@ -177,7 +177,7 @@ public abstract class DrawerFileActivity extends BaseActivity
 
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event){
-		FileListFragment fragment = getFileFragment();
+		FileBrowserFragment fragment = getFileFragment();
 		// The fragment gets the key first. Only keys it does not handle fall through.
 		if((fragment == null) || ! fragment.onKeyPressed(keyCode)){
 			if(super.onKeyDown(keyCode, event)){
@@ -236,9 +236,9 @@ public abstract class DrawerFileActivity extends BaseActivity
 	@Override
 	public void onSettingsChanged(){
 		// Preferences are reloaded before the fragment refreshes, so it reads the new values.
-		preferences = AppPreferences.get(this);
+		preferences = AppPreferences.getInstance(this);
 		
-		FileListFragment fragment = getFileFragment();
+		FileBrowserFragment fragment = getFileFragment();
 		if(fragment != null){
 			fragment.refreshSettings();
 		}
@@ -246,7 +246,7 @@ public abstract class DrawerFileActivity extends BaseActivity
 		invalidateOptionsMenu();
 		
 		// If the theme changed, recreate activity
-		int newId = AppPreferences.loadThemeId(this);
+		int newId = AppPreferences.getInstance(this).getThemeId();
 		// themeId was set in onCreate. A different stored theme needs recreation to apply.
 		if(themeId != newId){
 			recreate();
@@ -255,7 +255,7 @@ public abstract class DrawerFileActivity extends BaseActivity
 
 	@Override
 	public void onLayoutChanged(int layoutMode){
-		FileListFragment fragment = getFileFragment();
+		FileBrowserFragment fragment = getFileFragment();
 		if(fragment != null){
 			fragment.createGridLayoutManager(layoutMode);
 		}
@@ -273,7 +273,7 @@ public abstract class DrawerFileActivity extends BaseActivity
 		if(drawerLayout == null){
 			return false;
 		}
-		return drawerLayout.f(Gravity.END) || drawerLayout.f(Gravity.START);
+		return drawerLayout.isDrawerOpen(Gravity.END) || drawerLayout.isDrawerOpen(Gravity.START);
 	}
 
 	protected void onMediaChanged(){
@@ -287,10 +287,10 @@ public abstract class DrawerFileActivity extends BaseActivity
 	protected void toggleDrawer(int gravity){
 		if(drawerLayout == null){
 			return;
-		}else if(drawerLayout.f(gravity)){
-			drawerLayout.a(gravity);
+		}else if(drawerLayout.isDrawerOpen(gravity)){
+			drawerLayout.closeDrawer(gravity);
 		}else{
-			drawerLayout.g(gravity);
+			drawerLayout.openDrawer(gravity);
 		}
 	}
 }

@@ -77,7 +77,7 @@ public abstract class FileActivity extends BaseActivity implements DeleteTaskFra
     private void shareFile() {
         FileEntry file = this.requestStoragePermission();
         if (file != null) {
-            ActivityUtils.share(this, file);
+            ActivityUtils.shareFile(this, file);
         }
     }
 

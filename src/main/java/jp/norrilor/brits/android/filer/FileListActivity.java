@@ -28,7 +28,6 @@ import jp.norrilor.brits.android.filer.model.BrowseState;
 import jp.norrilor.brits.android.filer.model.file.DocumentUriResolver;
 import jp.norrilor.brits.android.filer.model.file.FileEntry;
 import jp.norrilor.brits.android.filer.ui.bookmark.BookmarkFragment;
-import jp.norrilor.brits.android.filer.ui.file.BaseFileFragment;
 import jp.norrilor.brits.android.filer.ui.file.BreadcrumbFragment;
 import jp.norrilor.brits.android.filer.ui.file.DirectoryFragment;
 import jp.norrilor.brits.android.filer.ui.file.FileBrowserFragment;
@@ -224,11 +223,11 @@ public class FileListActivity extends DrawerFileActivity implements FileListFrag
         if (FileUtils.isFullyAccessible(file)) {
             return file;
         }
-        file = AppSettings.getStartupDirectory();
+        file = preferences.getStartupDirectory();
         if (FileUtils.isFullyAccessible(file)) {
             return file;
         }
-        String path = AppSettings.getStartupPath();
+        String path = preferences.getStartupPath();
         if (!TextUtils.isEmpty(path)) {
             file = new DocumentUriResolver(new File(path));
         }
@@ -273,8 +272,8 @@ public class FileListActivity extends DrawerFileActivity implements FileListFrag
     @Override
     public void onBrowseStateChanged(BrowseState browseState) {
         super.onBrowseStateChanged(browseState);
-        if (drawerLayout != null && drawerLayout.e(Gravity.START)) {
-            drawerLayout.a(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerVisible(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -299,7 +298,7 @@ public class FileListActivity extends DrawerFileActivity implements FileListFrag
 
     @Override
     public void onFileClicked(FileEntry file) {
-        openFile(file.toUri(this), file.getMimeType(), AppSettings.isChooserEnabled());
+        openFile(file.toUri(this), file.getMimeType(), preferences.isChooserEnabled());
     }
 
     @Override
@@ -311,7 +310,7 @@ public class FileListActivity extends DrawerFileActivity implements FileListFrag
     @Override
     public void finish() {
         // Every finish passes through the optional exit confirmation.
-        if (AppSettings.shouldConfirmExit()) {
+        if (preferences.shouldConfirmExit()) {
             showExitConfirmation();
         } else {
             finishWithoutConfirm();
@@ -321,7 +320,7 @@ public class FileListActivity extends DrawerFileActivity implements FileListFrag
     @Override
     protected void onPermissionGranted() {
         super.onPermissionGranted();
-        BaseFileFragment fragment = getFileFragment();
+        FileBrowserFragment fragment = getFileFragment();
         if (fragment != null) {
             // onCreate passed null when permission was missing, so the starting directory is set
             // and loaded here.
@@ -342,12 +341,12 @@ public class FileListActivity extends DrawerFileActivity implements FileListFrag
             String action = data.getAction();
             if (action != null && action.equals(Intent.ACTION_VIEW)) {
                 FileEntry file = getFileFromIntent(data);
-                BaseFileFragment fragment = getFileFragment();
+                FileBrowserFragment fragment = getFileFragment();
                 if (FileUtils.isFullyAccessible(file) && fragment != null) {
-                    fragment.createHistoryEntry(fragment.changeDirectory(file, true));
+                    if (fragment.changeDirectory(file, true)) fragment.reload(true);
                 }
             } else if (action != null && action.equals("jp.norrilor.brits.android.filer.ACTION_REFRESH")) {
-                BaseFileFragment fragment = getFileFragment();
+                FileBrowserFragment fragment = getFileFragment();
                 if (fragment != null) {
                     fragment.reloadKeepingScroll(true, false);
                 }
@@ -407,7 +406,7 @@ public class FileListActivity extends DrawerFileActivity implements FileListFrag
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (drawerToggle != null) {
-            drawerToggle.b();
+            drawerToggle.syncState();
         }
     }
 
@@ -425,8 +424,8 @@ public class FileListActivity extends DrawerFileActivity implements FileListFrag
             return;
         }
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open_bookmark, R.string.close_bookmark);
-        drawerToggle.a(false);
-        drawerLayout.a(drawerToggle);
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     /**

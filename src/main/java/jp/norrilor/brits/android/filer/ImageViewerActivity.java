@@ -59,7 +59,7 @@ public class ImageViewerActivity extends FileActivity {
     /**
      * Fills the pager with siblings whose category is 30, skipping hidden ones unless the setting
      * allows them. With none the target file alone is shown; with two or more they sort by the
-     * directory's config. Returns false when no item matches the file via isSameFile.
+     * directory's config. Returns false when no item matches the file via isSame.
      */
     private boolean showFileInPager(FileEntry file) {
         viewPager.setVisibility(View.VISIBLE);
@@ -68,7 +68,7 @@ public class ImageViewerActivity extends FileActivity {
         if (parent != null && parent.isDirectory()) {
             for (FileEntry f : parent.listChildren()) {
                 if (FileUtils.getCategory(f) == 30) {
-                    if (AppSettings.shouldShowHidden() || !f.isHidden()) {
+                    if (preferences.isShowHidden() || !f.isHidden()) {
                         list.add(f);
                     }
                 }
@@ -77,20 +77,20 @@ public class ImageViewerActivity extends FileActivity {
         if (list.size() == 0) {
             list.add(file);
         } else if (list.size() >= 2) {
-            DirectoryConfig config = ConfigService.getInstance().getDirectoryConfig(this, parent);
-            Collections.sort(list, FileComparators.getComparator(config.getSortType(), config.getSortOrder()));
+            DirectoryConfig config = ConfigService.getInstance().getConfig(this, parent);
+            Collections.sort(list, FileComparators.create(config.getSortKey(), config.getSortOrder()));
         }
         pagerAdapter.clear();
         boolean targetInList = false;
         int initialIndex = 0;
         for (FileEntry f : list) {
             pagerAdapter.addItem(f);
-            if (f.isSameFile(file)) {
-                initialIndex = pagerAdapter.getItemCount() - 1;
+            if (f.isSame(file)) {
+                initialIndex = pagerAdapter.getCount() - 1;
                 targetInList = true;
             }
         }
-        pagerAdapter.notifyDataChanged();
+        pagerAdapter.notifyDataSetChanged();
         viewPager.setCurrentItem(initialIndex, false);
         return targetInList;
     }
@@ -146,9 +146,9 @@ public class ImageViewerActivity extends FileActivity {
     @Override
     protected void closeActivity() {
         // Removes the current page while more than one remains, and finishes on the last one.
-        if (pagerAdapter != null && viewPager != null && pagerAdapter.getItemCount() > 1) {
+        if (pagerAdapter != null && viewPager != null && pagerAdapter.getCount() > 1) {
             pagerAdapter.removeItem(viewPager.getCurrentItem());
-            pagerAdapter.notifyDataChanged();
+            pagerAdapter.notifyDataSetChanged();
         } else {
             finish();
         }
@@ -179,7 +179,7 @@ public class ImageViewerActivity extends FileActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saves the current page's file so recreation reopens the same image.
-        if (pagerAdapter != null && viewPager != null && pagerAdapter.getItemCount() > 0 && viewPager.getCurrentItem() >= 0) {
+        if (pagerAdapter != null && viewPager != null && pagerAdapter.getCount() > 0 && viewPager.getCurrentItem() >= 0) {
             FileEntry file = requestStoragePermission();
             if (file != null) {
                 outState.putParcelable("file", file);

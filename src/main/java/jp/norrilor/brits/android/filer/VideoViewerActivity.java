@@ -21,7 +21,7 @@ import jp.norrilor.brits.android.filer.model.DirectoryConfig;
 import jp.norrilor.brits.android.filer.model.file.FileEntry;
 import jp.norrilor.brits.android.filer.service.AppPreferences;
 import jp.norrilor.brits.android.filer.service.ConfigService;
-import jp.norrilor.brits.android.filer.service.sort.FileComparator;
+import jp.norrilor.brits.android.filer.service.sort.FileComparators;
 import jp.norrilor.brits.android.filer.ui.view.video.VideoController;
 import jp.norrilor.brits.android.filer.util.ActivityUtils;
 import jp.norrilor.brits.android.filer.util.FileUtils;
@@ -70,7 +70,7 @@ public class VideoViewerActivity extends FileActivity
     };
 
 	@Override
-	public FileEntry getViewingFile(){
+	public FileEntry requestStoragePermission(){
 		// Relies on currentIndex being inside the playlist. buildPlaylist only reports success
 		// after setting it.
 		return playlist.get(currentIndex);
@@ -154,7 +154,7 @@ public class VideoViewerActivity extends FileActivity
 				break;
 		}
 		// Both options are saved on every selection, including items the superclass handles.
-		AppPreferences.get(this).savePlaybackOptions(this, looping, autoPlay);
+		AppPreferences.getInstance(this).savePlaybackOptions(this, looping, autoPlay);
 		if(handled){
 			return true;
 		}
@@ -207,7 +207,7 @@ public class VideoViewerActivity extends FileActivity
 	@Override
 	protected void onSaveInstanceState(Bundle outState){
 		super.onSaveInstanceState(outState);
-		FileEntry file = getViewingFile();
+		FileEntry file = requestStoragePermission();
 		if(file != null){
 			// The file is stored rather than the index. restoreState rebuilds the playlist and
 			// finds the index again.
@@ -262,7 +262,7 @@ public class VideoViewerActivity extends FileActivity
 	private void loadFile(int startPosition, boolean autoStart){
 		// Loads the entry at currentIndex and updates the title. At either end of the playlist,
 		// the previous or next button is disabled and dimmed to 0.35 alpha.
-		FileEntry file = getViewingFile();
+		FileEntry file = requestStoragePermission();
 		if(file == null){
 			return;
 	    }
@@ -312,7 +312,7 @@ public class VideoViewerActivity extends FileActivity
 	 * no accessible file is found or it is missing from its playlist.
 	 */
 	private boolean restoreState(final Bundle savedInstanceState){
-		AppPreferences preferences = AppPreferences.get(this);
+		AppPreferences preferences = AppPreferences.getInstance(this);
 		looping = preferences.isLooping();
 		autoPlay = preferences.isAutoPlay();
 		
@@ -410,8 +410,8 @@ public class VideoViewerActivity extends FileActivity
 		if(files.size() == 0){
 			files.add(current);
 		}else if(files.size() >= 2){
-			DirectoryConfig dirConfig = ConfigService.getInstance().configFor(this, parent);
-			Collections.sort(files, FileComparator.create(dirConfig.getSortKey(), dirConfig.getSortOrder()));
+			DirectoryConfig dirConfig = ConfigService.getInstance().getConfig(this, parent);
+			Collections.sort(files, FileComparators.create(dirConfig.getSortKey(), dirConfig.getSortOrder()));
 		}
 		playlist.clear();
 		boolean found = false;
@@ -419,7 +419,7 @@ public class VideoViewerActivity extends FileActivity
 		for(FileEntry file: files){
 			playlist.add(file);
 			// Only the first match sets the index. Later equal entries stay in the list.
-			if((! found) && (file.isSameAs(current))){
+			if((! found) && (file.isSame(current))){
 				currentIndex = index;
 				found = true;
 			}
@@ -437,7 +437,7 @@ public class VideoViewerActivity extends FileActivity
 	}
 	
 	private void setupViews(){
-		int id = AppPreferences.get(this).getThemeId();
+		int id = AppPreferences.getInstance(this).getThemeId();
 		int theme = ActivityUtils.themeFor(id);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setPopupTheme(theme);
@@ -484,7 +484,7 @@ public class VideoViewerActivity extends FileActivity
 		}
 		if(looping){
 			// The hide timer is only restarted when the replay actually started.
-			if(player.replay()){
+			if(player.restart()){
 				scheduleHideControls();
 			}
 		}else if(autoPlay && hasMultipleFiles()){

@@ -37,4 +37,8 @@ public class FilerApplication {
         return context.getContentResolver();
     }
 
+    public Context getContext() {
+        return context;
+    }
+
 }

@@ -56,8 +56,8 @@ public class FileDetailDialogFragment extends DialogFragment {
             // Only the first entry is read.
             FileEntry file = params[0];
             FileDetails fileDetails = new FileDetails();
-            fileDetails.dimensions = ImageUtils.readDimensions(file);
-            fileDetails.info = ImageUtils.readExifInfo(file);
+            fileDetails.dimensions = ImageUtils.readImageSize(file);
+            fileDetails.info = ImageUtils.readExif(file);
 
             return fileDetails;
         }
@@ -401,8 +401,8 @@ public class FileDetailDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstance) {
         // Inflating through the app's chosen theme makes the dialog match the rest of the UI.
-        int theme = ActivityUtils.themeFor(AppPreferences.from(getContext())
-                .getTheme());
+        int theme = ActivityUtils.themeFor(AppPreferences.getInstance(getContext())
+                .getThemeId());
         ContextThemeWrapper contextWrapper = new ContextThemeWrapper(getContext(),
                 theme);
         View dialogView = LayoutInflater.from(contextWrapper)

@@ -91,11 +91,11 @@ public class OperationResultDialog extends DialogFragment {
     } else {
       listener = new ConfirmDialog.DialogResultListener() {
         @Override
-        public void onDialogResult(String tag, Bundle arg) {
+        public void onDialogDismissed(String tag, Bundle arg) {
         }
 
         @Override
-        public void onDialogResult(String tag, Bundle arg, int which, boolean showNext) {
+        public void onDialogButtonClicked(String tag, Bundle arg, int which, boolean showNext) {
         }
       };
     }
@@ -105,7 +105,7 @@ public class OperationResultDialog extends DialogFragment {
   public void onCancel(DialogInterface dialog) {
     super.onCancel(dialog);
     // Reports the original arguments, not the results still left in the list.
-    listener.onDialogResult(getTag(), getArguments());
+    listener.onDialogDismissed(getTag(), getArguments());
   }
 
   @Override

@@ -47,7 +47,7 @@ public class TransferDialogFragment extends DialogFragment implements DialogInte
 
             // The preference is read only at construction, so a change shows up only in a new
             // adapter.
-            showFullNames = AppPreferences.from(context).isShowFullNames();
+            showFullNames = AppPreferences.getInstance(context).isShowFullNames();
         }
 
         private void bindView(ViewHolder viewHolder, FileEntry file) {
@@ -98,7 +98,7 @@ public class TransferDialogFragment extends DialogFragment implements DialogInte
     public interface TransferListener {
         void onPaste();
 
-        void onDismissed(String tag, Bundle args);
+        void onDialogDismissed(String tag, Bundle args);
 
         void onTransferCancelled();
     }
@@ -139,7 +139,7 @@ public class TransferDialogFragment extends DialogFragment implements DialogInte
                 }
 
                 @Override
-                public void onDismissed(String tag, Bundle args) {
+                public void onDialogDismissed(String tag, Bundle args) {
 
                 }
 
@@ -157,9 +157,9 @@ public class TransferDialogFragment extends DialogFragment implements DialogInte
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
 
-        // Back or an outside touch reports onDismissed with the tag and arguments. Only a button
-        // press reaches onTransferCancelled.
-        listener.onDismissed(getTag(), getArguments());
+        // Back or an outside touch reports onDialogDismissed with the tag and arguments. Only a
+        // button press reaches onTransferCancelled.
+        listener.onDialogDismissed(getTag(), getArguments());
     }
 
     @Override

@@ -11,10 +11,10 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import b.a.a.t.f;
+import com.bumptech.glide.request.RequestOptions;
 
-import com.bumptech.glide.load.n.j;
-import com.bumptech.glide.load.p.e.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,8 +22,8 @@ import java.util.List;
 import jp.norrilor.brits.android.filer.free.R;
 import jp.norrilor.brits.android.filer.model.file.FileEntry;
 import jp.norrilor.brits.android.filer.service.image.ImageLoader;
-import jp.norrilor.brits.android.filer.ui.view.image.PhotoView;
-import jp.norrilor.brits.android.filer.ui.view.image.PhotoViewHelper;
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Pager of image files. Each page view is tagged with its FileEntry so getItemPosition can find it
@@ -60,11 +60,11 @@ public class ImagePagerAdapter extends PagerAdapter {
   @Override
   public int getItemPosition(Object object) {
     // Pages whose file is no longer in the list return POSITION_NONE, so the pager destroys them.
-    // The first match by isSameFile wins.
+    // The first match by isSame wins.
     FileEntry file = (FileEntry) ((View) object).getTag(R.id.file);
     int position = 0;
     for (FileEntry item : items) {
-      if (item.isSameFile(file)) {
+      if (item.isSame(file)) {
         return position;
       }
       position++;
@@ -79,7 +79,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     view.setTag(R.id.file, file);
     view.setOnClickListener(itemClickListener);
     PhotoView photoView = view.findViewById(R.id.image);
-    photoView.setOnViewTapListener(new PhotoViewHelper.OnViewTapListener() {
+    photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
       @Override
       public void onViewTap(View view, float x, float y) {
         if (itemClickListener != null) {
@@ -90,13 +90,13 @@ public class ImagePagerAdapter extends PagerAdapter {
 
     // Only local image files are loaded; any other entry leaves an empty page.
     if (file != null && file.isImage() && file.isLocal()) {
-      f options = new f().c().a(j.a)
-          .a(true);
+      RequestOptions options = new RequestOptions().centerInside().diskCacheStrategy(DiskCacheStrategy.NONE)
+          .skipMemoryCache(true);
       // The size option is added only when the display size is known.
       if (screenSize > 0) {
-        options = options.a(screenSize);
+        options = options.override(screenSize);
       }
-      ImageLoader.with(context).load(file.toUri(context)).apply(options).thumbnail(c_2.b(200))
+      ImageLoader.with(context).load(file.toUri(context)).apply(options).transition(DrawableTransitionOptions.withCrossFade(200))
           .into(photoView);
     }
 

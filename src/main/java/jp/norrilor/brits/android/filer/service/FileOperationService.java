@@ -188,24 +188,24 @@ public class FileOperationService extends Service implements OperationManager.Op
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent pendingIntent = PendingIntent.getActivity(
-                this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         intent = new Intent(this, FileOperationService.class);
         intent.setAction(ACTION_STOP);
         final PendingIntent cancelIntent = PendingIntent.getService(this, 1, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Action cancelAction = new NotificationCompat.Action.Builder(
                 R.drawable.ic_action_cancel, getText(R.string.cancel), cancelIntent
         ).build();
 
         builder = new NotificationCompat.Builder(context, FileOperationService.CHANNEL_STATUS);
-        builder.c(true);
-        builder.b(true);
-        builder.a(R.drawable.ic_logo);
-        builder.b(getText(OperationMessages.getTitleRes(progress.type)));
-        builder.a(pendingIntent);
-        builder.a(cancelAction);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setSmallIcon(R.drawable.ic_logo);
+        builder.setContentTitle(getText(OperationMessages.getTitleRes(progress.type)));
+        builder.setContentIntent(pendingIntent);
+        builder.addAction(cancelAction);
         return builder.build();
     }
 
@@ -287,24 +287,24 @@ public class FileOperationService extends Service implements OperationManager.Op
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent pendingIntent = PendingIntent.getActivity(
-                this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         final String message = getString(R.string.fail);
 
         builder = new NotificationCompat.Builder(context,
                 FileOperationService.CHANNEL_RESULT);
 
-        builder.c(false);
-        builder.b(true);
-        builder.a(true);
+        builder.setOngoing(false);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
 
-        builder.a(R.drawable.ic_error);
-        builder.a(pendingIntent);
-        builder.a(System.currentTimeMillis());
-        builder.b(message);
+        builder.setSmallIcon(R.drawable.ic_error);
+        builder.setContentIntent(pendingIntent);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentTitle(message);
         if (!TextUtils.isEmpty(failureMessage)) {
             if (!failureMessage.equals(message)) {
-                builder.a(failureMessage);
+                builder.setContentText(failureMessage);
             }
         }
         return builder.build();

@@ -50,8 +50,8 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     /**
-     * Request code passed to setTarget. The result itself is dispatched in onDialogResult by the
-     * fragment tag "change_home".
+     * Request code passed to setTargetFragment. The result itself is dispatched in
+     * onDialogButtonClicked by the fragment tag "change_home".
      */
     private static final int
             DIALOG_CHANGE_HOME = 0;
@@ -92,12 +92,12 @@ public class SettingsFragment extends PreferenceFragment
         if (host.getCurrentDirectory() == null)
             return;
 
-        ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder();
-        builder.setTarget(this, DIALOG_CHANGE_HOME);
+        ConfirmDialog.Builder builder = new ConfirmDialog.Builder();
+        builder.setTargetFragment(this, DIALOG_CHANGE_HOME);
         builder.setMessage(this.getString(R.string.confirm_home_change));
         builder.setPositiveButton(this.getString(R.string.ok));
         builder.setNegativeButton(this.getString(R.string.cancel));
-        // This tag must match the case label in onDialogResult, or confirming does nothing.
+        // This tag must match the case label in onDialogButtonClicked, or confirming does nothing.
         builder.build().show(getFragmentManager(), "change_home");
     }
 
@@ -170,7 +170,7 @@ public class SettingsFragment extends PreferenceFragment
         if (themePref == null)
             return;
 
-        int theme = AppPreferences.getTheme(getActivity());
+        int theme = AppPreferences.getInstance(getActivity()).getThemeId();
 
         // A stored code with no matching name shows an empty summary.
         if (themeNames.get(theme) != null)
@@ -193,7 +193,7 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     @Override
-    public void onDialogResult(String tag, Bundle param, int which, boolean checked) {
+    public void onDialogButtonClicked(String tag, Bundle param, int which, boolean checked) {
         // Only the positive button acts; every other button is ignored.
         if (which != DialogInterface.BUTTON_POSITIVE)
             return;
@@ -214,7 +214,7 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     @Override
-    public void onDialogCancelled(String tag, Bundle param) {
+    public void onDialogDismissed(String tag, Bundle param) {
 
     }
 

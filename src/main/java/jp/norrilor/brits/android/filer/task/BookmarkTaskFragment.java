@@ -50,7 +50,7 @@ public class BookmarkTaskFragment extends BaseTaskFragment implements RenameDial
     }
 
     @Override
-    public void onNameCancelled() {
+    public void onRenameCanceled() {
         finishTask();
     }
 

@@ -36,11 +36,11 @@ public class CompressTaskFragment extends BaseTaskFragment implements RenameDial
             boolean isDirectory = file.isDirectory();
             String name = file.getDisplayName();
             if (!isDirectory) {
-                name = FileUtils.removeExtension(name);
+                name = FileUtils.stripExtension(name);
             }
             name = name + ".zip";
             // The ".zip" is stripped because onConfirm appends it to whatever the user enters.
-            return FileUtils.removeExtension(FileUtils.getUniqueName(directory, name));
+            return FileUtils.stripExtension(FileUtils.getAvailableChildName(directory, name));
         } else {
             return "";
         }
@@ -58,17 +58,17 @@ public class CompressTaskFragment extends BaseTaskFragment implements RenameDial
     }
 
     private void showOverwriteConfirm() {
-        ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder();
+        ConfirmDialog.Builder builder = new ConfirmDialog.Builder();
         builder.setPositiveButton(getString(R.string.yes));
         builder.setNegativeButton(getString(R.string.no));
         builder.setMessage(getString(R.string.confirm_overwrite));
         builder.setCancelable(true);
         builder.setTargetFragment(this, 0);
-        builder.create().show(getFragmentManager(), "CONFIRM_DIALOG" );
+        builder.build().show(getFragmentManager(), "CONFIRM_DIALOG" );
     }
 
     @Override
-    public void onNameCancelled() {
+    public void onRenameCanceled() {
         finishTask();
     }
 

@@ -32,7 +32,7 @@ public class CopyTaskFragment extends BaseTaskFragment implements TransferDialog
     private CopyListener listener;
 
     /**
-     * A same-named entry counts as a conflict only when isSameAs reports it differs from the
+     * A same-named entry counts as a conflict only when isSame reports it differs from the
      * source. Empty sources never conflict.
      */
     private boolean hasConflicts(FileEntry destinationDirectory, List<FileEntry> sources) {
@@ -41,7 +41,7 @@ public class CopyTaskFragment extends BaseTaskFragment implements TransferDialog
             if (destFile == null) {
                 continue;
             }
-            if (!source.isSameAs(destFile)) {
+            if (!source.isSame(destFile)) {
                 return true;
             }
         }
@@ -55,13 +55,13 @@ public class CopyTaskFragment extends BaseTaskFragment implements TransferDialog
     }
 
     private void showOverwriteConfirm() {
-        ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder();
+        ConfirmDialog.Builder builder = new ConfirmDialog.Builder();
         builder.setPositiveButton(getString(R.string.overwrite));
         builder.setNegativeButton(getString(R.string.skip));
         builder.setMessage(getString(R.string.confirm_overwrite));
         builder.setCancelable(true);
         builder.setTargetFragment(this, 0);
-        builder.create().show(getFragmentManager(), "copy_confirm" );
+        builder.build().show(getFragmentManager(), "copy_confirm" );
     }
 
     /**

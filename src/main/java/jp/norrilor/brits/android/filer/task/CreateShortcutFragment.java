@@ -31,14 +31,14 @@ public class CreateShortcutFragment extends BaseTaskFragment implements RenameDi
 
         DialogFragment nameDialogFragment = RenameDialog.newInstance(getString(R.string.create_shortcut),
                 getString(R.string.shortcut_name), getString(R.string.create), defaultName, file.getId());
-        // Targeting this fragment routes onConfirm and onNameCancelled back here.
+        // Targeting this fragment routes onConfirm and onRenameCanceled back here.
         nameDialogFragment.setTargetFragment(this, 0);
         nameDialogFragment.show(getFragmentManager(), "ShortcutTaskFragmentNameDialogFragment");
     }
 
     @Override
-    public void onNameCancelled() {
-        dismissTask();
+    public void onRenameCanceled() {
+        finishTask();
     }
 
     /**
@@ -59,7 +59,7 @@ public class CreateShortcutFragment extends BaseTaskFragment implements RenameDi
 
             listener.onShortcutCreated(shortcutInfo);
 
-            dismissTask();
+            finishTask();
 
             return true;
         }

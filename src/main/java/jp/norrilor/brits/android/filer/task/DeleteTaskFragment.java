@@ -41,13 +41,13 @@ public class DeleteTaskFragment extends BaseTaskFragment implements ConfirmDialo
     public void confirm(List<FileEntry> files, String message) {
         // The list is stored before the dialog is shown, because the button handler reads it.
         this.files = files;
-        ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder();
+        ConfirmDialog.Builder builder = new ConfirmDialog.Builder();
         builder.setPositiveButton(getString(R.string.delete));
         builder.setNegativeButton(getString(R.string.cancel));
         builder.setMessage(message);
         builder.setCancelable(true);
         builder.setTargetFragment(this, 0);
-        builder.create().show(getFragmentManager(), "delete_confirm" );
+        builder.build().show(getFragmentManager(), "delete_confirm" );
     }
 
     @Override

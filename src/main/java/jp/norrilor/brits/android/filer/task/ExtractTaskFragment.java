@@ -29,7 +29,7 @@ public class ExtractTaskFragment extends BaseTaskFragment implements RenameDialo
     private void showNameDialog() {
         // The default folder name is the archive name without its extension, for example
         // "docs.zip" gives "docs".
-        String defaultName = FileUtils.removeExtension(file.getDisplayName());
+        String defaultName = FileUtils.stripExtension(file.getDisplayName());
         DialogFragment dialog = RenameDialog.newInstance(
                 getString(R.string.extract),
                 getString(R.string.extract_to),
@@ -40,17 +40,17 @@ public class ExtractTaskFragment extends BaseTaskFragment implements RenameDialo
     }
 
     private void showOverwriteConfirm() {
-        ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder();
+        ConfirmDialog.Builder builder = new ConfirmDialog.Builder();
         builder.setPositiveButton(getString(R.string.overwrite));
         builder.setNegativeButton(getString(R.string.skip));
         builder.setMessage(getString(R.string.confirm_overwrite));
         builder.setCancelable(true);
         builder.setTargetFragment(this, 0);
-        builder.create().show(getFragmentManager(), "CONFIRM_DIALOG" );
+        builder.build().show(getFragmentManager(), "CONFIRM_DIALOG" );
     }
 
     @Override
-    public void onNameCancelled() {
+    public void onRenameCanceled() {
         finishTask();
     }
 

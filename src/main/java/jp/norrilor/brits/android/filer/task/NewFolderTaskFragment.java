@@ -55,7 +55,7 @@ public class NewFolderTaskFragment extends BaseTaskFragment implements RenameDia
     }
 
     @Override
-    public void onNameCancelled() {
+    public void onRenameCanceled() {
         finishTask();
     }
 

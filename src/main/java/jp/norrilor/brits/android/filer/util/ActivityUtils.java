@@ -69,9 +69,9 @@ public class ActivityUtils {
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
         for (FileEntry fileEntry : files)
-            uris.add(fileEntry.getUri(parent));
+            uris.add(fileEntry.toUri(parent));
 
-        intent.putExtra(Intent.EXTRA_STREAM, uris);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         // Grants write as well as read access, whereas single-file sharing grants read only.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // The files may have different types, so the generic type is used.
@@ -88,7 +88,7 @@ public class ActivityUtils {
         // Send intent to others.
         Intent intent = new Intent(Intent.ACTION_SEND);
 
-        intent.putExtra(Intent.EXTRA_STREAM, file.getUri(parent));
+        intent.putExtra(Intent.EXTRA_STREAM, file.toUri(parent));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Directories and files without a known type keep this generic type.

@@ -21,8 +21,8 @@ import java.util.Locale;
 import java.util.Set;
 
 import jp.norrilor.brits.android.filer.free.R;
-import jp.norrilor.brits.android.filer.storage.entry.DocumentUriResolver;
-import jp.norrilor.brits.android.filer.storage.entry.FileEntry;
+import jp.norrilor.brits.android.filer.model.file.DocumentUriResolver;
+import jp.norrilor.brits.android.filer.model.file.FileEntry;
 
 /**
  * File utility methods

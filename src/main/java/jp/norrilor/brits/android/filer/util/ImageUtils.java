@@ -7,7 +7,7 @@ import android.util.Log;
 
 import java.io.InputStream;
 
-import a.i.a.a_2;
+import androidx.exifinterface.media.ExifInterface;
 import jp.norrilor.brits.android.filer.free.R;
 import jp.norrilor.brits.android.filer.model.file.FileEntry;
 
@@ -21,8 +21,8 @@ public class ImageUtils {
     private static int readOrientation(InputStream is) {
         //カメラ設定の読み込み
         try {
-            a_2 exif = new a_2(is);
-            return exif.a("Orientation", 0);
+            ExifInterface exif = new ExifInterface(is);
+            return exif.getAttributeInt("Orientation", 0);
         } catch (Exception ex) {
             Log.e("tetra", "Failed to load exif", ex);
             return 0;
@@ -74,13 +74,13 @@ public class ImageUtils {
         ExifInfo info = new ExifInfo();
 
         try (InputStream is = entry.openInputStream()) {
-            a_2 exif = new a_2(is);
-            info.make = exif.a("Make");
-            info.model = exif.a("Model");
-            info.fNumber = exif.a("FNumber", 0.0);
-            info.exposureTime = exif.a("ExposureTime", 0.0);
-            info.iso = exif.a("PhotographicSensitivity", 0);
-            info.focalLength = exif.a("FocalLength", 0.0);
+            ExifInterface exif = new ExifInterface(is);
+            info.make = exif.getAttribute("Make");
+            info.model = exif.getAttribute("Model");
+            info.fNumber = exif.getAttributeDouble("FNumber", 0.0);
+            info.exposureTime = exif.getAttributeDouble("ExposureTime", 0.0);
+            info.iso = exif.getAttributeInt("PhotographicSensitivity", 0);
+            info.focalLength = exif.getAttributeDouble("FocalLength", 0.0);
         } catch (Exception ex) {
             Log.e("tetra", "Failed to load exif", ex);
         }

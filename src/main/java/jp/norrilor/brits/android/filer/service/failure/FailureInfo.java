@@ -10,6 +10,8 @@ import jp.norrilor.brits.android.filer.free.R;
 public class FailureInfo implements Parcelable {
     private int code;
     private FileEntry location = null;
+    /** Number of items that failed in the operation; code and location describe the first one. */
+    private int errorCount = 0;
 
     public static final Creator<FailureInfo> CREATOR = new Creator<FailureInfo>() {
         @Override
@@ -30,9 +32,10 @@ public class FailureInfo implements Parcelable {
     }
     public FailureInfo(Parcel parcel){
         // The Parcel constructor reads fields in the order writeToParcel writes them: the code
-        // first, then the location.
+        // first, then the location, then the error count.
         this.code = parcel.readInt();
         this.location = parcel.readParcelable(FileEntry.class.getClassLoader());
+        this.errorCount = parcel.readInt();
     }
 
     public void setCode(int code){
@@ -73,6 +76,13 @@ public class FailureInfo implements Parcelable {
         return this.location;
     }
 
+    public void setErrorCount(int errorCount){
+        this.errorCount = errorCount;
+    }
+    public int getErrorCount(){
+        return this.errorCount;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -88,5 +98,6 @@ public class FailureInfo implements Parcelable {
         }else{
             parcel.writeSerializable(null);
         }
+        parcel.writeInt(this.errorCount);
     }
 }

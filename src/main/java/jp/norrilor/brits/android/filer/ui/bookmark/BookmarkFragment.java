@@ -87,7 +87,7 @@ public class BookmarkFragment extends Fragment implements ItemClickListener {
         String docId = DocumentsContract.getTreeDocumentId(uri);
 
         ContentUriResolver ur = new ContentUriResolver(uri, docId);
-        listener.browse(new BrowseState(ur, null));
+        listener.onBrowseStateChanged(new BrowseState(ur, null));
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class BookmarkFragment extends Fragment implements ItemClickListener {
 		if (volume.isPrimary()) {
 			// 内部ストレージが選択された場合
 			DocumentUriResolver ur = new DocumentUriResolver();
-            listener.browse(new BrowseState(ur, null));
+            listener.onBrowseStateChanged(new BrowseState(ur, null));
 		} else {
 			// Below Android 10, an access intent with a null directory asks for the whole volume.
 			// From Android 10, an existing root grant is reused, and the tree picker opens only
@@ -215,7 +215,7 @@ public class BookmarkFragment extends Fragment implements ItemClickListener {
 		switch (type){
 			case BookmarkAdapter.TYPE_SETTING:
 				// 設定画面遷移
-				intent = SettingActivity.createIntent(getActivity(), listener.getCurrentEntry());
+				intent = SettingActivity.createIntent(getActivity(), listener.getCurrentFile());
 				reqCode = REQUESTCODE_SETTING_ACTIVITY;
 				startActivityForResult(intent, reqCode);
 				return;
@@ -234,7 +234,7 @@ public class BookmarkFragment extends Fragment implements ItemClickListener {
 				return;
 
 			case BookmarkAdapter.TYPE_FOLDER:
-				listener.browse(bookmark.getBrowseState());
+				listener.onBrowseStateChanged(bookmark.getBrowseState());
 		}
 	}
 
@@ -245,7 +245,7 @@ public class BookmarkFragment extends Fragment implements ItemClickListener {
 
 		if(reqCode == REQUESTCODE_SETTING_ACTIVITY){
 		    // 設定画面から戻った際はリスナーへ通知する
-			listener.onSettingFinished();
+			listener.onSettingsChanged();
 		}else if(reqCode == REQUESTCODE_REQUEST_SAF){
             // アクセス要求の結果取得
             if (resCode == Activity.RESULT_OK && data != null) {
@@ -274,15 +274,15 @@ public class BookmarkFragment extends Fragment implements ItemClickListener {
 			// FileListListener, so the click and result handlers call it without checks.
 			listener = new FileListListener() {
 				@Override
-				public void browse(BrowseState item) {}
+				public void onBrowseStateChanged(BrowseState item) {}
 
 				@Override
-				public FileEntry getCurrentEntry() {
+				public FileEntry getCurrentFile() {
 					return null;
 				}
 
                 @Override
-                public void onSettingFinished() {
+                public void onSettingsChanged() {
 
                 }
             };

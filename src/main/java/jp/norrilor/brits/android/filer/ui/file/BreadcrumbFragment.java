@@ -35,9 +35,9 @@ public class BreadcrumbFragment extends FileListFragment {
         int count = breadcrumbs.getItemCount();
         if (count > 0) {
             // The last item is the current directory.
-            recyclerView.g(count - 1);
+            recyclerView.scrollToPosition(count - 1);
         }
-        callback.onItemCountChanged(count);
+        positionListener.onPositionChanged(count);
     }
 
     @Override

@@ -35,17 +35,17 @@ public class FileHierarchyFragment extends FileListFragment {
 		// Only ancestors are listed, so the current directory is excluded. directory must be
 		// non-null once the adapter exists.
 		adapter.setDirectory(directory.getParent());
-		recyclerView.g(0);
-		BreadcrumbFragment.updateCount(adapter.getItemCount());
+		recyclerView.scrollToPosition(0);
+		positionListener.onPositionChanged(adapter.getItemCount());
 	}
 
 	@Override
 	protected void setupAdapter() {
 		Context context = getContext();
 		adapter = new FileHierarchyAdapter(context);
-		adapter.setItemClickListener(this);
+		adapter.setOnItemClickListener(this);
 		LinearLayoutManager manager = new LinearLayoutManager(context);
-		manager.b(true);
+		manager.setReverseLayout(true);
 		this.recyclerView.setHasFixedSize(true);
 		this.recyclerView.setAdapter(adapter);
 		this.recyclerView.setLayoutManager(manager);

@@ -105,7 +105,7 @@ public class FileListAdapter extends ListAdapter<RecyclerView.ViewHolder> {
     /**
      * Routes the entry by isDirectory. It is appended unsorted and no change notification is sent.
      */
-    public void add2(FileEntry entry) {
+    public void add(FileEntry entry) {
         synchronized (lock) {
             (entry.isDirectory() ? folders : files).add(entry);
         }

@@ -28,18 +28,18 @@ public abstract class FileListFragment extends Fragment implements ItemClickList
     public void onAttach(Context activity) {
         super.onAttach(activity);
         // Falls back to no-op listeners so listener and positionListener are never null after
-        // attach. The fallback's getCurrentDirectory returns null.
+        // attach. The fallback's getCurrentFile returns null.
         this.listener = (FileListListener) (activity instanceof FileListListener ? activity : new FileListListener() {
             @Override
-            public void navigate(BrowseState state) {
+            public void onBrowseStateChanged(BrowseState state) {
             }
 
             @Override
-            public void refresh() {
+            public void onSettingsChanged() {
             }
 
             @Override
-            public FileEntry getCurrentDirectory() {
+            public FileEntry getCurrentFile() {
                 return null;
             }
         });
@@ -88,7 +88,7 @@ public abstract class FileListFragment extends Fragment implements ItemClickList
         // navigation.
         FileEntry file = directoryAt(position);
         if (file != null && this.listener != null) {
-            this.listener.navigate(new BrowseState(file, null));
+            this.listener.onBrowseStateChanged(new BrowseState(file, null));
         }
     }
 

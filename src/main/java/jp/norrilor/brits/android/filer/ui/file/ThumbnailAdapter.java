@@ -10,17 +10,17 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-import b.a.a.l;
-import b.a.a.t.e;
-import b.a.a.t.f;
-import b.a.a.t.j.h;
-import b.a.a.u.b_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.ObjectKey;
 import jp.norrilor.brits.android.filer.free.R;
 import jp.norrilor.brits.android.filer.model.file.FileEntry;
 import jp.norrilor.brits.android.filer.service.image.ImageLoader;
@@ -43,12 +43,12 @@ public class ThumbnailAdapter extends FileListAdapter {
     private Runnable clearPendingRunnable = new Runnable() {
         @Override
         public void run() {
-            d();
+            notifyDataSetChanged();
         }
     };
-    private e<Bitmap> avatarLoadListener = new e<Bitmap>() {
+    private RequestListener<Bitmap> avatarLoadListener = new RequestListener<Bitmap>() {
         @Override
-        public boolean a(q e, Object model, h<Bitmap> target, boolean isFirstResource) {
+        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
             FileEntry entry = (FileEntry) model;
             // For type 70 the model is the FileEntry itself, so it is turned into the same URI key
             // that bindIcon looks up.
@@ -57,19 +57,19 @@ public class ThumbnailAdapter extends FileListAdapter {
         }
 
         @Override
-        public boolean a(Bitmap resource, Object model, h<Bitmap> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
             return false;
         }
     };
-    private e<Bitmap> thumbnailLoadListener = new e<Bitmap>() {
+    private RequestListener<Bitmap> thumbnailLoadListener = new RequestListener<Bitmap>() {
         @Override
-        public boolean a(q e, Object model, h<Bitmap> target, boolean isFirstResource) {
+        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
             markPending((Uri) model);
             return false;
         }
 
         @Override
-        public boolean a(Bitmap resource, Object model, h<Bitmap> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
             return false;
         }
     };
@@ -93,8 +93,8 @@ public class ThumbnailAdapter extends FileListAdapter {
     private void cancelPendingLoads(FileViewHolder holder) {
         // Failures are only logged, so recycling a view never throws from here.
         try {
-            ImageLoader.with(appContext).a(holder.iconImage);
-            ImageLoader.with(appContext).a(holder.thumbnailImage);
+            ImageLoader.with(appContext).clear(holder.iconImage);
+            ImageLoader.with(appContext).clear(holder.thumbnailImage);
         } catch (Exception e) {
             Log.e("tetra", "Failed to cancel a pending load of thumbnail", e);
         }
@@ -133,14 +133,14 @@ public class ThumbnailAdapter extends FileListAdapter {
         switch (type) {
             case 70: {
                 holder.iconImage.setVisibility(View.VISIBLE);
-                f options = new f()
-                        .a(new b_2(cacheKey(entry)))
-                        .a(avatarSize);
-                l<Bitmap> request = ImageLoader.with(appContext)
-                        .e()
-                        .a(options)
-                        .a(entry).b_5(avatarLoadListener);
-                request.a(holder.iconImage);
+                RequestOptions options = new RequestOptions()
+                        .signature(new ObjectKey(cacheKey(entry)))
+                        .override(avatarSize);
+                RequestBuilder<Bitmap> request = ImageLoader.with(appContext)
+                        .asBitmap()
+                        .apply(options)
+                        .load(entry).listener(avatarLoadListener);
+                request.into(holder.iconImage);
                 break;
             }
             case 30:
@@ -149,16 +149,16 @@ public class ThumbnailAdapter extends FileListAdapter {
                 // viewMode 0 uses the avatar size; every other mode uses the grid item size.
                 int size = viewMode == 0 ? avatarSize : gridItemSize;
                 holder.thumbnailImage.setVisibility(View.VISIBLE);
-                f options = new f()
-                        .a(cache ? com.bumptech.glide.load.n.j.c : com.bumptech.glide.load.n.j.a)
-                        .a(new b_2(cacheKey(entry)))
-                        .a(size)
-                        .b();
-                l<Bitmap> request = ImageLoader.with(appContext)
-                        .e()
-                        .a(options)
-                        .a(entry.toUri(appContext)).b_5(thumbnailLoadListener);
-                request.a(holder.thumbnailImage);
+                RequestOptions options = new RequestOptions()
+                        .diskCacheStrategy(cache ? com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE : com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                        .signature(new ObjectKey(cacheKey(entry)))
+                        .override(size)
+                        .centerCrop();
+                RequestBuilder<Bitmap> request = ImageLoader.with(appContext)
+                        .asBitmap()
+                        .apply(options)
+                        .load(entry.toUri(appContext)).listener(thumbnailLoadListener);
+                request.into(holder.thumbnailImage);
                 break;
             }
             default: {
@@ -169,8 +169,8 @@ public class ThumbnailAdapter extends FileListAdapter {
     }
 
     @Override
-    public void d(RecyclerView.d0 holder) {
-        super.d(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
         if (holder instanceof FileViewHolder) {
             cancelPendingLoads((FileViewHolder) holder);
         }

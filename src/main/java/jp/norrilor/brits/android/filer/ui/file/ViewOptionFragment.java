@@ -103,7 +103,7 @@ public class ViewOptionFragment extends Fragment {
     }
 
     private void notifyLayoutChanged() {
-        this.listener.onLayoutChanged(this.options.getLayout());
+        this.listener.onLayoutChanged(this.options.getViewMode());
     }
 
     /**
@@ -178,11 +178,11 @@ public class ViewOptionFragment extends Fragment {
     private void onLayoutButtonClicked(int id) {
         int layout = layoutFor(id);
         // Choosing the current layout again neither saves nor notifies.
-        if (layout == this.options.getLayout()) {
+        if (layout == this.options.getViewMode()) {
             return;
         }
         DirectoryConfig newOptions = new DirectoryConfig(this.options);
-        newOptions.setLayout(layout);
+        newOptions.setViewMode(layout);
         if (applyOptions(newOptions)) {
             updateLayoutRadios();
             notifyLayoutChanged();
@@ -190,7 +190,7 @@ public class ViewOptionFragment extends Fragment {
     }
 
     private void updateLayoutRadios() {
-        int layout = this.options.getLayout();
+        int layout = this.options.getViewMode();
         this.listRadio.setChecked(layout == 0);
         this.detailsRadio.setChecked(layout == 1);
         this.gridRadio.setChecked(layout == 2);

@@ -26,15 +26,15 @@ import jp.norrilor.brits.android.filer.service.FileOperationService;
 import jp.norrilor.brits.android.filer.service.failure.FailureInfo;
 import jp.norrilor.brits.android.filer.service.failure.OperationProgress;
 import jp.norrilor.brits.android.filer.task.DirectoryLoader;
-import jp.norrilor.brits.android.filer.task.ExtractFragment;
+import jp.norrilor.brits.android.filer.task.ExtractTaskFragment;
 import jp.norrilor.brits.android.filer.task.ZipDirectoryLoader;
 
 /**
  * Lists the entries inside an archive, lets the user choose the file-name encoding, and hands
  * single entries to FileOperationService.
  */
-public class ZipFileListFragment extends FileListFragment4
-        implements DialogResultListener, FileOperationService.OperationListener, ExtractFragment.Listener {
+public class ZipFileListFragment extends FileBrowserFragment
+        implements DialogResultListener, FileOperationService.OperationListener, ExtractTaskFragment.ExtractListener {
 
     public interface ArchiveCallback {
         void onArchiveEntrySelected(FileEntry entry);
@@ -80,7 +80,7 @@ public class ZipFileListFragment extends FileListFragment4
     private void reloadWithEncoding() {
         // A null or empty encoding falls back to the default from preferences.
         if (TextUtils.isEmpty(encoding)) {
-            encoding = preferences.getDefaultEncoding();
+            encoding = preferences.getZipEncoding();
         }
         // Without a current directory there is nothing to reload, though the encoding is still
         // filled in.
@@ -93,11 +93,11 @@ public class ZipFileListFragment extends FileListFragment4
     }
 
     private void showEncodingDialog() {
-        ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder();
+        ConfirmDialog.Builder builder = new ConfirmDialog.Builder();
         builder.setTitle(getString(R.string.zip_encoding));
-        builder.setCancelLabel(getString(R.string.cancel));
-        builder.setChoices(encodingEntries, findEncodingIndex());
-        builder.setResultListener(this, 0);
+        builder.setNegativeButton(getString(R.string.cancel));
+        builder.setItems(encodingEntries, findEncodingIndex());
+        builder.setTargetFragment(this, 0);
         ConfirmDialog dialog = builder.build();
         dialog.show(getFragmentManager(), "encoding");
     }
@@ -116,27 +116,26 @@ public class ZipFileListFragment extends FileListFragment4
     private void extractAll() {
         FragmentManager fm = getFragmentManager();
         // An existing fragment found by tag is reused, so repeated taps never add a second one.
-        ExtractFragment fragment = (ExtractFragment) fm.findFragmentByTag("ExtractFragment");
+        ExtractTaskFragment fragment = (ExtractTaskFragment) fm.findFragmentByTag("ExtractFragment");
         if (fragment == null) {
-            fragment = new ExtractFragment();
+            fragment = new ExtractTaskFragment();
             fragment.setTargetFragment(this, 0);
             fm.beginTransaction().add(fragment, "ExtractFragment").commit();
-            // Runs the add right away so the fragment is attached before setDirectory is called on
-            // it.
+            // Runs the add right away so the fragment is attached before start is called on it.
             fm.executePendingTransactions();
         }
-        fragment.setDirectory(currentDirectory);
+        fragment.start(currentDirectory);
     }
 
     /////////////////////////////////////////////////////
-    // Callbacks - FileListFragment4
+    // Callbacks - FileBrowserFragment
     /////////////////////////////////////////////////////
 
     @Override
     protected DirectoryLoader createLoadTask(ScrollState scrollState, int viewMode) {
         DirectoryLoader loader = new ZipDirectoryLoader(
-                getContext(), this, preferences.getCharset(), viewMode);
-        loader.setScrollState(scrollState);
+                this, preferences.getZipEncoding(), viewMode);
+        loader.setTag(scrollState);
         return loader;
     }
 
@@ -173,7 +172,7 @@ public class ZipFileListFragment extends FileListFragment4
     /////////////////////////////////////////////////////
 
     @Override
-    public void onDialogResult(String tag, Bundle args, int which, boolean isLongClick) {
+    public void onDialogButtonClicked(String tag, Bundle args, int which, boolean isLongClick) {
         // Only a non-negative choice from the "encoding" dialog is applied.
         if (which >= 0 && tag.equals("encoding")) {
             encoding = encodingValues[which];
@@ -186,14 +185,14 @@ public class ZipFileListFragment extends FileListFragment4
     }
 
     @Override
-    public void onDialogClosed(String tag, Bundle args) {}
+    public void onDialogDismissed(String tag, Bundle args) {}
 
     /////////////////////////////////////////////////////
     // Callbacks - Operations
     /////////////////////////////////////////////////////
 
     @Override
-    public void queueOperation(FileEntry entry, FileEntry dest, boolean selected) {
+    public void onExtract(FileEntry entry, FileEntry dest, boolean selected) {
         // Without a bound service the request is dropped.
         if (operationService != null) {
             List<FileEntry> selectedEntries = new ArrayList<>();
@@ -201,11 +200,11 @@ public class ZipFileListFragment extends FileListFragment4
             OperationProgress operation = new OperationProgress();
             operation.type = 3;
             operation.target = dest;
-            operation.sources = selectedEntries;
+            operation.items = selectedEntries;
             // Carries the current encoding, which is still null until the first reload fills it
             // in.
             operation.encoding = encoding;
-            operation.move = selected;
+            operation.overwrite = selected;
             operationService.submitOperation(operation);
         }
     }
@@ -222,15 +221,15 @@ public class ZipFileListFragment extends FileListFragment4
 
     @Override
     public void onOperationFinished(OperationProgress progress, FailureInfo info) {
-        // Only type 3, the type queueOperation submits.
+        // Only type 3, the type onExtract submits.
         if (progress.type == 3) {
             // Notify the attached context
             if (progress.target != null
-                    && progress.sources != null
-                    && progress.sources.size() > 0) {
+                    && progress.items != null
+                    && progress.items.size() > 0) {
                 // The host is told only when the first source lies inside the directory shown now;
                 // results for other directories are ignored.
-                if (progress.sources.get(0).isIn(currentDirectory)) {
+                if (progress.items.get(0).isIn(currentDirectory)) {
                     archiveCallback.onArchiveEntrySelected(progress.target);
                 }
             }
@@ -243,7 +242,7 @@ public class ZipFileListFragment extends FileListFragment4
     }
 
     /////////////////////////////////////////////////////
-    // Callbacks - FileListFragment4
+    // Callbacks - FileBrowserFragment
     /////////////////////////////////////////////////////
 
     @Override
@@ -252,7 +251,7 @@ public class ZipFileListFragment extends FileListFragment4
         // Check if menu shows "extract all" menu
         if (directory != null && directory.isArchiveEntry()) {
             FileEntry parent = directory.getParent();
-            canExtractAll = parent != null && parent.isArchiveRoot() && parent.isReadable();
+            canExtractAll = parent != null && parent.isArchiveRoot() && parent.canRead();
         } else {
             canExtractAll = false;
         }

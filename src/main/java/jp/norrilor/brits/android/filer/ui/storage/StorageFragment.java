@@ -76,7 +76,7 @@ public class StorageFragment extends Fragment
     }
 
     public void onSelectionChanged(BrowseState state) {
-        selectedFile = state.getSelectedFile();
+        selectedFile = state.getDirectory();
         refreshUsage();
     }
 

@@ -18,7 +18,7 @@ import jp.norrilor.brits.android.filer.dialog.SearchDialog;
 import jp.norrilor.brits.android.filer.dialog.SearchDialog.SearchListener;
 import jp.norrilor.brits.android.filer.model.Bookmark;
 import jp.norrilor.brits.android.filer.model.BrowseState;
-import jp.norrilor.brits.android.filer.model.FileSelectionListener;
+import jp.norrilor.brits.android.filer.model.SearchQuery;
 import jp.norrilor.brits.android.filer.model.file.FileEntry;
 import jp.norrilor.brits.android.filer.service.sort.FileComparators;
 import jp.norrilor.brits.android.filer.task.BaseTaskFragment.TaskListener;
@@ -27,7 +27,7 @@ import jp.norrilor.brits.android.filer.task.BookmarkTaskFragment.BookmarkListene
 import jp.norrilor.brits.android.filer.task.NewFolderTaskFragment;
 import jp.norrilor.brits.android.filer.task.NewFolderTaskFragment.NewFolderListener;
 
-public class FileListFragment4 extends FileListFragment2 implements SearchListener, BookmarkListener, TaskListener, NewFolderListener {
+public class FileBrowserFragment extends BaseFileListFragment implements SearchListener, BookmarkListener, TaskListener, NewFolderListener {
     /**
      * Sorts in place, then notifies so the rows rebind in the new order.
      */
@@ -40,7 +40,7 @@ public class FileListFragment4 extends FileListFragment2 implements SearchListen
     }
 
     @Override
-    public void onRefresh() {
+    public void onFolderCreated() {
         resetList();
         reload(false);
     }
@@ -50,8 +50,8 @@ public class FileListFragment4 extends FileListFragment2 implements SearchListen
      * reloads.
      */
     @Override
-    public void onSelectionRequested(final FileSelectionListener listener) {
-        FileEntry root = currentLocation.getEntry();
+    public void onSearch(final SearchQuery listener) {
+        FileEntry root = currentLocation.getDirectory();
         changeLocation(new BrowseState(root, listener), true);
         reload(true);
     }
@@ -83,8 +83,8 @@ public class FileListFragment4 extends FileListFragment2 implements SearchListen
     }
 
     @Override
-    public void onCancelled() {
-        listener.onCancelled();
+    public void onSaved() {
+        listener.onCleared();
     }
 
     /**
@@ -116,9 +116,9 @@ public class FileListFragment4 extends FileListFragment2 implements SearchListen
         }
 
         Bookmark bookmark = Bookmark.fromLocation(currentLocation);
-        bookmark.setName(currentLocation.getEntry().getDisplayName());
+        bookmark.setName(currentLocation.getDirectory().getDisplayName());
 
-        fragment.execute(bookmark);
+        fragment.editBookmark(bookmark);
     }
 
     private void showSearchDialog() {
@@ -142,12 +142,12 @@ public class FileListFragment4 extends FileListFragment2 implements SearchListen
             fm.executePendingTransactions();
         }
 
-        fragment.execute(currentLocation);
+        fragment.start(currentLocation);
     }
 
     private void showProperties() {
         List<FileEntry> list = new ArrayList<>();
-        list.add(currentLocation.getEntry().clone());
+        list.add(currentLocation.getDirectory().clone());
 
         showDetails(list);
     }
@@ -233,7 +233,7 @@ public class FileListFragment4 extends FileListFragment2 implements SearchListen
 
     public void updateEmptyView() {
         if (recyclerView != null) {
-            recyclerView.g(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 

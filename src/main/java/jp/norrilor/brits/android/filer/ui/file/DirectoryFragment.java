@@ -35,7 +35,7 @@ import jp.norrilor.brits.android.filer.task.CompressTaskFragment;
 import jp.norrilor.brits.android.filer.task.CopyTaskFragment;
 import jp.norrilor.brits.android.filer.task.CreateShortcutFragment;
 import jp.norrilor.brits.android.filer.task.DeleteTaskFragment;
-import jp.norrilor.brits.android.filer.task.ExtractFragment;
+import jp.norrilor.brits.android.filer.task.ExtractTaskFragment;
 import jp.norrilor.brits.android.filer.task.RenameTaskFragment;
 
 /**
@@ -43,10 +43,10 @@ import jp.norrilor.brits.android.filer.task.RenameTaskFragment;
  * FileOperationService. Each task dialog is a headless fragment, looked up by tag and reused
  * rather than added twice, and it reports back through the listener interfaces.
  */
-public class FileListFragment3 extends FileListFragment4
+public class DirectoryFragment extends FileBrowserFragment
 		implements AbsListView.MultiChoiceModeListener, FileOperationService.OperationListener,
-		           RenameTaskFragment.RenameListener, DeleteTaskFragment.DeleteListener,
-		           CopyTaskFragment.CopyListener, ExtractFragment.ExtractListener, CompressTaskFragment.CompressListener,
+		           RenameTaskFragment.RenameTaskListener, DeleteTaskFragment.DeleteListener,
+		           CopyTaskFragment.CopyListener, ExtractTaskFragment.ExtractListener, CompressTaskFragment.CompressListener,
 		           CreateShortcutFragment.ShortcutListener {
 
 	private ActionMode actionMode;
@@ -68,8 +68,8 @@ public class FileListFragment3 extends FileListFragment4
 	 */
 	private boolean selectingAll = false;
 
-	public static FileListFragment3 newInstance(FileEntry directory) {
-		FileListFragment3 fragment = new FileListFragment3();
+	public static DirectoryFragment newInstance(FileEntry directory) {
+		DirectoryFragment fragment = new DirectoryFragment();
 		Bundle args = new Bundle();
 		if (directory != null) {
 			args.putParcelable("directory", directory);
@@ -85,7 +85,7 @@ public class FileListFragment3 extends FileListFragment4
 			fileService = ((FileOperationService.LocalBinder)service).getService();
 			// Registers for progress callbacks, then demotes the service while this fragment is
 			// visible. onPause promotes it again if operations remain.
-			fileService.addListener(FileListFragment3.this);
+			fileService.addListener(DirectoryFragment.this);
 			fileService.demoteFromForeground();
 		}
 
@@ -221,7 +221,7 @@ public class FileListFragment3 extends FileListFragment4
 		createShortcutItem.setVisible(size == 1);
 		openWithItem.setVisible(size == 1 && category != 1 && !restricted);
 		// Open-file-location is offered only in read-only mode.
-		openFileLocationItem.setVisible(navigator.isReadOnlyMode() && size == 1);
+		openFileLocationItem.setVisible(currentLocation.isSearch() && size == 1);
 
 		return true;
 	}
@@ -309,7 +309,7 @@ public class FileListFragment3 extends FileListFragment4
 			fm.executePendingTransactions();
 		}
 
-		fragment.start(navigator.getCurrentDir(), getSelectedItems());
+		fragment.start(currentLocation.getDirectory(), getSelectedItems());
 	}
 
 	private void createShortcut() {
@@ -342,7 +342,7 @@ public class FileListFragment3 extends FileListFragment4
 			fm.executePendingTransactions();
 		}
 
-		fragment.start(items, getString(R.string.confirm_delete));
+		fragment.confirm(items, getString(R.string.confirm_delete));
 	}
 
 	private void extract() {
@@ -352,9 +352,9 @@ public class FileListFragment3 extends FileListFragment4
 		}
 
 		FragmentManager fm = getFragmentManager();
-		ExtractFragment fragment = (ExtractFragment)fm.findFragmentByTag("ExtractFragment");
+		ExtractTaskFragment fragment = (ExtractTaskFragment)fm.findFragmentByTag("ExtractFragment");
 		if (fragment == null) {
-			fragment = new ExtractFragment();
+			fragment = new ExtractTaskFragment();
 			fragment.setTargetFragment(this, 0);
 			fm.beginTransaction().add(fragment, "ExtractFragment").commit();
 			fm.executePendingTransactions();
@@ -405,8 +405,8 @@ public class FileListFragment3 extends FileListFragment4
 	private boolean isCopyPending() {
 		CopyTaskFragment copyFragment = (CopyTaskFragment)getFragmentManager().findFragmentByTag("CopyTaskFragment");
 		// Drives the paste FAB: a copy is pending only while the tagged fragment exists and
-		// reports isCopying.
-		return (copyFragment != null && copyFragment.isCopying());
+		// reports hasSources.
+		return (copyFragment != null && copyFragment.hasSources());
 	}
 
 	private void refreshActionMode() {
@@ -436,7 +436,7 @@ public class FileListFragment3 extends FileListFragment4
 			return;
 		}
 
-		FileOpener.open(file, true);
+		listener.onDirectoryOpened(file, true);
 	}
 
 	private void rename() {
@@ -497,7 +497,7 @@ public class FileListFragment3 extends FileListFragment4
 	}
 
 	@Override
-	public void onPasteRequested(int type, FileEntry dest, List<FileEntry> items, boolean overwrite) {
+	public void onCopy(int type, FileEntry dest, List<FileEntry> items, boolean overwrite) {
 		// The type comes from the copy task unchanged. The request is dropped while unbound.
 		if (fileService != null) {
 			OperationProgress progress = new OperationProgress();
@@ -510,7 +510,7 @@ public class FileListFragment3 extends FileListFragment4
 	}
 
 	@Override
-	public void onTaskFinished() {
+	public void onRenamed() {
 		resetList();
 		reload(false);
 		finishActionMode();
@@ -544,14 +544,14 @@ public class FileListFragment3 extends FileListFragment4
 	}
 
 	@Override
-	public void onExtractConfirmed(FileEntry dest, List<FileEntry> items) {
+	public void onCompress(FileEntry dest, List<FileEntry> items) {
 		if (fileService != null) {
 			OperationProgress progress = new OperationProgress();
 			progress.type = 4;
 			progress.target = dest;
 			progress.items = items;
-			// Extract takes the overwrite policy from preferences but sets no overwrite flag.
-			// Rename sets both.
+			// Compress takes the overwrite policy from preferences but sets no overwrite flag.
+			// Extract sets both.
 			progress.policy = preferences.getOverwritePolicy();
 			fileService.submitOperation(progress);
 		}
@@ -571,7 +571,7 @@ public class FileListFragment3 extends FileListFragment4
 			fm.executePendingTransactions();
 		}
 
-		fragment.start(items, copy ? 1 : 2);
+		fragment.setSources(items, copy ? 1 : 2);
 
 		Toast.makeText(getActivity(), getText(copy ? R.string.copy : R.string.cut), Toast.LENGTH_SHORT).show();
 
@@ -581,7 +581,7 @@ public class FileListFragment3 extends FileListFragment4
 	}
 
 	@Override
-	public void onRenameConfirmed(FileEntry src, FileEntry dest, boolean overwrite) {
+	public void onExtract(FileEntry src, FileEntry dest, boolean overwrite) {
 		if (fileService != null) {
 			List<FileEntry> items = new ArrayList<>();
 			items.add(src);
@@ -603,8 +603,8 @@ public class FileListFragment3 extends FileListFragment4
 		// An active copy resumes into the current directory. A fragment that is no longer copying
 		// is removed, and no fragment does nothing.
 		if (copyFragment != null) {
-			if (copyFragment.isCopying()) {
-				copyFragment.resume(navigator.getCurrentDir());
+			if (copyFragment.hasSources()) {
+				copyFragment.start(currentLocation.getDirectory());
 			} else {
 				removeFragment("CopyTaskFragment");
 			}
@@ -614,7 +614,7 @@ public class FileListFragment3 extends FileListFragment4
 	private void updatePasteButton() {
 		float alpha;
 		// The FAB is shown only with a pending copy outside read-only mode.
-		if (isCopyPending() && !navigator.isReadOnlyMode()) {
+		if (isCopyPending() && !currentLocation.isSearch()) {
 			alpha = 1f;
 			fab.setEnabled(true);
 			fab.setClickable(true);

@@ -45,7 +45,7 @@ import jp.norrilor.brits.android.filer.util.PermissionUtil;
  * onCreate retains the instance, so adapter, location and history outlive the views, and view
  * fields must be re-read after recreation.
  */
-public class FileListFragment2 extends Fragment
+public class BaseFileListFragment extends Fragment
     implements ItemClickListener, SwipeRefreshLayout.OnRefreshListener,
     ProgressFragment.ProgressListener, DirectoryLoader.LoadListener {
 
@@ -67,7 +67,7 @@ public class FileListFragment2 extends Fragment
                         && adapter.getItemViewType(position) == 1)
                     {
                         GridLayoutManager layout = (GridLayoutManager) layoutManager;
-                        spanSize = layout.L();
+                        spanSize = layout.getSpanCount();
                     }
                 }
                 return spanSize;
@@ -100,12 +100,12 @@ public class FileListFragment2 extends Fragment
      */
     private void restoreScrollPosition(ScrollState scroll) {
         if (scroll == null) {
-            recyclerView.g(0);
+            recyclerView.scrollToPosition(0);
         } else {
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
                 LinearLayoutManager llm = (LinearLayoutManager) layoutManager;
-                llm.f(scroll.getPosition(), scroll.getOffset());
+                llm.scrollToPositionWithOffset(scroll.getPosition(), scroll.getOffset());
             }
         }
     }
@@ -140,7 +140,7 @@ public class FileListFragment2 extends Fragment
     private ScrollState captureScrollPosition() {
         ScrollState scroll = new ScrollState();
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        scroll.setPosition(layoutManager.F());
+        scroll.setPosition(layoutManager.findFirstVisibleItemPosition());
         return scroll;
     }
 
@@ -267,7 +267,7 @@ public class FileListFragment2 extends Fragment
     }
 
     protected FileListAdapter createAdapter() {
-        return new DefaultFileListAdapter(getActivity());
+        return new ThumbnailAdapter(getActivity());
     }
 
     /**
@@ -303,7 +303,7 @@ public class FileListFragment2 extends Fragment
                 reload(false);
             } else {
                 Comparator<FileEntry> c = FileComparators
-                    .create(viewState.getSortType(), viewState.getSortOrder());
+                    .create(viewState.getSortKey(), viewState.getSortOrder());
                 adapter.sort(c);
                 adapter.notifyDataSetChanged();
             }
@@ -346,7 +346,7 @@ public class FileListFragment2 extends Fragment
             }
 
             Comparator<FileEntry> c = FileComparators
-                .create(viewState.getSortType(), viewState.getSortOrder());
+                .create(viewState.getSortKey(), viewState.getSortOrder());
             adapter.sort(c);
             adapter.notifyDataSetChanged();
             // The position is looked up after sorting because sorting moves entries.
@@ -512,12 +512,12 @@ public class FileListFragment2 extends Fragment
     }
 
     @Override
-    public void onShowProgress() {
+    public void onFinished() {
         animateFooter(true);
     }
 
     @Override
-    public void onHideProgress() {
+    public void onCancel() {
         animateFooter(false);
     }
 
@@ -554,7 +554,7 @@ public class FileListFragment2 extends Fragment
             (LinearLayoutManager) recyclerView.getLayoutManager();
         int scrollPos = 0;
         if (manager != null) {
-            scrollPos = manager.F();
+            scrollPos = manager.findFirstVisibleItemPosition();
         }
         int left = 0;
         // Mode 2 is a grid of grid-size columns with start padding, mode 0 a grid of list-size
@@ -574,7 +574,7 @@ public class FileListFragment2 extends Fragment
         // Set again after the manager swap so the new manager lays out the items.
         recyclerView.setAdapter(adapter);
         if (scrollPos >= 0) {
-            manager.h(scrollPos);
+            manager.scrollToPosition(scrollPos);
         }
     }
 
@@ -689,12 +689,12 @@ public class FileListFragment2 extends Fragment
                 }
 
                 @Override
-                public void onFinished()
+                public void onSettingsChanged()
                 {
                 }
 
                 @Override
-                public FileEntry getStartDirectory()
+                public FileEntry getCurrentFile()
                 {
                     return null;
                 }};
