@@ -134,7 +134,7 @@ public class ZipFileListFragment extends FileBrowserFragment
     @Override
     protected DirectoryLoader createLoadTask(ScrollState scrollState, int viewMode) {
         DirectoryLoader loader = new ZipDirectoryLoader(
-                this, preferences.getZipEncoding(), viewMode);
+                this, encoding, viewMode);
         loader.setTag(scrollState);
         return loader;
     }
@@ -146,7 +146,7 @@ public class ZipFileListFragment extends FileBrowserFragment
         if (!super.isAtRoot()) {
             if (currentLocation == null
                     || currentDirectory == null
-                    || !currentLocation.getRoots().contains(currentDirectory)) {
+                    || !currentLocation.getRoots().contains(currentLocation.getDirectory())) {
                 return false;
             }
         }
