@@ -1,0 +1,155 @@
+package jp.norrilor.brits.android.filer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.norrilor.brits.android.filer.free.R;
+import jp.norrilor.brits.android.filer.model.DirectoryConfig;
+import jp.norrilor.brits.android.filer.model.file.DocumentUriResolver;
+import jp.norrilor.brits.android.filer.model.file.FileEntry;
+import jp.norrilor.brits.android.filer.pager.ImagePagerAdapter;
+import jp.norrilor.brits.android.filer.service.ConfigService;
+
+/** Job 21: the image viewer, opened on a picture as a tap in the file list opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageViewerTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private File dir;
+
+    @Before
+    public void setUp() throws Exception {
+        File root = temp.newFolder("storage");
+        dir = new File(root, "Pictures");
+        TestHost.write(new File(dir, "a.png"), "1");
+        TestHost.write(new File(dir, "b.jpg"), "22");
+        TestHost.write(new File(dir, ".c.png"), "333");
+        TestHost.write(new File(dir, "notes.txt"), "text");
+        TestHost.installStorage(root);
+    }
+
+    @Test
+    public void pagesTogglesBarsSharesShowsInfoAndDeletes() {
+        ImageViewerActivity activity = open("b.jpg", Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        assertEquals(Arrays.asList("a.png", "b.jpg"), pages(activity));
+        assertEquals("b.jpg", current(activity));
+
+        View bar = activity.findViewById(R.id.menu_bar);
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        View page = pager.getChildAt(0);
+        tap(page);
+        assertEquals(View.GONE, bar.getVisibility());
+        assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+        tap(page);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
+
+        activity.findViewById(R.id.fab_share).performClick();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.fromFile(new File(dir, "b.jpg")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        activity.findViewById(R.id.fab_info).performClick();
+        TestHost.run(100);
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("FileDetailDialogFragment"));
+
+        delete(activity);
+        assertFalse(new File(dir, "b.jpg").exists());
+        assertEquals(Arrays.asList("a.png"), pages(activity));
+        assertFalse(activity.isFinishing());
+        delete(activity);
+        assertFalse(new File(dir, "a.png").exists());
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("jp.norrilor.brits.android.filer.ACTION_REFRESH", shadowOf(activity).getResultIntent().getAction());
+    }
+
+    @Test
+    public void followsTheFolderSortHiddenSettingWriteGrantAndClosesOnAFileNotListed() {
+        ImageViewerActivity activity = open("a.png", 0);
+        assertEquals(View.GONE, activity.findViewById(R.id.fab_delete_container).getVisibility());
+        assertTrue(open(".c.png", 0).isFinishing());
+
+        DirectoryConfig bySizeDown = new DirectoryConfig();
+        bySizeDown.setSortKey(30);
+        bySizeDown.setSortOrder(-1);
+        ConfigService.getInstance().saveConfig(activity, new DocumentUriResolver(dir), bySizeDown);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("show_hidden", true).commit();
+        activity = open(".c.png", 0);
+        assertEquals(Arrays.asList(".c.png", "b.jpg", "a.png"), pages(activity));
+        assertEquals(".c.png", current(activity));
+    }
+
+    private ImageViewerActivity open(String name, int flags) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(new File(dir, name)), "image/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | flags);
+        ImageViewerActivity activity = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
+        TestHost.run(100);
+        return activity;
+    }
+
+    private static void delete(Activity activity) {
+        activity.findViewById(R.id.fab_delete).performClick();
+        TestHost.run(100);
+        DialogFragment confirm = (DialogFragment) activity.getFragmentManager().findFragmentByTag("delete_confirm");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.run(100);
+    }
+
+    /** A finger's tap in the middle of the view. */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        TestHost.run(500);
+    }
+
+    private static List<String> pages(ImageViewerActivity activity) {
+        ImagePagerAdapter adapter = (ImagePagerAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(adapter.getItem(i).getDisplayName());
+        }
+        return names;
+    }
+
+    private static String current(ImageViewerActivity activity) {
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        FileEntry file = ((ImagePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+        return file.getDisplayName();
+    }
+}
