@@ -20,11 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import jp.norrilor.brits.android.filer.BookmarkActivity;
 import jp.norrilor.brits.android.filer.TestHost;
-import jp.norrilor.brits.android.filer.application.FilerApplication;
 import jp.norrilor.brits.android.filer.free.R;
 import jp.norrilor.brits.android.filer.model.Bookmark;
 import jp.norrilor.brits.android.filer.service.BookmarkProvider;
@@ -90,7 +88,6 @@ public class BookmarkManagerTest {
         assertEquals(View.VISIBLE, empty.findViewById(android.R.id.empty).getVisibility());
         empty.finish();
 
-        FilerApplication.init(RuntimeEnvironment.getApplication());
         for (String name : new String[] {"Music", "Photos", "Work", "Old"}) {
             Bookmark bookmark = new Bookmark();
             bookmark.setName(name);

@@ -1,7 +1,6 @@
 package jp.norrilor.brits.android.filer.bookmark;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -99,11 +97,11 @@ public class FolderBookmarkTest {
         return rows;
     }
 
-    static RecyclerView drawerList(Activity activity) {
+    public static RecyclerView drawerList(Activity activity) {
         return (RecyclerView) activity.getFragmentManager().findFragmentById(R.id.bookmark_fragment).getView();
     }
 
-    static void tapDrawer(Activity activity, int position) {
+    public static void tapDrawer(Activity activity, int position) {
         drawerList(activity).getChildAt(position).performClick();
         TestHost.waitForList(activity);
     }
@@ -145,6 +143,7 @@ public class FolderBookmarkTest {
         enter(activity, tag, "Concerts");
         assertNull(dialog(activity, tag));
         assertEquals(activity.getString(R.string.bookmark_added), ShadowToast.getTextOfLatestToast());
+        assertEquals("Concerts", drawer(activity).get(1));
         activity.finish();
 
         // a new start of the app finds it in the drawer after the volumes; a tap opens the folder
