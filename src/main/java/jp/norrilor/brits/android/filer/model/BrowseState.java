@@ -37,11 +37,11 @@ public class BrowseState {
     }
 
     /**
-     * True at the device's root folder ("/"), the top of the local hierarchy. The top of a
-     * document tree is a volume, not the device root.
+     * True for a search: its list is gathered from below the folder, so it is a place apart from
+     * the folder itself (the browser treats moves to and from it as new locations).
      */
     public boolean isRoot() {
-        return directory == null || (directory.isLocal() && directory.getParent() == null);
+        return isSearch();
     }
 
     /**
