@@ -9,8 +9,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The program's start under Robolectric (run by Start): the host's part only, then
- * FileListActivity, then what its screen shows.
+ * The program's start under Robolectric (run by Start): the host's part only (with the stand-in
+ * documents provider from stubs/), then FileListActivity, then what its screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h4000dp")
@@ -20,6 +20,7 @@ public class StartScreen {
     public void start() {
         File folder = new File(System.getProperty("start.dir")).getAbsoluteFile();
         TestHost.installStorage(folder);
+        TestHost.registerDocumentsProvider();
         FileListActivity activity = Robolectric.buildActivity(FileListActivity.class).setup().get();
         TestHost.waitForList(activity);
         for (String line : TestHost.screen(activity)) {

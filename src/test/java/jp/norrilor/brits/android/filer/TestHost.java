@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import jp.norrilor.brits.android.filer.free.R;
 import jp.norrilor.brits.android.filer.service.FileOperationService;
+import jp.norrilor.brits.android.filer.stubs.VolumeDocumentsProvider;
 
 /**
  * The host's part of a run under Robolectric (what a device gives the app): the storage
@@ -143,5 +145,22 @@ public final class TestHost {
 
     static ViewGroup root(Activity activity) {
         return (ViewGroup) activity.getWindow().getDecorView();
+    }
+
+    /** Registers the stand-in (stubs/) for the device's storage documents provider, as the system would. */
+    public static VolumeDocumentsProvider registerDocumentsProvider() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = VolumeDocumentsProvider.AUTHORITY;
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        return Robolectric.buildContentProvider(VolumeDocumentsProvider.class).create(info).get();
+    }
+
+    /** Mounts the folder as a removable volume (an SD card) with that UUID. */
+    public static void installRemovableStorage(String uuid, File folder) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
+            new StorageVolumeBuilder(uuid, folder, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(false).setIsRemovable(true).setFsUuid(uuid).build());
     }
 }

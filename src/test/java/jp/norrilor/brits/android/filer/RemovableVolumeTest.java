@@ -1,0 +1,133 @@
+package jp.norrilor.brits.android.filer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+import jp.norrilor.brits.android.filer.free.R;
+import jp.norrilor.brits.android.filer.stubs.VolumeDocumentsProvider;
+import jp.norrilor.brits.android.filer.ui.file.DirectoryFragment;
+
+/** Job 26: a removable volume through the storage access framework (stand-in provider in stubs/). */
+@RunWith(RobolectricTestRunner.class)
+public class RemovableVolumeTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private File sd;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.installStorage(temp.newFolder("storage"));
+        sd = temp.newFolder("sd");
+        new File(sd, "DCIM").mkdir();
+        TestHost.write(new File(sd, "notes.txt"), "hello");
+        TestHost.installRemovableStorage("1234-5678", sd);
+        TestHost.registerDocumentsProvider();
+    }
+
+    /** Taps the drawer's row with that text. */
+    private static void tapDrawer(Activity activity, String text) {
+        RecyclerView list = (RecyclerView) activity.getFragmentManager().findFragmentById(R.id.bookmark_fragment).getView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(R.id.text);
+            if (view != null && text.contentEquals(view.getText())) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + text);
+    }
+
+    /** Types the name into the dialog with that tag and presses its positive button. */
+    private static void answer(Activity activity, String tag, String name) {
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+        if (name != null) {
+            ((EditText) dialog.findViewById(R.id.name_text)).setText(name);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.waitForList(activity);
+    }
+
+    /** Long-presses the row and picks the action mode's item. */
+    private static void act(FileListActivity activity, String row, int item) {
+        TestHost.row(activity, row).performLongClick();
+        ((DirectoryFragment) activity.getFileFragment()).onActionItemClicked(null, new RoboMenuItem(item));
+        TestHost.run(100);
+    }
+
+    @Test
+    public void removableVolumeIsGrantedThenBrowsedAndChanged() throws Exception {
+        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class).setup().get();
+        assertTrue(TestHost.waitForList(activity));
+
+        // The drawer's SD card asks for the volume's tree; the picker grants its root.
+        tapDrawer(activity, "SD card (1234-5678)");
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        Uri tree = DocumentsContract.buildTreeDocumentUri(VolumeDocumentsProvider.AUTHORITY, "1234-5678:");
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        TestHost.waitForList(activity);
+        assertEquals(Arrays.asList("sd", "[1 folder]", "DCIM", "[1 file]", "notes.txt"), TestHost.screen(activity));
+
+        // Open: the viewer gets the document's URI, which reads the file.
+        TestHost.row(activity, "notes.txt").performClick();
+        Intent view = shadowOf(activity).getNextStartedActivityForResult().intent;
+        try (InputStream in = activity.getContentResolver().openInputStream(view.getData())) {
+            assertEquals("hello", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+
+        // Create a folder, rename the file, delete the first folder.
+        shadowOf(activity).clickMenuItem(R.id.menu_new);
+        TestHost.run(100);
+        answer(activity, "NewFolderTaskFragmentNameDialogFragment", "Music");
+        act(activity, "notes.txt", R.id.menu_rename);
+        answer(activity, "RenameTaskFragmentRenameDialogFragment", "memo");
+        act(activity, "DCIM", R.id.menu_delete);
+        answer(activity, "delete_confirm", null);
+        TestHost.runUntil(() -> !new File(sd, "DCIM").exists());
+        TestHost.waitForList(activity);
+        assertEquals(Arrays.asList("sd", "[1 folder]", "Music", "[1 file]", "memo.txt"), TestHost.screen(activity));
+        assertTrue(new File(sd, "Music").isDirectory());
+        assertTrue(new File(sd, "memo.txt").isFile());
+        assertFalse(new File(sd, "DCIM").exists());
+
+        // Going back to the internal storage and to the card again reuses the grant: no picker.
+        tapDrawer(activity, "Internal storage");
+        TestHost.waitForList(activity);
+        tapDrawer(activity, "SD card (1234-5678)");
+        TestHost.waitForList(activity);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals("memo.txt", TestHost.screen(activity).get(4));
+    }
+}
