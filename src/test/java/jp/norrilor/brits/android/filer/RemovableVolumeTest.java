@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DialogFragment;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.DocumentsContract;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,12 +26,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import jp.norrilor.brits.android.filer.free.R;
 import jp.norrilor.brits.android.filer.stubs.VolumeDocumentsProvider;
-import jp.norrilor.brits.android.filer.ui.file.DirectoryFragment;
 
 /** Job 26: a removable volume through the storage access framework (stand-in provider in stubs/). */
 @RunWith(RobolectricTestRunner.class)
@@ -69,23 +63,6 @@ public class RemovableVolumeTest {
         throw new AssertionError("no drawer row " + text);
     }
 
-    /** Types the name into the dialog with that tag and presses its positive button. */
-    private static void answer(Activity activity, String tag, String name) {
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
-        if (name != null) {
-            ((EditText) dialog.findViewById(R.id.name_text)).setText(name);
-        }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.waitForList(activity);
-    }
-
-    /** Long-presses the row and picks the action mode's item. */
-    private static void act(FileListActivity activity, String row, int item) {
-        TestHost.row(activity, row).performLongClick();
-        ((DirectoryFragment) activity.getFileFragment()).onActionItemClicked(null, new RoboMenuItem(item));
-        TestHost.run(100);
-    }
-
     @Test
     public void removableVolumeIsGrantedThenBrowsedAndChanged() throws Exception {
         FileListActivity activity = Robolectric.buildActivity(FileListActivity.class).setup().get();
@@ -110,11 +87,11 @@ public class RemovableVolumeTest {
         // Create a folder, rename the file, delete the first folder.
         shadowOf(activity).clickMenuItem(R.id.menu_new);
         TestHost.run(100);
-        answer(activity, "NewFolderTaskFragmentNameDialogFragment", "Music");
-        act(activity, "notes.txt", R.id.menu_rename);
-        answer(activity, "RenameTaskFragmentRenameDialogFragment", "memo");
-        act(activity, "DCIM", R.id.menu_delete);
-        answer(activity, "delete_confirm", null);
+        TestHost.answer(activity, "NewFolderTaskFragmentNameDialogFragment", "Music");
+        TestHost.act(activity, "notes.txt", R.id.menu_rename);
+        TestHost.answer(activity, "RenameTaskFragmentRenameDialogFragment", "memo");
+        TestHost.act(activity, "DCIM", R.id.menu_delete);
+        TestHost.answer(activity, "delete_confirm", null);
         TestHost.runUntil(() -> !new File(sd, "DCIM").exists());
         TestHost.waitForList(activity);
         assertEquals(Arrays.asList("sd", "[1 folder]", "Music", "[1 file]", "memo.txt"), TestHost.screen(activity));

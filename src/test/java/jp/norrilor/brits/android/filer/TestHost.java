@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.os.Environment;
@@ -14,6 +17,7 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,12 +33,14 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import jp.norrilor.brits.android.filer.free.R;
 import jp.norrilor.brits.android.filer.service.FileOperationService;
 import jp.norrilor.brits.android.filer.stubs.VolumeDocumentsProvider;
+import jp.norrilor.brits.android.filer.ui.file.DirectoryFragment;
 
 /**
  * The host's part of a run under Robolectric (what a device gives the app): the storage
@@ -162,5 +168,22 @@ public final class TestHost {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
             new StorageVolumeBuilder(uuid, folder, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
                 .setIsPrimary(false).setIsRemovable(true).setFsUuid(uuid).build());
+    }
+
+    /** Types the name into the dialog with that tag and presses its positive button. */
+    public static void answer(Activity activity, String tag, String name) {
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+        if (name != null) {
+            ((EditText) dialog.findViewById(R.id.name_text)).setText(name);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForList(activity);
+    }
+
+    /** Long-presses the row and picks the action mode's item. */
+    public static void act(FileListActivity activity, String row, int item) {
+        row(activity, row).performLongClick();
+        ((DirectoryFragment) activity.getFileFragment()).onActionItemClicked(null, new RoboMenuItem(item));
+        run(100);
     }
 }
