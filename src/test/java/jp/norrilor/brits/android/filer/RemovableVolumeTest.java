@@ -26,7 +26,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.norrilor.brits.android.filer.free.R;
 import jp.norrilor.brits.android.filer.stubs.VolumeDocumentsProvider;
@@ -48,6 +51,7 @@ public class RemovableVolumeTest {
         TestHost.write(new File(sd, "notes.txt"), "hello");
         TestHost.installRemovableStorage("1234-5678", sd);
         TestHost.registerDocumentsProvider();
+        ShadowStatFs.registerStats(sd, 1000, 500, 500);
     }
 
     /** Taps the drawer's row with that text. */
@@ -76,6 +80,9 @@ public class RemovableVolumeTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
         TestHost.waitForList(activity);
         assertEquals(Arrays.asList("sd", "[1 folder]", "DCIM", "[1 file]", "notes.txt"), TestHost.screen(activity));
+        // The storage panel shows the card's usage.
+        assertTrue(TestHost.runUntil(() -> "50".contentEquals(
+            ((TextView) activity.findViewById(R.id.text_storage_used_percent)).getText())));
 
         // Open: the viewer gets the document's URI, which reads the file.
         TestHost.row(activity, "notes.txt").performClick();
@@ -106,5 +113,21 @@ public class RemovableVolumeTest {
         TestHost.waitForList(activity);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals("memo.txt", TestHost.screen(activity).get(4));
+    }
+
+    @Test
+    public void aGrantOnlyOnASubfolderStillAsksAndARefusalIsToldAndKeepsTheFolder() {
+        Uri sub = DocumentsContract.buildTreeDocumentUri(VolumeDocumentsProvider.AUTHORITY, "1234-5678:DCIM");
+        RuntimeEnvironment.getApplication().getContentResolver().takePersistableUriPermission(sub,
+            Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class).setup().get();
+        TestHost.waitForList(activity);
+
+        tapDrawer(activity, "SD card (1234-5678)");
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        TestHost.run(100);
+        assertEquals(activity.getString(R.string.msg_fail_access_denied), ShadowToast.getTextOfLatestToast());
+        assertEquals("Internal storage", TestHost.screen(activity).get(0));
     }
 }
