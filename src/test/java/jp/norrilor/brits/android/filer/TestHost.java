@@ -4,15 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,11 +33,14 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import jp.norrilor.brits.android.filer.free.R;
 import jp.norrilor.brits.android.filer.service.FileOperationService;
+import jp.norrilor.brits.android.filer.stubs.VolumeDocumentsProvider;
+import jp.norrilor.brits.android.filer.ui.file.DirectoryFragment;
 
 /**
  * The host's part of a run under Robolectric (what a device gives the app): the storage
@@ -143,5 +151,39 @@ public final class TestHost {
 
     static ViewGroup root(Activity activity) {
         return (ViewGroup) activity.getWindow().getDecorView();
+    }
+
+    /** Registers the stand-in (stubs/) for the device's storage documents provider, as the system would. */
+    public static VolumeDocumentsProvider registerDocumentsProvider() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = VolumeDocumentsProvider.AUTHORITY;
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        return Robolectric.buildContentProvider(VolumeDocumentsProvider.class).create(info).get();
+    }
+
+    /** Mounts the folder as a removable volume (an SD card) with that UUID. */
+    public static void installRemovableStorage(String uuid, File folder) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
+            new StorageVolumeBuilder(uuid, folder, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(false).setIsRemovable(true).setFsUuid(uuid).build());
+    }
+
+    /** Types the name into the dialog with that tag and presses its positive button. */
+    public static void answer(Activity activity, String tag, String name) {
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+        if (name != null) {
+            ((EditText) dialog.findViewById(R.id.name_text)).setText(name);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForList(activity);
+    }
+
+    /** Long-presses the row and picks the action mode's item. */
+    public static void act(FileListActivity activity, String row, int item) {
+        row(activity, row).performLongClick();
+        ((DirectoryFragment) activity.getFileFragment()).onActionItemClicked(null, new RoboMenuItem(item));
+        run(100);
     }
 }
