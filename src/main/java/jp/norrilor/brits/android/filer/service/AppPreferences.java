@@ -195,12 +195,9 @@ public class AppPreferences {
     }
 
     /**
-     * Path of the home folder, or of the internal storage root when no home is set.
+     * Path of the internal storage root, where the list starts when the home folder cannot be used.
      */
     public String getStartupPath() {
-        if (!TextUtils.isEmpty(homePath)) {
-            return homePath;
-        }
         return Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 
