@@ -147,7 +147,7 @@ public abstract class DrawerFileActivity extends BaseActivity
 	@Override
 	public void onBackPressed(){
 		// Back first closes an open drawer, then goes to the fragment, and only then to the
-		// default behaviour.
+		// exit: finish, which asks first when the exit confirmation is on.
 		if(isDrawerOpen()){
 			drawerLayout.closeDrawers();
 			return;
@@ -156,7 +156,7 @@ public abstract class DrawerFileActivity extends BaseActivity
 		if((fragment != null) && fragment.handleBackPress()){
 			return;
 		}
-		super.onBackPressed();
+		finish();
 	}
 
 	@Override
