@@ -1,0 +1,189 @@
+package jp.norrilor.brits.android.filer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Toolbar;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.norrilor.brits.android.filer.free.R;
+
+/** Jobs 2-4: open a file, the view options panel, search. */
+@RunWith(RobolectricTestRunner.class)
+public class OpenSearchViewTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private File root;
+
+    @Before
+    public void setUp() throws Exception {
+        root = temp.newFolder("storage");
+        new File(root, "Music").mkdir();
+        TestHost.write(new File(root, "Pictures/cat.png"), "png");
+        TestHost.write(new File(root, "Pictures/sub/dog.png"), "png");
+        TestHost.write(new File(root, "Pictures/sub/png.txt"), "text");
+        TestHost.write(new File(root, "a.apk"), "apk").setLastModified(3_000_000_000_000L);
+        TestHost.write(new File(root, "b.qqq"), "?").setLastModified(1_000_000_000_000L);
+        TestHost.write(new File(root, "c.txt"), "text").setLastModified(2_000_000_000_000L);
+        TestHost.installStorage(root);
+    }
+
+    @Test
+    public void tapsOpenFilesInTheirAppsAsksTypeInstallsApk() {
+        FileListActivity activity = BrowseJobsTest.start();
+        BrowseJobsTest.open(activity, "Pictures");
+        TestHost.row(activity, "cat.png").performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(new File(root, "Pictures/cat.png")), view.getData());
+        assertEquals("image/png", view.getType());
+        assertEquals(ImageViewerActivity.class.getName(),
+            activity.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+
+        activity.onBackPressed();
+        TestHost.waitForList(activity);
+        // No MIME type: the file-type dialog, and the chosen type ("Text") is used.
+        TestHost.row(activity, "b.qqq").performClick();
+        TestHost.run(100);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        AlertDialog dialog = (AlertDialog) dialog(activity, "file_select").getDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+
+        TestHost.row(activity, "a.apk").performClick();
+        view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, view.getAction());
+        assertEquals(Uri.fromFile(new File(root, "a.apk")), view.getData());
+    }
+
+    @Test
+    public void withoutAnAppAToastAndTheChooserSettingForcesTheChooser() {
+        BrowseJobsTest.prefs().putBoolean("use_chooser", true).commit();
+        FileListActivity activity = BrowseJobsTest.start();
+        TestHost.row(activity, "c.txt").performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("text/plain", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+
+        BrowseJobsTest.prefs().putBoolean("use_chooser", false).commit();
+        activity.onSettingsChanged();
+        TestHost.run(100);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        TestHost.row(activity, "c.txt").performClick();
+        assertEquals("No app can open this file.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void viewOptionsChangeTheListAtOnceAreKeptPerFolderAndApplyToAll() {
+        FileListActivity activity = BrowseJobsTest.start();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_view_option));
+        BrowseJobsTest.settle(activity);
+        assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer)).isDrawerOpen(Gravity.END));
+
+        activity.findViewById(R.id.grid_button).performClick();
+        TestHost.run(100);
+        assertNotNull(TestHost.row(activity, "c.txt").findViewById(R.id.info_container));
+        activity.findViewById(R.id.details_button).performClick();
+        TestHost.run(100);
+        assertNotNull(TestHost.row(activity, "c.txt").findViewById(R.id.file_date_text));
+        // Date: newest first; the second tap reverses it.
+        activity.findViewById(R.id.sort_date_button).performClick();
+        TestHost.run(100);
+        assertEquals(Arrays.asList("a.apk", "c.txt", "b.qqq"), TestHost.screen(activity).subList(5, 8));
+        activity.findViewById(R.id.sort_date_button).performClick();
+        TestHost.run(100);
+        assertEquals(Arrays.asList("b.qqq", "c.txt", "a.apk"), TestHost.screen(activity).subList(5, 8));
+
+        // Another folder keeps its own (default) options; back here the choice is restored.
+        BrowseJobsTest.open(activity, "Pictures");
+        assertNull(TestHost.row(activity, "cat.png").findViewById(R.id.file_date_text));
+        activity.findViewById(R.id.grid_button).performClick();
+        activity.onBackPressed();
+        BrowseJobsTest.settle(activity);
+        activity.onBackPressed();
+        TestHost.waitForList(activity);
+        assertEquals(Arrays.asList("b.qqq", "c.txt", "a.apk"), TestHost.screen(activity).subList(5, 8));
+        assertNotNull(TestHost.row(activity, "c.txt").findViewById(R.id.file_date_text));
+
+        // "Apply to all folders" makes these options the default, also for Pictures.
+        ((Toolbar) activity.findViewById(R.id.view_option_toolbar)).getMenu()
+            .performIdentifierAction(R.id.menu_apply_to_folders, 0);
+        BrowseJobsTest.open(activity, "Pictures");
+        assertNotNull(TestHost.row(activity, "cat.png").findViewById(R.id.file_date_text));
+    }
+
+    @Test
+    public void searchListsMatchesFromSubfoldersAndBackReturns() {
+        FileListActivity activity = BrowseJobsTest.start();
+        shadowOf(activity).clickMenuItem(R.id.menu_search);
+        search(activity, "PNG", 1);
+        assertEquals(Arrays.asList("Search", "[2 files]", "cat.png", "dog.png"), TestHost.screen(activity));
+        assertEquals("Found 2 files.", ShadowToast.getTextOfLatestToast());
+
+        activity.onBackPressed();
+        TestHost.waitForList(activity);
+        assertEquals(Arrays.asList("Internal storage", "[2 folders]"), TestHost.screen(activity).subList(0, 2));
+    }
+
+    @Test
+    public void searchKeyNotFoundAndTooMany() throws Exception {
+        for (int i = 0; i <= 1000; i++) {
+            new File(root, "Music/m" + i + ".mp3").createNewFile();
+        }
+        FileListActivity activity = BrowseJobsTest.start();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+        search(activity, "dog", 2);
+        assertEquals(Arrays.asList("Search"), TestHost.screen(activity));
+        assertEquals("No matching files were found.", ShadowToast.getTextOfLatestToast());
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+        search(activity, "m", 2);
+        assertEquals("[1000 files]", TestHost.screen(activity).get(1));
+        assertEquals("The search stopped: too many matches.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Fills in the search dialog (type: position in the spinner) and presses Search. */
+    private static void search(FileListActivity activity, String keyword, int type) {
+        TestHost.run(100);
+        AlertDialog dialog = (AlertDialog) dialog(activity, "SearchDialogFragment").getDialog();
+        ((EditText) dialog.findViewById(R.id.keyword_text)).setText(keyword);
+        ((Spinner) dialog.findViewById(R.id.type_spinner)).setSelection(type);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.waitForList(activity);
+    }
+
+    static DialogFragment dialog(FileListActivity activity, String tag) {
+        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+    }
+}
