@@ -51,9 +51,9 @@ public class OpenSearchViewTest {
         TestHost.write(new File(root, "Pictures/cat.png"), "png");
         TestHost.write(new File(root, "Pictures/sub/dog.png"), "png");
         TestHost.write(new File(root, "Pictures/sub/png.txt"), "text");
-        TestHost.write(new File(root, "a.apk"), "apk").setLastModified(3_000_000_000_000L);
-        TestHost.write(new File(root, "b.qqq"), "?").setLastModified(1_000_000_000_000L);
-        TestHost.write(new File(root, "c.txt"), "text").setLastModified(2_000_000_000_000L);
+        TestHost.write(new File(root, "a.apk"), "apk").setLastModified(2_000_000_000_000L);
+        TestHost.write(new File(root, "b.zzz"), "?").setLastModified(3_000_000_000_000L);
+        TestHost.write(new File(root, "c.txt"), "text").setLastModified(1_000_000_000_000L);
         TestHost.installStorage(root);
     }
 
@@ -72,7 +72,7 @@ public class OpenSearchViewTest {
         activity.onBackPressed();
         TestHost.waitForList(activity);
         // No MIME type: the file-type dialog, and the chosen type ("Text") is used.
-        TestHost.row(activity, "b.qqq").performClick();
+        TestHost.row(activity, "b.zzz").performClick();
         TestHost.run(100);
         assertNull(shadowOf(activity).getNextStartedActivity());
         AlertDialog dialog = (AlertDialog) dialog(activity, "file_select").getDialog();
@@ -117,13 +117,11 @@ public class OpenSearchViewTest {
         activity.findViewById(R.id.details_button).performClick();
         TestHost.run(100);
         assertNotNull(TestHost.row(activity, "c.txt").findViewById(R.id.file_date_text));
-        // Date: newest first; the second tap reverses it.
-        activity.findViewById(R.id.sort_date_button).performClick();
-        TestHost.run(100);
-        assertEquals(Arrays.asList("a.apk", "c.txt", "b.qqq"), TestHost.screen(activity).subList(5, 8));
-        activity.findViewById(R.id.sort_date_button).performClick();
-        TestHost.run(100);
-        assertEquals(Arrays.asList("b.qqq", "c.txt", "a.apk"), TestHost.screen(activity).subList(5, 8));
+        // Size: largest first; type: by extension; date: newest first, and a second tap reverses it.
+        sort(activity, R.id.sort_size_button, "c.txt", "a.apk", "b.zzz");
+        sort(activity, R.id.sort_type_button, "a.apk", "c.txt", "b.zzz");
+        sort(activity, R.id.sort_date_button, "b.zzz", "a.apk", "c.txt");
+        sort(activity, R.id.sort_date_button, "c.txt", "a.apk", "b.zzz");
 
         // Another folder keeps its own (default) options; back here the choice is restored.
         BrowseJobsTest.open(activity, "Pictures");
@@ -133,7 +131,7 @@ public class OpenSearchViewTest {
         BrowseJobsTest.settle(activity);
         activity.onBackPressed();
         TestHost.waitForList(activity);
-        assertEquals(Arrays.asList("b.qqq", "c.txt", "a.apk"), TestHost.screen(activity).subList(5, 8));
+        assertEquals(Arrays.asList("c.txt", "a.apk", "b.zzz"), TestHost.screen(activity).subList(5, 8));
         assertNotNull(TestHost.row(activity, "c.txt").findViewById(R.id.file_date_text));
 
         // "Apply to all folders" makes these options the default, also for Pictures.
@@ -171,6 +169,12 @@ public class OpenSearchViewTest {
         search(activity, "m", 2);
         assertEquals("[1000 files]", TestHost.screen(activity).get(1));
         assertEquals("The search stopped: too many matches.", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void sort(FileListActivity activity, int button, String... files) {
+        activity.findViewById(button).performClick();
+        TestHost.run(100);
+        assertEquals(Arrays.asList(files), TestHost.screen(activity).subList(5, 8));
     }
 
     /** Fills in the search dialog (type: position in the spinner) and presses Search. */
