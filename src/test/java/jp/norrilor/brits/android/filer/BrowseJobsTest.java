@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -22,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -65,7 +63,7 @@ public class BrowseJobsTest {
 
         // Up: the parent, scrolled to the folder just left (30 folders do not fit the screen).
         activity.findViewById(R.id.fab_up).performClick();
-        waitForLoad(activity);
+        TestHost.waitForList(activity);
         assertEquals("Internal storage", TestHost.screen(activity).get(0));
         assertNotNull(TestHost.row(activity, "d27"));
 
@@ -85,7 +83,7 @@ public class BrowseJobsTest {
         TestHost.run(500);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.container_cover).getVisibility());
         panelRow(activity, "Internal storage").performClick();
-        waitForLoad(activity);
+        TestHost.waitForList(activity);
         assertEquals("Internal storage", TestHost.screen(activity).get(0));
         assertEquals(View.GONE, activity.findViewById(R.id.container_cover).getVisibility());
 
@@ -98,7 +96,7 @@ public class BrowseJobsTest {
         // Back walks the history: storage root, d28, storage root, home.
         for (String title : new String[] {"Internal storage", "d28", "Internal storage", "d27"}) {
             activity.onBackPressed();
-            waitForLoad(activity);
+            TestHost.waitForList(activity);
             assertEquals(title, TestHost.screen(activity).get(0));
         }
         assertFalse(activity.isFinishing());
@@ -114,13 +112,13 @@ public class BrowseJobsTest {
 
         open(activity, "d01");
         activity.findViewById(R.id.fab_up).performClick();
-        waitForLoad(activity);
+        TestHost.waitForList(activity);
         open(activity, "d02");
         assertTrue(new File(root, "d01").delete());
         activity.onBackPressed();
-        waitForLoad(activity);
+        TestHost.waitForList(activity);
         activity.onBackPressed();
-        waitForLoad(activity);
+        TestHost.waitForList(activity);
         // d01 is gone, so Back passed over it to the folder before it.
         assertEquals("Internal storage", TestHost.screen(activity).get(0));
         assertFalse(activity.isFinishing());
@@ -128,20 +126,10 @@ public class BrowseJobsTest {
         // Turning on hidden files (the settings screen reports the change) lists them.
         prefs().putBoolean("show_hidden", true).commit();
         activity.onSettingsChanged();
-        waitForLoad(activity);
+        TestHost.waitForList(activity);
         TestHost.list(activity).scrollToPosition(0);
         TestHost.run(100);
         assertEquals(Arrays.asList("Internal storage", "[30 folders]", ".hidden"), TestHost.screen(activity).subList(0, 3));
-    }
-
-    /**
-     * Waits until no load runs on the list's worker threads and the spinner is off (a plain folder
-     * loads without the spinner, so TestHost.waitForList alone may return before it is done).
-     */
-    static boolean waitForLoad(Activity activity) {
-        ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return TestHost.waitForList(activity)
-            && TestHost.runUntil(() -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
     }
 
     static SharedPreferences.Editor prefs() {
@@ -150,13 +138,13 @@ public class BrowseJobsTest {
 
     static FileListActivity start() {
         FileListActivity activity = Robolectric.buildActivity(FileListActivity.class).setup().get();
-        assertTrue(waitForLoad(activity));
+        assertTrue(TestHost.waitForList(activity));
         return activity;
     }
 
     static void open(Activity activity, String name) {
         TestHost.row(activity, name).performClick();
-        waitForLoad(activity);
+        TestHost.waitForList(activity);
         assertEquals(name, TestHost.screen(activity).get(0));
     }
 
@@ -184,7 +172,7 @@ public class BrowseJobsTest {
         }
         refresh.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 100, 900, 0));
         settle(activity);
-        waitForLoad(activity);
+        TestHost.waitForList(activity);
     }
 
     private static View panelRow(Activity activity, String text) {

@@ -70,7 +70,7 @@ public class OpenSearchViewTest {
             activity.getPackageManager().resolveActivity(view, 0).activityInfo.name);
 
         activity.onBackPressed();
-        BrowseJobsTest.waitForLoad(activity);
+        TestHost.waitForList(activity);
         // No MIME type: the file-type dialog, and the chosen type ("Text") is used.
         TestHost.row(activity, "b.zzz").performClick();
         TestHost.run(100);
@@ -130,7 +130,7 @@ public class OpenSearchViewTest {
         activity.onBackPressed();
         BrowseJobsTest.settle(activity);
         activity.onBackPressed();
-        BrowseJobsTest.waitForLoad(activity);
+        TestHost.waitForList(activity);
         assertEquals(Arrays.asList("c.txt", "a.apk", "b.zzz"), TestHost.screen(activity).subList(5, 8));
         assertNotNull(TestHost.row(activity, "c.txt").findViewById(R.id.file_date_text));
 
@@ -150,7 +150,7 @@ public class OpenSearchViewTest {
         assertEquals("Found 2 files.", ShadowToast.getTextOfLatestToast());
 
         activity.onBackPressed();
-        BrowseJobsTest.waitForLoad(activity);
+        TestHost.waitForList(activity);
         assertEquals(Arrays.asList("Internal storage", "[2 folders]"), TestHost.screen(activity).subList(0, 2));
     }
 
@@ -184,7 +184,7 @@ public class OpenSearchViewTest {
         ((EditText) dialog.findViewById(R.id.keyword_text)).setText(keyword);
         ((Spinner) dialog.findViewById(R.id.type_spinner)).setSelection(type);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        BrowseJobsTest.waitForLoad(activity);
+        TestHost.waitForList(activity);
     }
 
     static DialogFragment dialog(FileListActivity activity, String tag) {

@@ -58,7 +58,7 @@ public class PermissionExitTest {
         assertEquals(Activity.RESULT_OK, shadowOf(permission).getResultCode());
 
         shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null);
-        BrowseJobsTest.waitForLoad(activity);
+        TestHost.waitForList(activity);
         assertEquals(Arrays.asList("Internal storage", "[1 folder]", "Music"), TestHost.screen(activity));
     }
 

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -99,9 +100,10 @@ public class RemovableVolumeTest {
         TestHost.answer(activity, "RenameTaskFragmentRenameDialogFragment", "memo");
         TestHost.act(activity, "DCIM", R.id.menu_delete);
         TestHost.answer(activity, "delete_confirm", null);
-        TestHost.runUntil(() -> !new File(sd, "DCIM").exists());
-        TestHost.waitForList(activity);
-        assertEquals(Arrays.asList("sd", "[1 folder]", "Music", "[1 file]", "memo.txt"), TestHost.screen(activity));
+        // The list reloads once the service reports the delete done.
+        List<String> changed = Arrays.asList("sd", "[1 folder]", "Music", "[1 file]", "memo.txt");
+        TestHost.runUntil(() -> changed.equals(TestHost.screen(activity)));
+        assertEquals(changed, TestHost.screen(activity));
         assertTrue(new File(sd, "Music").isDirectory());
         assertTrue(new File(sd, "memo.txt").isFile());
         assertFalse(new File(sd, "DCIM").exists());

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -105,12 +107,17 @@ public final class TestHost {
         return activity.findViewById(R.id.content).findViewById(android.R.id.list);
     }
 
-    /** Waits until a load of the list has finished (the refresh spinner is off and rows are bound). */
+    /**
+     * Waits until a load of the list has finished: no load runs on the worker threads and the
+     * refresh spinner is off (a plain folder loads without the spinner).
+     */
     public static boolean waitForList(Activity activity) {
+        ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         run(100);
         return runUntil(() -> {
             View refresh = activity.findViewById(R.id.refresh);
-            return refresh != null && !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) refresh).isRefreshing();
+            return refresh != null && !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) refresh).isRefreshing()
+                && loads.getActiveCount() == 0 && loads.getQueue().isEmpty();
         });
     }
 
