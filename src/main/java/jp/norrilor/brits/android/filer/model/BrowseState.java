@@ -87,13 +87,6 @@ public class BrowseState {
         this.encoding = encoding;
     }
 
-    /**
-     * The kept entries, or null when none are kept.
-     */
-    public synchronized List<FileEntry> getEntries() {
-        return entries;
-    }
-
     public synchronized void setEntries(List<FileEntry> entries) {
         this.entries = entries == null ? null : new ArrayList<>(entries);
     }

@@ -14,10 +14,6 @@ public class SearchQuery {
     private String keyword = "";
     private int type = 0;
 
-    public String getKeyword() {
-        return keyword;
-    }
-
     public void setKeyword(String keyword) {
         this.keyword = keyword;
     }

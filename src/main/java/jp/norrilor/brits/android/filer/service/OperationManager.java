@@ -219,6 +219,21 @@ public class OperationManager {
             return count;
         }
 
+        /**
+         * Fails with 103 unless the target is a folder, and with 104 unless it can be written.
+         */
+        private boolean isWritableFolder(FileEntry target) {
+            if (target == null || !target.isDirectory()) {
+                fail(103, target);
+                return false;
+            }
+            if (!target.canWrite()) {
+                fail(104, target);
+                return false;
+            }
+            return true;
+        }
+
         ///////////////////////////////////////////////////////
         // delete
 
@@ -245,12 +260,7 @@ public class OperationManager {
 
         private void transfer(List<FileEntry> items, boolean move) {
             FileEntry target = progress.target;
-            if (target == null || !target.isDirectory()) {
-                fail(103, target);
-                return;
-            }
-            if (!target.canWrite()) {
-                fail(104, target);
+            if (!isWritableFolder(target)) {
                 return;
             }
             progress.total = count(items);
@@ -384,12 +394,7 @@ public class OperationManager {
          */
         private void extract(FileEntry archive) {
             FileEntry target = progress.target;
-            if (target == null || !target.isDirectory()) {
-                fail(103, target);
-                return;
-            }
-            if (!target.canWrite()) {
-                fail(104, target);
+            if (!isWritableFolder(target)) {
                 return;
             }
             String encoding = progress.encoding;
