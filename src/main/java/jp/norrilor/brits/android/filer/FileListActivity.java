@@ -348,7 +348,7 @@ public class FileListActivity extends DrawerFileActivity implements FileListFrag
             } else if (action != null && action.equals("jp.norrilor.brits.android.filer.ACTION_REFRESH")) {
                 FileBrowserFragment fragment = getFileFragment();
                 if (fragment != null) {
-                    fragment.reloadKeepingScroll(true, false);
+                    fragment.reloadKeepingScroll(false, false);
                 }
             }
         }

@@ -91,6 +91,13 @@ public class BrowseState {
         this.entries = entries == null ? null : new ArrayList<>(entries);
     }
 
+    /**
+     * A copy of the kept entries, or null when none are kept.
+     */
+    public synchronized List<FileEntry> getEntries() {
+        return entries == null ? null : new ArrayList<>(entries);
+    }
+
     public synchronized boolean hasEntries() {
         return entries != null;
     }

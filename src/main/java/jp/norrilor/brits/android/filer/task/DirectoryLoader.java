@@ -11,9 +11,9 @@ import jp.norrilor.brits.android.filer.model.SearchQuery;
 import jp.norrilor.brits.android.filer.model.file.FileEntry;
 
 /**
- * Reads the entries of a BrowseState off the main thread: the folder's children, or for a search
- * the matching entries in the folder and all its subfolders. The listener hears of the result on
- * the main thread unless the task was aborted.
+ * Reads the entries of a BrowseState off the main thread: the entries it keeps, else the folder's
+ * children, or for a search the matching entries in the folder and all its subfolders. The
+ * listener hears of the result on the main thread unless the task was aborted.
  */
 public class DirectoryLoader extends AsyncTask<BrowseState, Void, List<FileEntry>> {
 
@@ -65,6 +65,10 @@ public class DirectoryLoader extends AsyncTask<BrowseState, Void, List<FileEntry
         }
         if (isCancelled()) {
             return null;
+        }
+        List<FileEntry> kept = state.getEntries();
+        if (kept != null) {
+            return kept;
         }
         if (state.isSearch()) {
             search = true;

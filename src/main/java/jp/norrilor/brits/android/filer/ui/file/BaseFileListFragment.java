@@ -93,6 +93,7 @@ public class BaseFileListFragment extends Fragment
     protected HistoryStack history = new HistoryStack();
 
     protected FileBrowserCallbacks listener = null;
+    private AnimatorSet footerAnimator;
 
     /**
      * A saved state is applied only through a LinearLayoutManager, which includes the grid
@@ -522,12 +523,16 @@ public class BaseFileListFragment extends Fragment
     }
 
     /**
-     * Translation 0 means shown, and snack-bar height means pushed below the bottom. Returns early
-     * when already in the requested state, so repeated calls do not restart the animation.
+     * Translation 0 means shown, and snack-bar height means pushed below the bottom. A running
+     * animation is ended first, so a hide right after a show still hides. Returns early when
+     * already in the requested state, so repeated calls do not restart the animation.
      */
     protected void animateFooter(boolean visible) {
         int height = getResources().getDimensionPixelSize(R.dimen.snack_bar_height);
         int duration = getResources().getInteger(android.R.integer.config_shortAnimTime);
+        if (footerAnimator != null) {
+            footerAnimator.end();
+        }
         float translation = footerView.getTranslationY();
         if ((translation == 0) == visible) {
             return;
@@ -538,6 +543,7 @@ public class BaseFileListFragment extends Fragment
         set.setDuration(duration);
         set.playTogether(ObjectAnimator.ofFloat(footerView, View.TRANSLATION_Y, visible
             ? 0 : height));
+        footerAnimator = set;
         set.start();
     }
 
@@ -739,18 +745,20 @@ public class BaseFileListFragment extends Fragment
     @Override
     public void onPause() {
         super.onPause();
-        // The load is aborted and loadTask cleared, so setupViews will not show a spinner for it.
-        // Nothing restarts the load on resume.
+        // The load is aborted but kept, so setupViews shows the spinner for it and onResume runs
+        // it again.
         if (loadTask != null) {
             refreshLayout.setRefreshing(false);
             loadTask.abort();
-            loadTask = null;
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        if (loadTask != null && loadTask.isCancelled()) {
+            loadDirectory(true, (ScrollState) loadTask.getTag());
+        }
         // The footer starts hidden below the bottom edge, so animateFooter(true) has something to
         // reveal.
         int height = getResources().getDimensionPixelSize(R.dimen.snack_bar_height);

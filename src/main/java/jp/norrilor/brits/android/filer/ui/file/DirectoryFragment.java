@@ -478,7 +478,7 @@ public class DirectoryFragment extends FileBrowserFragment
 	@Override
 	public void onOperationFinished(OperationProgress progress, FailureInfo info) {
 		resetList();
-		reloadKeepingScroll(true, false);
+		reloadKeepingScroll(false, false);
 	}
 
 	@Override
