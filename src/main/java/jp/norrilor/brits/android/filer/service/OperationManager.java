@@ -49,7 +49,7 @@ public class OperationManager {
         void onCancelRequested();
     }
 
-    private static final String TAG = "OperationManager";
+    private static final String TAG = "tetra";
     private static final int BUFFER_SIZE = 8192;
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
@@ -211,12 +211,29 @@ public class OperationManager {
         private int count(List<FileEntry> items) {
             int count = 0;
             for (FileEntry item : items) {
-                count++;
-                if (item.isDirectory()) {
-                    count += count(item.listChildren());
-                }
+                count += count(item);
             }
             return count;
+        }
+
+        /** 1 for a file; 1 and its contents for a folder. */
+        private int count(FileEntry item) {
+            return item.isDirectory() ? count(item.listChildren()) + 1 : 1;
+        }
+
+        /** Fails with 103, or with 104 when the entry cannot be written. */
+        private void failWrite(FileEntry entry) {
+            fail(entry.canWrite() ? 103 : 104, entry);
+        }
+
+        /** Fails with 104 and counts the entry as done when it cannot be read. */
+        private boolean isUnreadable(FileEntry entry) {
+            if (entry.canRead()) {
+                return false;
+            }
+            fail(104, entry);
+            advance(count(entry));
+            return true;
         }
 
         /**
@@ -247,10 +264,7 @@ public class OperationManager {
                     ok &= delete(child);
                 }
             }
-            if (ok && !entry.delete()) {
-                fail(entry.canWrite() ? 103 : 104, entry);
-                ok = false;
-            }
+            ok = ok && deleteQuietly(entry);
             advance(1);
             return ok;
         }
@@ -277,9 +291,8 @@ public class OperationManager {
                     fail(102, item);
                     continue;
                 }
-                int size = item.isDirectory() ? count(item.listChildren()) + 1 : 1;
                 if (move && existing == null && renameLocal(item, target)) {
-                    advance(size);
+                    advance(count(item));
                 } else if (copy(item, target) && move) {
                     progress.action = 0;
                     deleteQuietly(item);
@@ -299,16 +312,16 @@ public class OperationManager {
             return new File(item.getPath()).renameTo(dest);
         }
 
-        /** Deletes a moved item after its copy, without counting it again. */
-        private void deleteQuietly(FileEntry entry) {
-            if (entry.isDirectory()) {
-                for (FileEntry child : entry.listChildren()) {
-                    deleteQuietly(child);
-                }
-            }
+        /**
+         * Deletes the entry, a folder with its content, without counting it: a moved item after
+         * its copy, or a replaced one.
+         */
+        private boolean deleteQuietly(FileEntry entry) {
             if (!entry.delete()) {
-                fail(entry.canWrite() ? 103 : 104, entry);
+                failWrite(entry);
+                return false;
             }
+            return true;
         }
 
         /**
@@ -319,14 +332,12 @@ public class OperationManager {
             if (isCancelled(progress)) {
                 return false;
             }
-            if (!source.canRead()) {
-                fail(104, source);
-                advance(source.isDirectory() ? count(source.listChildren()) + 1 : 1);
+            if (isUnreadable(source)) {
                 return false;
             }
             FileEntry dest = prepareDestination(dir, source.getDisplayName(), source.isDirectory());
             if (dest == null) {
-                advance(source.isDirectory() ? count(source.listChildren()) + 1 : 1);
+                advance(count(source));
                 return false;
             }
             advance(1);
@@ -339,12 +350,17 @@ public class OperationManager {
             }
             try (InputStream in = source.openInputStream();
                  OutputStream out = dest.openOutputStream()) {
-                return write(in, out);
+                if (write(in, out)) {
+                    return true;
+                }
             } catch (IOException | SecurityException e) {
                 Log.w(TAG, "copy failed", e);
                 fail(103, source);
                 return false;
             }
+            // Cancelled part way: the unfinished file goes.
+            dest.delete();
+            return false;
         }
 
         /**
@@ -368,7 +384,7 @@ public class OperationManager {
             }
             FileEntry created = directory ? dir.createDirectory(name) : dir.createFile(name);
             if (created == null) {
-                fail(dir.canWrite() ? 103 : 104, dir);
+                failWrite(dir);
             }
             return created;
         }
@@ -457,17 +473,7 @@ public class OperationManager {
         /** The sub folder of that name, created when missing; null when a file is in the way. */
         private FileEntry folderFor(FileEntry dir, String name) {
             FileEntry child = dir.findChild(name);
-            if (child != null && child.isDirectory()) {
-                return child;
-            }
-            if (child != null) {
-                return prepareDestination(dir, name, true);
-            }
-            child = dir.createDirectory(name);
-            if (child == null) {
-                fail(dir.canWrite() ? 103 : 104, dir);
-            }
-            return child;
+            return child != null && child.isDirectory() ? child : prepareDestination(dir, name, true);
         }
 
         /** Counts the bytes read from the archive as progress. */
@@ -500,6 +506,7 @@ public class OperationManager {
 
         /**
          * Writes the items into the target zip file, with paths relative to the items' folder.
+         * With policy 1 an existing archive stays and the new one takes a free name beside it.
          * A cancelled or broken archive is deleted.
          */
         private void compress(List<FileEntry> items) {
@@ -511,6 +518,14 @@ public class OperationManager {
             if (!target.canWrite()) {
                 fail(104, target);
                 return;
+            }
+            // The archive for a new name was created empty before the operation was queued.
+            if (progress.policy == 1 && target.getSize() > 0) {
+                FileEntry dir = target.getParent();
+                target = prepareDestination(dir, FileUtils.getAvailableChildName(dir, target.getDisplayName()), false);
+                if (target == null) {
+                    return;
+                }
             }
             progress.total = count(items);
             Charset charset = Charset.forName(AppPreferences.getInstance(context).getZipEncoding());
@@ -543,9 +558,7 @@ public class OperationManager {
                 advance(1);
                 return true;
             }
-            if (!entry.canRead()) {
-                fail(104, entry);
-                advance(entry.isDirectory() ? count(entry.listChildren()) + 1 : 1);
+            if (isUnreadable(entry)) {
                 return true;
             }
             if (entry.isDirectory()) {

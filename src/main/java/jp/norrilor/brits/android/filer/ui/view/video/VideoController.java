@@ -115,7 +115,7 @@ public class VideoController implements SeekBar.OnSeekBarChangeListener, View.On
         }
         long position = videoView.getCurrentPosition();
         long durationMs = videoView.getDuration();
-        if (prepared && durationMs >= 0) {
+        if (prepared && durationMs > 0) {
             seekBar.setProgress((int) (1000 * position / durationMs));
             currentTimeText.setText(formatTime((int) position));
             totalTimeText.setText(formatTime((int) durationMs));
