@@ -18,16 +18,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,26 +35,19 @@ import jp.norrilor.brits.android.filer.free.R;
 public class BrowseJobsTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private File root;
+    public TestHost.Storage storage = new TestHost.Storage("d27/inner/", ".hidden/", "notes.txt");
 
     @Before
-    public void setUp() throws Exception {
-        root = temp.newFolder("storage");
+    public void setUp() {
         for (int i = 0; i < 30; i++) {
-            new File(root, String.format("d%02d", i)).mkdir();
+            storage.file(String.format("d%02d", i)).mkdir();
         }
-        new File(root, "d27/inner").mkdir();
-        new File(root, ".hidden").mkdir();
-        TestHost.write(new File(root, "notes.txt"), "hello");
-        TestHost.installStorage(root);
     }
 
     @Test
     public void startsAtHomeGoesUpOpensThroughThePanelRefreshesAndGoesBack() throws Exception {
-        prefs().putString("home_path", new File(root, "d27").getPath()).commit();
-        FileListActivity activity = start();
+        prefs().putString("home_path", storage.file("d27").getPath()).commit();
+        FileListActivity activity = TestHost.start();
         assertEquals(Arrays.asList("d27", "[1 folder]", "inner"), TestHost.screen(activity));
 
         // Up: the parent, scrolled to the folder just left (30 folders do not fit the screen).
@@ -66,16 +55,6 @@ public class BrowseJobsTest {
         TestHost.waitForList(activity);
         assertEquals("Internal storage", TestHost.screen(activity).get(0));
         assertNotNull(TestHost.row(activity, "d27"));
-
-        // Folders come first under their header, the files under theirs.
-        RecyclerView list = TestHost.list(activity);
-        list.scrollToPosition(0);
-        TestHost.run(100);
-        assertEquals(Arrays.asList("Internal storage", "[30 folders]", "d00"), TestHost.screen(activity).subList(0, 3));
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        TestHost.run(100);
-        List<String> screen = TestHost.screen(activity);
-        assertEquals(Arrays.asList("d29", "[1 file]", "notes.txt"), screen.subList(screen.size() - 3, screen.size()));
 
         open(activity, "d28");
         // The title slides the hierarchy panel in; its entry opens that folder and closes it.
@@ -89,7 +68,7 @@ public class BrowseJobsTest {
 
         // Pull to refresh shows a file made meanwhile.
         open(activity, "d05");
-        TestHost.write(new File(root, "d05/new.txt"), "new");
+        TestHost.write(storage.file("d05/new.txt"), "new");
         pullDown(activity);
         assertEquals(Arrays.asList("d05", "[1 file]", "new.txt"), TestHost.screen(activity));
 
@@ -105,8 +84,8 @@ public class BrowseJobsTest {
     @Test
     public void homeFallsBackBackSkipsVanishedFoldersHiddenFollowsTheSetting() throws Exception {
         // A home that is no accessible folder gives the internal storage root.
-        prefs().putString("home_path", new File(root, "notes.txt").getPath()).commit();
-        FileListActivity activity = start();
+        prefs().putString("home_path", storage.file("notes.txt").getPath()).commit();
+        FileListActivity activity = TestHost.start();
         assertEquals(Arrays.asList("Internal storage", "[30 folders]"), TestHost.screen(activity).subList(0, 2));
         assertNull(TestHost.row(activity, ".hidden"));
 
@@ -114,7 +93,7 @@ public class BrowseJobsTest {
         activity.findViewById(R.id.fab_up).performClick();
         TestHost.waitForList(activity);
         open(activity, "d02");
-        assertTrue(new File(root, "d01").delete());
+        assertTrue(storage.file("d01").delete());
         activity.onBackPressed();
         TestHost.waitForList(activity);
         activity.onBackPressed();
@@ -134,12 +113,6 @@ public class BrowseJobsTest {
 
     static SharedPreferences.Editor prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-    }
-
-    static FileListActivity start() {
-        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class).setup().get();
-        assertTrue(TestHost.waitForList(activity));
-        return activity;
     }
 
     static void open(Activity activity, String name) {

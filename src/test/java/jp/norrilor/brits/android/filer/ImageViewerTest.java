@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,17 +17,13 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.norrilor.brits.android.filer.free.R;
@@ -44,19 +38,11 @@ import jp.norrilor.brits.android.filer.service.ConfigService;
 public class ImageViewerTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public TestHost.Storage storage = new TestHost.Storage(
+        "Pictures/a.png", "Pictures/b.jpg", "Pictures/.c.png", "Pictures/notes.txt");
 
-    private File dir;
-
-    @Before
-    public void setUp() throws Exception {
-        File root = temp.newFolder("storage");
-        dir = new File(root, "Pictures");
-        TestHost.write(new File(dir, "a.png"), "1");
-        TestHost.write(new File(dir, "b.jpg"), "22");
-        TestHost.write(new File(dir, ".c.png"), "333");
-        TestHost.write(new File(dir, "notes.txt"), "text");
-        TestHost.installStorage(root);
+    private ImageViewerActivity open(String name, int flags) {
+        return TestHost.view(ImageViewerActivity.class, storage.file("Pictures/" + name), "image/*", flags);
     }
 
     @Test
@@ -78,18 +64,17 @@ public class ImageViewerTest {
         activity.findViewById(R.id.fab_share).performClick();
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(new File(dir, "b.jpg")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(storage.file("Pictures/b.jpg")), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         activity.findViewById(R.id.fab_info).performClick();
-        TestHost.run(100);
-        assertNotNull(activity.getFragmentManager().findFragmentByTag("FileDetailDialogFragment"));
+        assertNotNull(TestHost.dialog(activity, "FileDetailDialogFragment"));
 
         delete(activity);
-        assertFalse(new File(dir, "b.jpg").exists());
+        assertFalse(storage.file("Pictures/b.jpg").exists());
         assertEquals(Arrays.asList("a.png"), pages(activity));
         assertFalse(activity.isFinishing());
         delete(activity);
-        assertFalse(new File(dir, "a.png").exists());
+        assertFalse(storage.file("Pictures/a.png").exists());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("jp.norrilor.brits.android.filer.ACTION_REFRESH", shadowOf(activity).getResultIntent().getAction());
@@ -104,27 +89,16 @@ public class ImageViewerTest {
         DirectoryConfig bySizeDown = new DirectoryConfig();
         bySizeDown.setSortKey(30);
         bySizeDown.setSortOrder(-1);
-        ConfigService.getInstance().saveConfig(activity, new DocumentUriResolver(dir), bySizeDown);
+        ConfigService.getInstance().saveConfig(activity, new DocumentUriResolver(storage.file("Pictures")), bySizeDown);
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("show_hidden", true).commit();
         activity = open(".c.png", 0);
         assertEquals(Arrays.asList(".c.png", "b.jpg", "a.png"), pages(activity));
         assertEquals(".c.png", current(activity));
     }
 
-    private ImageViewerActivity open(String name, int flags) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(dir, name)), "image/*");
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | flags);
-        ImageViewerActivity activity = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
-        TestHost.run(100);
-        return activity;
-    }
-
     private static void delete(Activity activity) {
         activity.findViewById(R.id.fab_delete).performClick();
-        TestHost.run(100);
-        DialogFragment confirm = (DialogFragment) activity.getFragmentManager().findFragmentByTag("delete_confirm");
-        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.dialog(activity, "delete_confirm").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.run(100);
     }
 

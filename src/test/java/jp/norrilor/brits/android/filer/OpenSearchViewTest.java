@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,17 +19,14 @@ import android.widget.Toolbar;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.norrilor.brits.android.filer.free.R;
@@ -40,31 +36,24 @@ import jp.norrilor.brits.android.filer.free.R;
 public class OpenSearchViewTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private File root;
+    public TestHost.Storage storage = new TestHost.Storage(
+        "Music/", "Pictures/cat.png", "Pictures/sub/dog.png", "Pictures/sub/png.txt", "b.zzz", "a.apk", "c.txt");
 
     @Before
-    public void setUp() throws Exception {
-        root = temp.newFolder("storage");
-        new File(root, "Music").mkdir();
-        TestHost.write(new File(root, "Pictures/cat.png"), "png");
-        TestHost.write(new File(root, "Pictures/sub/dog.png"), "png");
-        TestHost.write(new File(root, "Pictures/sub/png.txt"), "text");
-        TestHost.write(new File(root, "a.apk"), "apk").setLastModified(2_000_000_000_000L);
-        TestHost.write(new File(root, "b.zzz"), "?").setLastModified(3_000_000_000_000L);
-        TestHost.write(new File(root, "c.txt"), "text").setLastModified(1_000_000_000_000L);
-        TestHost.installStorage(root);
+    public void setUp() {
+        storage.file("a.apk").setLastModified(2_000_000_000_000L);
+        storage.file("b.zzz").setLastModified(3_000_000_000_000L);
+        storage.file("c.txt").setLastModified(1_000_000_000_000L);
     }
 
     @Test
     public void tapsOpenFilesInTheirAppsAsksTypeInstallsApk() {
-        FileListActivity activity = BrowseJobsTest.start();
+        FileListActivity activity = TestHost.start();
         BrowseJobsTest.open(activity, "Pictures");
         TestHost.row(activity, "cat.png").performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.fromFile(new File(root, "Pictures/cat.png")), view.getData());
+        assertEquals(Uri.fromFile(storage.file("Pictures/cat.png")), view.getData());
         assertEquals("image/png", view.getType());
         assertEquals(ImageViewerActivity.class.getName(),
             activity.getPackageManager().resolveActivity(view, 0).activityInfo.name);
@@ -75,8 +64,7 @@ public class OpenSearchViewTest {
         TestHost.row(activity, "b.zzz").performClick();
         TestHost.run(100);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        AlertDialog dialog = (AlertDialog) dialog(activity, "file_select").getDialog();
-        dialog.getListView().performItemClick(null, 0, 0);
+        TestHost.dialog(activity, "file_select").getListView().performItemClick(null, 0, 0);
         view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
@@ -84,13 +72,13 @@ public class OpenSearchViewTest {
         TestHost.row(activity, "a.apk").performClick();
         view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, view.getAction());
-        assertEquals(Uri.fromFile(new File(root, "a.apk")), view.getData());
+        assertEquals(Uri.fromFile(storage.file("a.apk")), view.getData());
     }
 
     @Test
     public void withoutAnAppAToastAndTheChooserSettingForcesTheChooser() {
         BrowseJobsTest.prefs().putBoolean("use_chooser", true).commit();
-        FileListActivity activity = BrowseJobsTest.start();
+        FileListActivity activity = TestHost.start();
         TestHost.row(activity, "c.txt").performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -106,8 +94,8 @@ public class OpenSearchViewTest {
 
     @Test
     public void viewOptionsChangeTheListAtOnceAreKeptPerFolderAndApplyToAll() {
-        FileListActivity activity = BrowseJobsTest.start();
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_view_option));
+        FileListActivity activity = TestHost.start();
+        TestHost.menu(activity, R.id.menu_view_option);
         BrowseJobsTest.settle(activity);
         assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer)).isDrawerOpen(Gravity.END));
 
@@ -143,8 +131,8 @@ public class OpenSearchViewTest {
 
     @Test
     public void searchListsMatchesFromSubfoldersAndBackReturns() {
-        FileListActivity activity = BrowseJobsTest.start();
-        shadowOf(activity).clickMenuItem(R.id.menu_search);
+        FileListActivity activity = TestHost.start();
+        TestHost.menu(activity, R.id.menu_search);
         search(activity, "PNG", 1);
         assertEquals(Arrays.asList("Search", "[2 files]", "cat.png", "dog.png"), TestHost.screen(activity));
         assertEquals("Found 2 files.", ShadowToast.getTextOfLatestToast());
@@ -157,9 +145,9 @@ public class OpenSearchViewTest {
     @Test
     public void searchKeyNotFoundAndTooMany() throws Exception {
         for (int i = 0; i <= 1000; i++) {
-            new File(root, "Music/m" + i + ".mp3").createNewFile();
+            storage.file("Music/m" + i + ".mp3").createNewFile();
         }
-        FileListActivity activity = BrowseJobsTest.start();
+        FileListActivity activity = TestHost.start();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
         search(activity, "dog", 2);
         assertEquals(Arrays.asList("Search"), TestHost.screen(activity));
@@ -179,15 +167,10 @@ public class OpenSearchViewTest {
 
     /** Fills in the search dialog (type: position in the spinner) and presses Search. */
     private static void search(FileListActivity activity, String keyword, int type) {
-        TestHost.run(100);
-        AlertDialog dialog = (AlertDialog) dialog(activity, "SearchDialogFragment").getDialog();
+        AlertDialog dialog = TestHost.dialog(activity, "SearchDialogFragment");
         ((EditText) dialog.findViewById(R.id.keyword_text)).setText(keyword);
         ((Spinner) dialog.findViewById(R.id.type_spinner)).setSelection(type);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.waitForList(activity);
-    }
-
-    static DialogFragment dialog(FileListActivity activity, String tag) {
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
     }
 }

@@ -10,14 +10,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,9 +29,8 @@ import jp.norrilor.brits.android.filer.service.FileOperationService;
 public class OperationNotificationTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public TestHost.Storage storage = new TestHost.Storage("dest/", "a.txt");
 
-    private File root;
     private File pipe;
     private FileOperationService service;
     private ShadowNotificationManager notifications;
@@ -43,23 +39,18 @@ public class OperationNotificationTest {
 
     @Before
     public void setUp() throws Exception {
-        root = temp.newFolder("storage");
-        new File(root, "dest").mkdir();
-        TestHost.write(new File(root, "a.txt"), "a");
-        // A named pipe: a copy of it waits until the test writes into it, so operations remain.
-        pipe = new File(root, "pipe");
-        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-        TestHost.installStorage(root);
+        // A copy of the pipe waits until the test feeds it, so operations remain.
+        pipe = TestHost.pipe(storage.file("pipe"));
         service = TestHost.bindOperationService();
         notifications = shadowOf(service.getSystemService(NotificationManager.class));
-        controller = Robolectric.buildActivity(FileListActivity.class).setup();
-        activity = controller.get();
-        TestHost.waitForList(activity);
+        controller = Robolectric.buildActivity(FileListActivity.class);
+        activity = TestHost.start(controller);
     }
 
     /** Copies the row of the start folder into its folder "dest": copy, open dest, paste, back. */
     private void copyToDest(String name) {
-        TestHost.act(activity, name, R.id.menu_copy);
+        TestHost.select(activity, name);
+        TestHost.act(activity, R.id.menu_copy);
         TestHost.row(activity, "dest").performClick();
         TestHost.waitForList(activity);
         activity.findViewById(R.id.fab).performClick();
@@ -67,12 +58,6 @@ public class OperationNotificationTest {
         TestHost.answer(activity, "CopyDialogFragment", null);
         activity.onBackPressed();
         TestHost.waitForList(activity);
-    }
-
-    private void feedPipe() throws IOException {
-        try (FileOutputStream out = new FileOutputStream(pipe)) {
-            out.write('p');
-        }
     }
 
     private static String text(Notification notification, String key) {
@@ -93,12 +78,12 @@ public class OperationNotificationTest {
         assertNull(notifications.getNotification(1));
 
         controller.pause().stop();
-        feedPipe();
+        TestHost.feed(pipe);
         assertTrue(TestHost.runUntil(() -> notifications.getNotification(2) != null));
         Notification failure = notifications.getNotification(2);
         assertEquals(activity.getString(R.string.fail), text(failure, Notification.EXTRA_TITLE));
         assertEquals(activity.getString(R.string.msg_fail_sub_folder), text(failure, Notification.EXTRA_TEXT));
-        assertEquals("p", new String(Files.readAllBytes(new File(root, "dest/pipe").toPath())));
+        assertEquals("p", new String(Files.readAllBytes(storage.file("dest/pipe").toPath())));
     }
 
     @Test
@@ -110,9 +95,9 @@ public class OperationNotificationTest {
         service.onStartCommand(shadowOf(notifications.getNotification(1).actions[0].actionIntent).getSavedIntent(), 0, 1);
         TestHost.run(100);
         assertNull(notifications.getNotification(1));
-        feedPipe();
+        TestHost.feed(pipe);
         TestHost.sleep(500);
         TestHost.run(100);
-        assertFalse(new File(root, "dest/a.txt").exists());
+        assertFalse(storage.file("dest/a.txt").exists());
     }
 }

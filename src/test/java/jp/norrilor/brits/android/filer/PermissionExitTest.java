@@ -7,19 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 
-import java.io.File;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,14 +31,7 @@ public class PermissionExitTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    @Before
-    public void setUp() throws Exception {
-        File root = temp.newFolder("storage");
-        new File(root, "Music").mkdir();
-        TestHost.installStorage(root);
-    }
+    public TestHost.Storage storage = new TestHost.Storage("Music/");
 
     @Test
     public void deniedPermissionIsAskedAgainInPermissionActivityAndTheListLoads() {
@@ -76,30 +65,26 @@ public class PermissionExitTest {
     @Test
     public void exitAsksWhenSetAndLongPressBackLeavesAtOnce() {
         BrowseJobsTest.prefs().putBoolean("confirm_exit", true).commit();
-        FileListActivity activity = BrowseJobsTest.start();
+        FileListActivity activity = TestHost.start();
         activity.onBackPressed();
         TestHost.run(100);
-        exitDialog(activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestHost.dialog(activity, "confirm_exit").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestHost.run(100);
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         TestHost.run(100);
-        exitDialog(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.dialog(activity, "confirm_exit").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.run(100);
         assertTrue(activity.isFinishing());
 
         // Long-press Back in a subfolder leaves at once (without the history) when set.
         BrowseJobsTest.prefs().putBoolean("confirm_exit", false).putBoolean("long_press_exit", true).commit();
-        activity = BrowseJobsTest.start();
+        activity = TestHost.start();
         BrowseJobsTest.open(activity, "Music");
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         activity.dispatchKeyEvent(down);
         activity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, down.getEventTime() + 500, 1, KeyEvent.FLAG_LONG_PRESS));
         assertTrue(activity.isFinishing());
-    }
-
-    private static AlertDialog exitDialog(FileListActivity activity) {
-        return (AlertDialog) OpenSearchViewTest.dialog(activity, "confirm_exit").getDialog();
     }
 
     /** Starts the list without the storage permission and refuses it when asked: PermissionActivity is started. */

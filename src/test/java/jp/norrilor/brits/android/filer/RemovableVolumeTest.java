@@ -12,8 +12,6 @@ import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -23,9 +21,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,14 +36,13 @@ import jp.norrilor.brits.android.filer.stubs.VolumeDocumentsProvider;
 public class RemovableVolumeTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public TestHost.Storage storage = new TestHost.Storage();
 
     private File sd;
 
     @Before
     public void setUp() throws Exception {
-        TestHost.installStorage(temp.newFolder("storage"));
-        sd = temp.newFolder("sd");
+        sd = storage.newFolder("sd");
         new File(sd, "DCIM").mkdir();
         TestHost.write(new File(sd, "notes.txt"), "hello");
         TestHost.installRemovableStorage("1234-5678", sd);
@@ -55,26 +50,12 @@ public class RemovableVolumeTest {
         ShadowStatFs.registerStats(sd, 1000, 500, 500);
     }
 
-    /** Taps the drawer's row with that text. */
-    private static void tapDrawer(Activity activity, String text) {
-        RecyclerView list = (RecyclerView) activity.getFragmentManager().findFragmentById(R.id.bookmark_fragment).getView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView view = list.getChildAt(i).findViewById(R.id.text);
-            if (view != null && text.contentEquals(view.getText())) {
-                list.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + text);
-    }
-
     @Test
     public void removableVolumeIsGrantedThenBrowsedAndChanged() throws Exception {
-        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class).setup().get();
-        assertTrue(TestHost.waitForList(activity));
+        FileListActivity activity = TestHost.start();
 
         // The drawer's SD card asks for the volume's tree; the picker grants its root.
-        tapDrawer(activity, "SD card (1234-5678)");
+        TestHost.tapDrawer(activity, "SD card (1234-5678)");
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         Uri tree = DocumentsContract.buildTreeDocumentUri(VolumeDocumentsProvider.AUTHORITY, "1234-5678:");
@@ -93,12 +74,13 @@ public class RemovableVolumeTest {
         }
 
         // Create a folder, rename the file, delete the first folder.
-        shadowOf(activity).clickMenuItem(R.id.menu_new);
-        TestHost.run(100);
+        TestHost.menu(activity, R.id.menu_new);
         TestHost.answer(activity, "NewFolderTaskFragmentNameDialogFragment", "Music");
-        TestHost.act(activity, "notes.txt", R.id.menu_rename);
+        TestHost.select(activity, "notes.txt");
+        TestHost.act(activity, R.id.menu_rename);
         TestHost.answer(activity, "RenameTaskFragmentRenameDialogFragment", "memo");
-        TestHost.act(activity, "DCIM", R.id.menu_delete);
+        TestHost.select(activity, "DCIM");
+        TestHost.act(activity, R.id.menu_delete);
         TestHost.answer(activity, "delete_confirm", null);
         // The list reloads once the service reports the delete done.
         List<String> changed = Arrays.asList("sd", "[1 folder]", "Music", "[1 file]", "memo.txt");
@@ -109,10 +91,8 @@ public class RemovableVolumeTest {
         assertFalse(new File(sd, "DCIM").exists());
 
         // Going back to the internal storage and to the card again reuses the grant: no picker.
-        tapDrawer(activity, "Internal storage");
-        TestHost.waitForList(activity);
-        tapDrawer(activity, "SD card (1234-5678)");
-        TestHost.waitForList(activity);
+        TestHost.tapDrawer(activity, "Internal storage");
+        TestHost.tapDrawer(activity, "SD card (1234-5678)");
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals("memo.txt", TestHost.screen(activity).get(4));
     }
@@ -122,10 +102,9 @@ public class RemovableVolumeTest {
         Uri sub = DocumentsContract.buildTreeDocumentUri(VolumeDocumentsProvider.AUTHORITY, "1234-5678:DCIM");
         RuntimeEnvironment.getApplication().getContentResolver().takePersistableUriPermission(sub,
             Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class).setup().get();
-        TestHost.waitForList(activity);
+        FileListActivity activity = TestHost.start();
 
-        tapDrawer(activity, "SD card (1234-5678)");
+        TestHost.tapDrawer(activity, "SD card (1234-5678)");
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
         TestHost.run(100);

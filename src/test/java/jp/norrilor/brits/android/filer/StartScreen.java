@@ -4,7 +4,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -21,8 +20,7 @@ public class StartScreen {
         File folder = new File(System.getProperty("start.dir")).getAbsoluteFile();
         TestHost.installStorage(folder);
         TestHost.registerDocumentsProvider();
-        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class).setup().get();
-        TestHost.waitForList(activity);
+        FileListActivity activity = TestHost.start();
         for (String line : TestHost.screen(activity)) {
             System.out.println(line);
         }

@@ -8,15 +8,12 @@ import android.app.Activity;
 import android.graphics.Canvas;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -27,7 +24,7 @@ import jp.norrilor.brits.android.filer.free.R;
 public class StorageUsageTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public TestHost.Storage storage = new TestHost.Storage("notes.txt");
 
     /** Used, available, percentage and the used arc's sweep, as the panel shows them. */
     private static List<String> panel(Activity activity) {
@@ -46,25 +43,22 @@ public class StorageUsageTest {
     }
 
     @Test
-    public void showsUsedAndAvailableAndReadsThemAgainOnRefreshAndAfterAnOperation() throws Exception {
-        File root = temp.newFolder("storage");
-        TestHost.write(new File(root, "notes.txt"), "hello");
-        TestHost.installStorage(root);
+    public void showsUsedAndAvailableAndReadsThemAgainOnRefreshAndAfterAnOperation() {
         // 1000 blocks of 4 KB, 250 of them available
-        ShadowStatFs.registerStats(root, 1000, 250, 250);
-        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class).setup().get();
-        TestHost.waitForList(activity);
+        ShadowStatFs.registerStats(storage.root(), 1000, 250, 250);
+        FileListActivity activity = TestHost.start();
         assertTrue(shows(activity, "75"));
         assertEquals(Arrays.asList("2.93 MB", "1000.00 KB", "75", "270.0"), panel(activity));
 
-        ShadowStatFs.registerStats(root, 1000, 100, 100);
+        ShadowStatFs.registerStats(storage.root(), 1000, 100, 100);
         activity.findViewById(R.id.refresh_button).performClick();
         assertTrue(shows(activity, "90"));
         assertEquals(Arrays.asList("3.52 MB", "400.00 KB", "90", "324.0"), panel(activity));
 
         // Deleting a file finishes an operation, which reads the usage again.
-        ShadowStatFs.registerStats(root, 1000, 600, 600);
-        TestHost.act(activity, "notes.txt", R.id.menu_delete);
+        ShadowStatFs.registerStats(storage.root(), 1000, 600, 600);
+        TestHost.select(activity, "notes.txt");
+        TestHost.act(activity, R.id.menu_delete);
         TestHost.answer(activity, "delete_confirm", null);
         assertTrue(shows(activity, "40"));
         assertEquals("2.34 MB", text(activity, R.id.text_storage_available));

@@ -1,5 +1,7 @@
 package jp.norrilor.brits.android.filer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,13 +13,17 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.view.ActionMode;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -33,16 +40,17 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.norrilor.brits.android.filer.free.R;
 import jp.norrilor.brits.android.filer.service.FileOperationService;
 import jp.norrilor.brits.android.filer.stubs.VolumeDocumentsProvider;
-import jp.norrilor.brits.android.filer.ui.file.DirectoryFragment;
 
 /**
  * The host's part of a run under Robolectric (what a device gives the app): the storage
@@ -52,6 +60,46 @@ import jp.norrilor.brits.android.filer.ui.file.DirectoryFragment;
 public final class TestHost {
 
     private TestHost() {
+    }
+
+    /**
+     * A rule: a temporary folder whose folder "storage" is made the device's internal storage
+     * before each test, holding the given folders (names ending in "/") and files. The n-th file
+     * holds n bytes, so a sort by size follows the order given.
+     */
+    public static final class Storage extends TemporaryFolder {
+
+        private final String[] entries;
+        private File root;
+
+        public Storage(String... entries) {
+            this.entries = entries;
+        }
+
+        @Override
+        protected void before() throws Throwable {
+            super.before();
+            root = newFolder("storage");
+            int size = 0;
+            for (String entry : entries) {
+                if (entry.endsWith("/")) {
+                    file(entry).mkdirs();
+                } else {
+                    write(file(entry), "x".repeat(++size));
+                }
+            }
+            installStorage(root);
+        }
+
+        /** The folder of the internal storage. */
+        public File root() {
+            return root;
+        }
+
+        /** The file or folder at that path in the internal storage. */
+        public File file(String path) {
+            return new File(root, path);
+        }
     }
 
     /** Makes the folder the device's internal storage (a mounted primary volume) and grants storage access. */
@@ -121,6 +169,28 @@ public final class TestHost {
         });
     }
 
+    /** Starts the file list and waits for its first load. */
+    public static FileListActivity start() {
+        return start(Robolectric.buildActivity(FileListActivity.class));
+    }
+
+    /** Starts the file list of that controller and waits for its first load. */
+    public static FileListActivity start(ActivityController<FileListActivity> controller) {
+        FileListActivity activity = controller.setup().get();
+        assertTrue(waitForList(activity));
+        return activity;
+    }
+
+    /** Starts the viewer on the file, as a tap in the file list does (with a read grant and the given flags). */
+    public static <T extends Activity> T view(Class<T> viewer, File file, String type, int flags) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(file), type);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | flags);
+        T activity = Robolectric.buildActivity(viewer, intent).setup().get();
+        run(100);
+        return activity;
+    }
+
     /** The title, then the rows of the list as shown: headers as "[text]", entries by name. */
     public static List<String> screen(Activity activity) {
         List<String> lines = new ArrayList<>();
@@ -177,20 +247,94 @@ public final class TestHost {
                 .setIsPrimary(false).setIsRemovable(true).setFsUuid(uuid).build());
     }
 
-    /** Types the name into the dialog with that tag and presses its positive button. */
-    public static void answer(Activity activity, String tag, String name) {
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    /** Chooses an item of the activity's options menu as a user does; it must be shown. */
+    public static void menu(Activity activity, int id) {
+        activity.invalidateOptionsMenu();
+        run(100);
+        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
+        assertTrue(item.isVisible());
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        run(100);
+    }
+
+    /** The dialog shown by the dialog fragment with that tag, or null when none is shown. */
+    public static AlertDialog dialog(Activity activity, String tag) {
+        run(100);
+        DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        return fragment == null || fragment.getDialog() == null || !fragment.getDialog().isShowing()
+            ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    /**
+     * Types the name (unless null) into the dialog with that tag and presses its positive button;
+     * returns the name field.
+     */
+    public static EditText enter(Activity activity, String tag, String name) {
+        AlertDialog dialog = dialog(activity, tag);
+        EditText text = dialog.findViewById(R.id.name_text);
         if (name != null) {
-            ((EditText) dialog.findViewById(R.id.name_text)).setText(name);
+            text.setText(name);
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(100);
+        return text;
+    }
+
+    /** Answers the dialog as enter does, then lets the list load. */
+    public static void answer(Activity activity, String tag, String name) {
+        enter(activity, tag, name);
         waitForList(activity);
     }
 
-    /** Long-presses the row and picks the action mode's item. */
-    public static void act(FileListActivity activity, String row, int item) {
-        row(activity, row).performLongClick();
-        ((DirectoryFragment) activity.getFileFragment()).onActionItemClicked(null, new RoboMenuItem(item));
+    /** Long-presses the first row (once the list shows it), which starts the action mode, and taps the others. */
+    public static void select(Activity activity, String first, String... more) {
+        assertTrue(first, runUntil(() -> row(activity, first) != null));
+        row(activity, first).performLongClick();
+        for (String name : more) {
+            row(activity, name).performClick();
+        }
+    }
+
+    /** The action mode of the file list's selection. */
+    public static ActionMode mode(FileListActivity activity) {
+        return ReflectionHelpers.getField(activity.getFileFragment(), "actionMode");
+    }
+
+    /** Picks the item of the selection's action mode. */
+    public static void act(FileListActivity activity, int item) {
+        mode(activity).getMenu().performIdentifierAction(item, 0);
         run(100);
+    }
+
+    /** The drawer's list of volumes, bookmarks and screens. */
+    public static RecyclerView drawerList(Activity activity) {
+        return (RecyclerView) activity.getFragmentManager().findFragmentById(R.id.bookmark_fragment).getView();
+    }
+
+    /** Taps the drawer's row with that text and lets the list load. */
+    public static void tapDrawer(Activity activity, String text) {
+        RecyclerView list = drawerList(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(R.id.text);
+            if (view != null && text.contentEquals(view.getText())) {
+                list.getChildAt(i).performClick();
+                waitForList(activity);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + text);
+    }
+
+    /** Makes a named pipe there: a copy of it waits until feed writes into it, so the operation stays open. */
+    public static File pipe(File file) throws Exception {
+        assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
+        return file;
+    }
+
+    /** Writes one byte "p" into the pipe and closes it, which lets its copy finish. */
+    public static void feed(File pipe) throws IOException {
+        try (RandomAccessFile out = new RandomAccessFile(pipe, "rw")) {
+            out.write('p');
+        }
     }
 }

@@ -12,14 +12,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import java.io.File;
-
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
@@ -37,26 +32,19 @@ import jp.norrilor.brits.android.filer.service.ConfigService;
 public class VideoViewerTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public TestHost.Storage storage = new TestHost.Storage(
+        "Movies/b.mp4", "Movies/c.mp4", "Movies/a.mp4", "Movies/notes.txt");
 
-    private File dir;
-
-    @Before
-    public void setUp() throws Exception {
-        File root = temp.newFolder("storage");
-        dir = new File(root, "Movies");
-        TestHost.write(new File(dir, "a.mp4"), "333");
-        TestHost.write(new File(dir, "b.mp4"), "1");
-        TestHost.write(new File(dir, "c.mp4"), "22");
-        TestHost.write(new File(dir, "notes.txt"), "text");
-        TestHost.installStorage(root);
+    private VideoViewerActivity open(String name) {
+        return TestHost.view(VideoViewerActivity.class, storage.file("Movies/" + name), "video/mp4",
+            Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     }
 
     @Test
     public void playsPausesSeeksStepsThroughThePlaylistAndHidesControls() {
         VideoViewerActivity activity = open("b.mp4");
         assertEquals("b.mp4", activity.getActionBar().getTitle());
-        assertEquals(Uri.fromFile(new File(dir, "b.mp4")).toString(), engine(activity).getVideoURIString());
+        assertEquals(Uri.fromFile(storage.file("Movies/b.mp4")).toString(), engine(activity).getVideoURIString());
         View controls = activity.findViewById(R.id.control_panel);
         assertEquals(View.GONE, controls.getVisibility());
 
@@ -111,7 +99,8 @@ public class VideoViewerTest {
         DirectoryConfig bySizeDown = new DirectoryConfig();
         bySizeDown.setSortKey(30);
         bySizeDown.setSortOrder(-1);
-        ConfigService.getInstance().saveConfig(RuntimeEnvironment.getApplication(), new DocumentUriResolver(dir), bySizeDown);
+        ConfigService.getInstance().saveConfig(RuntimeEnvironment.getApplication(),
+            new DocumentUriResolver(storage.file("Movies")), bySizeDown);
         VideoViewerActivity activity = open("c.mp4");
         View next = activity.findViewById(R.id.fab_next);
         View prev = activity.findViewById(R.id.fab_prev);
@@ -125,15 +114,6 @@ public class VideoViewerTest {
         assertEquals("", text(activity, R.id.text_end));
         assertFalse(activity.findViewById(R.id.seek_bar).isEnabled());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.video).getVisibility());
-    }
-
-    private VideoViewerActivity open(String name) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(dir, name)), "video/mp4");
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        VideoViewerActivity activity = Robolectric.buildActivity(VideoViewerActivity.class, intent).setup().get();
-        TestHost.run(100);
-        return activity;
     }
 
     private static ShadowVideoView engine(VideoViewerActivity activity) {

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
-import android.view.MenuItem;
-import android.view.Window;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +20,6 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,21 +32,16 @@ import jp.norrilor.brits.android.filer.free.R;
 public class ZipViewerTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private File root;
+    public TestHost.Storage storage = new TestHost.Storage();
 
     @Before
     public void setUp() throws Exception {
-        root = temp.newFolder("storage");
-        zip(new File(root, "Download/docs.zip"), "UTF-8", "readme.txt", "img/", "img/cat.png", "sub/deep/x.txt");
-        TestHost.installStorage(root);
+        zip(storage.file("Download/docs.zip"), "UTF-8", "readme.txt", "img/", "img/cat.png", "sub/deep/x.txt");
     }
 
     @Test
     public void browsesTheArchiveAndExtractsItAllForTheFileListToOpen() {
-        FileListActivity list = Robolectric.buildActivity(FileListActivity.class).setup().get();
-        TestHost.runUntil(() -> TestHost.row(list, "Download") != null);
+        FileListActivity list = TestHost.start();
         TestHost.row(list, "Download").performClick();
         TestHost.runUntil(() -> TestHost.row(list, "docs.zip") != null);
         TestHost.row(list, "docs.zip").performClick();
@@ -65,10 +54,10 @@ public class ZipViewerTest {
         zip.onBackPressed();
         assertScreen(Arrays.asList("docs.zip", "[2 folders]", "img", "sub", "[1 file]", "readme.txt"), zip);
 
-        assertTrue(menu(zip, R.id.menu_extract_all));
-        click(zip, "ExtractFragmentNameDialogFragment", DialogInterface.BUTTON_POSITIVE);
+        TestHost.menu(zip, R.id.menu_extract_all);
+        TestHost.enter(zip, "ExtractFragmentNameDialogFragment", null);
         assertTrue(TestHost.runUntil(zip::isFinishing));
-        File docs = new File(root, "Download/docs");
+        File docs = storage.file("Download/docs");
         assertTrue(new File(docs, "img/cat.png").isFile());
         assertTrue(new File(docs, "sub/deep/x.txt").isFile());
         assertEquals(Activity.RESULT_OK, shadowOf(zip).getResultCode());
@@ -79,16 +68,14 @@ public class ZipViewerTest {
 
     @Test
     public void readsNamesInTheChosenEncodingGoesUpAndExtractsOverAnExistingFolder() throws IOException {
-        File sjis = zip(new File(root, "sjis.zip"), "Shift_JIS", "日本/", "日本/語.txt");
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(sjis), "application/zip");
-        ZipFileListActivity zip = Robolectric.buildActivity(ZipFileListActivity.class, intent).setup().get();
+        File sjis = zip(storage.file("sjis.zip"), "Shift_JIS", "日本/", "日本/語.txt");
+        ZipFileListActivity zip = TestHost.view(ZipFileListActivity.class, sjis, "application/zip", 0);
         TestHost.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(Arrays.asList("sjis.zip"), TestHost.screen(zip));
         assertEquals(zip.getString(R.string.can_not_access), ShadowToast.getTextOfLatestToast());
 
-        menu(zip, R.id.menu_encoding);
-        DialogFragment encodings = (DialogFragment) zip.getFragmentManager().findFragmentByTag("encoding");
-        shadowOf((AlertDialog) encodings.getDialog()).clickOnItem(4);
+        TestHost.menu(zip, R.id.menu_encoding);
+        shadowOf(TestHost.dialog(zip, "encoding")).clickOnItem(4);
         assertScreen(Arrays.asList("sjis.zip", "[1 folder]", "日本"), zip);
 
         TestHost.row(zip, "日本").performClick();
@@ -96,36 +83,18 @@ public class ZipViewerTest {
         zip.findViewById(R.id.fab_up).performClick();
         assertScreen(Arrays.asList("sjis.zip", "[1 folder]", "日本"), zip);
 
-        new File(root, "sjis").mkdir();
-        assertTrue(menu(zip, R.id.menu_extract_all));
-        click(zip, "ExtractFragmentNameDialogFragment", DialogInterface.BUTTON_POSITIVE);
-        click(zip, "CONFIRM_DIALOG", DialogInterface.BUTTON_POSITIVE);
+        storage.file("sjis").mkdir();
+        TestHost.menu(zip, R.id.menu_extract_all);
+        TestHost.enter(zip, "ExtractFragmentNameDialogFragment", null);
+        TestHost.dialog(zip, "CONFIRM_DIALOG").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestHost.runUntil(zip::isFinishing));
-        assertTrue(new File(root, "sjis/日本/語.txt").isFile());
-    }
-
-    private static void click(Activity activity, String dialogTag, int button) {
-        TestHost.run(100);
-        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(dialogTag);
-        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        assertTrue(storage.file("sjis/日本/語.txt").isFile());
     }
 
     /** Lets the list load (on its worker thread) until it shows these lines, and checks that it does. */
     private static void assertScreen(List<String> expected, Activity activity) {
         TestHost.runUntil(() -> expected.equals(TestHost.screen(activity)));
         assertEquals(expected, TestHost.screen(activity));
-    }
-
-    /** Taps the item in the activity's options menu if it is shown; returns whether it was. */
-    private static boolean menu(Activity activity, int id) {
-        activity.invalidateOptionsMenu();
-        TestHost.run(100);
-        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
-        if (item.isVisible()) {
-            activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-            TestHost.run(100);
-        }
-        return item.isVisible();
     }
 
     /** Writes a zip of the given entries (names ending in "/" are folders) with names in that charset. */

@@ -102,7 +102,7 @@ public class BookmarkManagerTest {
         // tap: rename
         list(activity).getChildAt(0).performClick();
         TestHost.run(10);
-        FolderBookmarkTest.enter(activity, "BookmarkTaskFragmentNameDialogFragment", "Songs");
+        TestHost.enter(activity, "BookmarkTaskFragmentNameDialogFragment", "Songs");
         assertEquals(Arrays.asList("Songs", "Photos", "Work", "Old"), rows(activity));
         assertEquals(Arrays.asList("Songs", "Photos", "Work", "Old"), saved());
 

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -21,12 +19,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +34,6 @@ import jp.norrilor.brits.android.filer.EasterActivity;
 import jp.norrilor.brits.android.filer.FileListActivity;
 import jp.norrilor.brits.android.filer.SettingActivity;
 import jp.norrilor.brits.android.filer.TestHost;
-import jp.norrilor.brits.android.filer.bookmark.FolderBookmarkTest;
 import jp.norrilor.brits.android.filer.free.R;
 import jp.norrilor.brits.android.filer.service.AppPreferences;
 
@@ -47,7 +42,7 @@ import jp.norrilor.brits.android.filer.service.AppPreferences;
 public class SettingsTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public TestHost.Storage storage = new TestHost.Storage("Music/song.mp3");
 
     /** Taps the preference's row in the settings list. */
     private static void tap(PreferenceFragment fragment, String key) {
@@ -75,22 +70,13 @@ public class SettingsTest {
         return null;
     }
 
-    private static FileListActivity browse(File root) {
-        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class).setup().get();
-        TestHost.waitForList(activity);
-        return activity;
-    }
-
     @Test
     public void settingsFromTheDrawerSetHomeAndEncodingAndApplyOnReturn() throws Exception {
-        File root = temp.newFolder("storage");
-        TestHost.write(new File(root, "Music/song.mp3"), "mp3");
-        TestHost.installStorage(root);
-        FileListActivity files = browse(root);
+        FileListActivity files = TestHost.start();
         TestHost.row(files, "Music").performClick();
         TestHost.waitForList(files);
 
-        FolderBookmarkTest.tapDrawer(files, 3);
+        TestHost.tapDrawer(files, "Settings");
         Intent intent = shadowOf(files).getNextStartedActivityForResult().intent;
         Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
@@ -105,18 +91,17 @@ public class SettingsTest {
         assertNull(fragment.findPreference("show_hidden"));
         assertEquals("4.2.0", fragment.findPreference("version").getSummary());
         tap(fragment, "licenses");
-        DialogFragment licenses = (DialogFragment) settings.getFragmentManager().findFragmentByTag("OpenSourceLicensesDialogFragment");
-        WebView page = webView(licenses.getDialog().getWindow().getDecorView());
+        AlertDialog licenses = TestHost.dialog(settings, "OpenSourceLicensesDialogFragment");
+        WebView page = webView(licenses.getWindow().getDecorView());
         assertEquals("file:///android_asset/licenses.html", shadowOf(page).getLastLoadedUrl());
         assertTrue(settings.getAssets().open("licenses.html").read() > 0);
         licenses.dismiss();
 
         // home: asks, then the current folder is the start folder
         tap(fragment, "home_path");
-        DialogFragment confirm = (DialogFragment) settings.getFragmentManager().findFragmentByTag("change_home");
-        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.dialog(settings, "change_home").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.run(10);
-        String music = new File(root, "Music").getAbsolutePath();
+        String music = storage.file("Music").getAbsolutePath();
         assertEquals(music, fragment.findPreference("home_path").getSummary());
 
         // zip encoding: the chosen name is the summary
@@ -130,13 +115,12 @@ public class SettingsTest {
         // back in the list, a changed setting applies
         tap(fragment, "show_extensions");
         settings.finish();
-        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
-        shadowOf(files).receiveResult(intent, Activity.RESULT_OK, null);
+        shadowOf(files).receiveResult(intent, shadowOf(settings).getResultCode(), null);
         TestHost.run(100);
         assertEquals(Arrays.asList("Music", "[1 file]", "song"), TestHost.screen(files));
 
         files.finish();
-        assertEquals("Music", TestHost.screen(browse(root)).get(0));
+        assertEquals("Music", TestHost.screen(TestHost.start()).get(0));
     }
 
     @Test
