@@ -14,9 +14,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.norrilor.brits.android.filer.free.R;
@@ -26,12 +24,12 @@ import jp.norrilor.brits.android.filer.free.R;
 public class ApkIconTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public TestHost.Storage storage = new TestHost.Storage();
 
     @Test
     public void apkRowShowsTheArchivesIcon() throws Exception {
         // A tiny APK, built here by aapt: a manifest whose application icon is a green PNG.
-        File src = temp.newFolder("apk");
+        File src = storage.newFolder("apk");
         TestHost.write(new File(src, "AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
             + " package=\"com.example.tiny\"><application android:icon=\"@drawable/icon\" /></manifest>");
         BufferedImage png = new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB);
@@ -40,13 +38,10 @@ public class ApkIconTest {
         }
         new File(src, "res/drawable").mkdirs();
         ImageIO.write(png, "png", new File(src, "res/drawable/icon.png"));
-        File root = temp.newFolder("storage");
         assertEquals(0, new ProcessBuilder("aapt", "package", "-M", src + "/AndroidManifest.xml", "-S", src + "/res",
-            "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", root + "/tiny.apk").inheritIO().start().waitFor());
-        TestHost.installStorage(root);
+            "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", storage.file("tiny.apk").getPath()).inheritIO().start().waitFor());
 
-        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class).setup().get();
-        assertTrue(TestHost.waitForList(activity));
+        FileListActivity activity = TestHost.start();
         // A failed load falls back to the type avatar and leaves the icon image hidden.
         ImageView icon = TestHost.row(activity, "tiny.apk").findViewById(R.id.icon_image);
         assertTrue(TestHost.runUntil(() -> icon.getVisibility() == View.VISIBLE && icon.getDrawable() instanceof BitmapDrawable));

@@ -1,23 +1,19 @@
 package jp.norrilor.brits.android.filer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -29,33 +25,27 @@ import jp.norrilor.brits.android.filer.free.R;
 public class BreadcrumbTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public TestHost.Storage storage = new TestHost.Storage("Pictures/cats/tom.png");
 
     @Test
-    public void showsThePathAndATapOpensThatFolder() throws Exception {
-        File root = temp.newFolder("storage");
-        TestHost.write(new File(root, "Pictures/cats/tom.png"), "png");
-        TestHost.installStorage(root);
-        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class).setup().get();
-        assertTrue(TestHost.waitForList(activity));
-        TestHost.row(activity, "Pictures").performClick();
-        TestHost.waitForList(activity);
-        TestHost.row(activity, "cats").performClick();
-        TestHost.waitForList(activity);
+    public void showsThePathAndATapOpensThatFolder() {
+        FileListActivity activity = TestHost.start();
+        BrowseJobsTest.open(activity, "Pictures");
+        BrowseJobsTest.open(activity, "cats");
 
         RecyclerView bar = activity.findViewById(R.id.file_hierarchy).findViewById(R.id.list);
         List<String> crumbs = new ArrayList<>();
-        View storage = null;
+        View storageCrumb = null;
         for (int i = 0; i < bar.getChildCount(); i++) {
             View child = bar.getChildAt(i);
             TextView text = child instanceof TextView ? (TextView) child : child.findViewById(R.id.text);
             crumbs.add(text.getText().toString());
-            storage = "Internal storage".contentEquals(text.getText()) ? child : storage;
+            storageCrumb = "Internal storage".contentEquals(text.getText()) ? child : storageCrumb;
         }
         assertEquals(Arrays.asList("Internal storage", "›", "Pictures", "›", "cats"),
             crumbs.subList(crumbs.size() - 5, crumbs.size()));
 
-        storage.performClick();
+        storageCrumb.performClick();
         TestHost.waitForList(activity);
         assertEquals(Arrays.asList("Internal storage", "[1 folder]", "Pictures"), TestHost.screen(activity));
     }

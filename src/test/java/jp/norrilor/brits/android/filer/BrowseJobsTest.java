@@ -115,7 +115,9 @@ public class BrowseJobsTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
     }
 
+    /** Taps the folder's row (once the list shows it) and lets it load. */
     static void open(Activity activity, String name) {
+        assertTrue(name, TestHost.runUntil(() -> TestHost.row(activity, name) != null));
         TestHost.row(activity, name).performClick();
         TestHost.waitForList(activity);
         assertEquals(name, TestHost.screen(activity).get(0));

@@ -82,7 +82,7 @@ public class FileOperationsTest {
         TestHost.select(activity, "a.txt", "dir");
         TestHost.act(activity, R.id.menu_copy);
         assertEquals("Copy", ShadowToast.getTextOfLatestToast());
-        open("Dest");
+        BrowseJobsTest.open(activity, "Dest");
         assertTrue(activity.findViewById(R.id.fab).isClickable());
         activity.findViewById(R.id.fab).performClick();
         TestHost.run(100);
@@ -97,7 +97,7 @@ public class FileOperationsTest {
     }
 
     @Test
-    public void deleteAfterConfirmRemovesFilesAndFoldersWithTheirContent() {
+    public void deleteAfterConfirmRemovesFilesAndFoldersWithTheirContentAndHidesTheFooter() {
         TestHost.select(activity, "b.txt", "dir");
         TestHost.act(activity, R.id.menu_delete);
         click(dialog("delete_confirm"), DialogInterface.BUTTON_POSITIVE);
@@ -105,6 +105,9 @@ public class FileOperationsTest {
         TestHost.waitForList(activity);
         assertEquals(Arrays.asList("Internal storage", "[1 folder]", "Dest", "[1 file]", "a.txt"),
             TestHost.screen(activity));
+        // The quick operation's show and hide of the progress footer came at once: the hide wins.
+        TestHost.run(1000);
+        assertTrue(activity.findViewById(R.id.footer).getTranslationY() > 0);
     }
 
     @Test
@@ -139,6 +142,17 @@ public class FileOperationsTest {
         TestHost.select(activity, "dir");
         TestHost.act(activity, R.id.menu_compress);
         assertEquals("dir (1)", text(dialog("CompressTaskFragmentNameDialogFragment"), R.id.name_text));
+    }
+
+    @Test
+    public void compressUnderKeepBothWritesBesideTheArchiveOfThatName() throws Exception {
+        BrowseJobsTest.prefs().putString("overwrite_policy", "1").commit();
+        activity.onSettingsChanged();
+        TestHost.write(storage.file("old.zip"), "old");
+        reload();
+        compressOver("old");
+        assertTrue(TestHost.runUntil(() -> zipNames(storage.file("old (1).zip")).contains("a.txt")));
+        assertEquals("old", read(storage.file("old.zip")));
     }
 
     @Test
@@ -230,7 +244,7 @@ public class FileOperationsTest {
 
     @Test
     public void propertiesFromTheMenuDescribeTheCurrentFolder() {
-        open("dir");
+        BrowseJobsTest.open(activity, "dir");
         TestHost.menu(activity, R.id.menu_property);
         AlertDialog details = dialog("FileDetailDialogFragment");
         assertTrue(TestHost.runUntil(() -> text(details, R.id.contains_text).startsWith("1 file")));
@@ -298,10 +312,7 @@ public class FileOperationsTest {
         byte[] whole = Files.readAllBytes(storage.file("arc.zip").toPath());
         Files.write(storage.file("bad/cut.zip").toPath(), Arrays.copyOf(whole, 40));
         reload();
-        TestHost.select(activity, "a.txt");
-        TestHost.act(activity, R.id.menu_compress);
-        TestHost.enter(activity, "CompressTaskFragmentNameDialogFragment", "old");
-        click(dialog("CONFIRM_DIALOG"), DialogInterface.BUTTON_POSITIVE);
+        compressOver("old");
         assertTrue(TestHost.runUntil(() -> zipNames(storage.file("old.zip")).contains("a.txt")));
 
         extract("arc.zip", DialogInterface.BUTTON_NEGATIVE);
@@ -310,7 +321,7 @@ public class FileOperationsTest {
         assertTrue(TestHost.runUntil(() -> storage.file("arc/x.txt").length() == 5));
         assertEquals("x.txt", read(storage.file("arc/x.txt")));
 
-        open("bad");
+        BrowseJobsTest.open(activity, "bad");
         extract("sjis.zip", 0);
         assertEquals(activity.getString(R.string.msg_fail_encoding), text(dialog("operation_error"), R.id.message_text));
         click(dialog("operation_error"), DialogInterface.BUTTON_POSITIVE);
@@ -319,7 +330,7 @@ public class FileOperationsTest {
     }
 
     @Test
-    public void theFooterShowsTheStepAndPercentageAndCancelStopsTheQueue() throws Exception {
+    public void theFooterShowsTheStepAndPercentageAndCancelStopsTheQueueAndDropsTheUnfinishedCopy() throws Exception {
         File pipe = startBlockedCopy();
         View footer = activity.findViewById(R.id.footer);
         assertEquals(activity.getString(R.string.copying), text(footer, R.id.action_text));
@@ -334,6 +345,7 @@ public class FileOperationsTest {
         TestHost.run(500);
         assertTrue(storage.file("b.txt").exists());
         assertEquals("old a", read(storage.file("Dest/a.txt")));
+        assertFalse(storage.file("Dest/0pipe").exists());
     }
 
     @Test
@@ -363,6 +375,14 @@ public class FileOperationsTest {
         return pipe;
     }
 
+    /** Compresses a.txt into the archive of that name, which exists, and answers Yes to overwrite it. */
+    private void compressOver(String name) {
+        TestHost.select(activity, "a.txt");
+        TestHost.act(activity, R.id.menu_compress);
+        TestHost.enter(activity, "CompressTaskFragmentNameDialogFragment", name);
+        click(dialog("CONFIRM_DIALOG"), DialogInterface.BUTTON_POSITIVE);
+    }
+
     private void extract(String archive, int answer) {
         TestHost.select(activity, archive);
         TestHost.act(activity, R.id.menu_extract);
@@ -374,13 +394,8 @@ public class FileOperationsTest {
     }
 
     private void paste(String folder) {
-        open(folder);
+        BrowseJobsTest.open(activity, folder);
         activity.findViewById(R.id.fab).performClick();
-    }
-
-    private void open(String name) {
-        TestHost.row(activity, name).performClick();
-        TestHost.waitForList(activity);
     }
 
     private AlertDialog dialog(String tag) {

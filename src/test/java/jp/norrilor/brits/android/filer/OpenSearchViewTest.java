@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.Toolbar;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.Arrays;
 
@@ -25,8 +27,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.norrilor.brits.android.filer.free.R;
@@ -143,6 +147,38 @@ public class OpenSearchViewTest {
     }
 
     @Test
+    public void aSearchCutOffByLeavingRunsAgainOnReturn() {
+        ActivityController<FileListActivity> controller = Robolectric.buildActivity(FileListActivity.class);
+        FileListActivity activity = TestHost.start(controller);
+        TestHost.menu(activity, R.id.menu_search);
+        submitSearch(activity, "PNG", 1);
+        // The Search button's message starts the search, with the spinner; Home comes before its result.
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh);
+        for (int i = 0; i < 100 && !refresh.isRefreshing(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(refresh.isRefreshing());
+        controller.pause().stop().restart().resume();
+        TestHost.waitForList(activity);
+        assertEquals(Arrays.asList("Search", "[2 files]", "cat.png", "dog.png"), TestHost.screen(activity));
+        assertEquals("Found 2 files.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backToSearchResultsShowsTheKeptResultsWithoutSearchingAgain() throws Exception {
+        FileListActivity activity = TestHost.start();
+        TestHost.menu(activity, R.id.menu_search);
+        search(activity, "sub", 0);
+        BrowseJobsTest.open(activity, "sub");
+        TestHost.write(storage.file("Pictures/sub/sub.txt"), "new");
+        int toasts = ShadowToast.shownToastCount();
+        activity.onBackPressed();
+        TestHost.waitForList(activity);
+        assertEquals(Arrays.asList("Search", "[1 folder]", "sub"), TestHost.screen(activity));
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void searchKeyNotFoundAndTooMany() throws Exception {
         for (int i = 0; i <= 1000; i++) {
             storage.file("Music/m" + i + ".mp3").createNewFile();
@@ -165,12 +201,17 @@ public class OpenSearchViewTest {
         assertEquals(Arrays.asList(files), TestHost.screen(activity).subList(5, 8));
     }
 
-    /** Fills in the search dialog (type: position in the spinner) and presses Search. */
+    /** Searches as submitSearch does and lets the search run. */
     private static void search(FileListActivity activity, String keyword, int type) {
+        submitSearch(activity, keyword, type);
+        TestHost.waitForList(activity);
+    }
+
+    /** Fills in the search dialog (type: position in the spinner) and presses Search; the search has not run yet. */
+    private static void submitSearch(FileListActivity activity, String keyword, int type) {
         AlertDialog dialog = TestHost.dialog(activity, "SearchDialogFragment");
         ((EditText) dialog.findViewById(R.id.keyword_text)).setText(keyword);
         ((Spinner) dialog.findViewById(R.id.type_spinner)).setSelection(type);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.waitForList(activity);
     }
 }

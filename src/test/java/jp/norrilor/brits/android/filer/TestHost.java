@@ -9,12 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -37,7 +37,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.TemporaryFolder;
@@ -156,16 +155,14 @@ public final class TestHost {
     }
 
     /**
-     * Waits until a load of the list has finished: no load runs on the worker threads and the
-     * refresh spinner is off (a plain folder loads without the spinner).
+     * Waits until the list's load has finished: the list fragment drops its load task once the
+     * result is shown (a task handed to the worker threads may not have started yet).
      */
     public static boolean waitForList(Activity activity) {
-        ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         run(100);
         return runUntil(() -> {
-            View refresh = activity.findViewById(R.id.refresh);
-            return refresh != null && !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) refresh).isRefreshing()
-                && loads.getActiveCount() == 0 && loads.getQueue().isEmpty();
+            Fragment list = activity.getFragmentManager().findFragmentById(R.id.content);
+            return list != null && ReflectionHelpers.getField(list, "loadTask") == null;
         });
     }
 

@@ -116,6 +116,13 @@ public class VideoViewerTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.video).getVisibility());
     }
 
+    @Test
+    public void aVideoOfZeroLengthShowsNoTimes() {
+        VideoViewerActivity activity = open("a.mp4");
+        prepare(activity, 0);
+        assertEquals("", text(activity, R.id.text_end));
+    }
+
     private static ShadowVideoView engine(VideoViewerActivity activity) {
         return shadowOf((VideoView) activity.findViewById(R.id.video));
     }
