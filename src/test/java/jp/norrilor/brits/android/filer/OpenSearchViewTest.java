@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toolbar;
