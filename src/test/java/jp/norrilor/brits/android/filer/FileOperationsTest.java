@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.os.Parcel;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.norrilor.brits.android.filer.free.R;
@@ -88,6 +92,9 @@ public class FileOperationsTest {
         TestHost.run(100);
         AlertDialog transfer = dialog("CopyDialogFragment");
         assertEquals(2, transfer.getListView().getAdapter().getCount());
+        AlertDialog again = recreated("CopyDialogFragment");
+        assertEquals(2, again.getListView().getAdapter().getCount());
+        again.dismiss();
         click(transfer, DialogInterface.BUTTON_POSITIVE);
         click(dialog("copy_confirm"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(TestHost.runUntil(() -> storage.file("Dest/dir/inner.txt").exists()));
@@ -117,6 +124,7 @@ public class FileOperationsTest {
         assertEquals("a", text(dialog("RenameTaskFragmentRenameDialogFragment"), R.id.name_text));
         TestHost.enter(activity, "RenameTaskFragmentRenameDialogFragment", "c");
         assertTrue(storage.file("c.txt").exists());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(storage.file("c.txt").getPath()));
         TestHost.waitForList(activity);
         TestHost.select(activity, "c.txt");
         TestHost.act(activity, R.id.menu_rename);
@@ -191,6 +199,7 @@ public class FileOperationsTest {
         TestHost.row(activity, "b.txt").performClick();
         send = chosen(R.id.menu_share, Intent.ACTION_SEND_MULTIPLE);
         assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertEquals(0, send.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     }
 
     @Test
@@ -243,12 +252,13 @@ public class FileOperationsTest {
     }
 
     @Test
-    public void propertiesFromTheMenuDescribeTheCurrentFolder() {
+    public void propertiesFromTheMenuDescribeTheCurrentFolder() throws Exception {
         BrowseJobsTest.open(activity, "dir");
         TestHost.menu(activity, R.id.menu_property);
         AlertDialog details = dialog("FileDetailDialogFragment");
         assertTrue(TestHost.runUntil(() -> text(details, R.id.contains_text).startsWith("1 file")));
         assertEquals("dir", text(details, R.id.name_text));
+        assertEquals("dir", text(recreated("FileDetailDialogFragment"), R.id.name_text));
     }
 
     @Test
@@ -402,6 +412,20 @@ public class FileOperationsTest {
         AlertDialog dialog = TestHost.dialog(activity, tag);
         assertNotNull(tag, dialog);
         return dialog;
+    }
+
+    /** Shows the dialog of that tag anew from its arguments, unparcelled as after the process was killed. */
+    private AlertDialog recreated(String tag) throws Exception {
+        Parcel parcel = Parcel.obtain();
+        Fragment shown = activity.getFragmentManager().findFragmentByTag(tag);
+        parcel.writeBundle(shown.getArguments());
+        parcel.setDataPosition(0);
+        DialogFragment again = (DialogFragment) shown.getClass().newInstance();
+        again.setArguments(parcel.readBundle(getClass().getClassLoader()));
+        parcel.recycle();
+        again.show(activity.getFragmentManager(), tag + " again");
+        TestHost.run(100);
+        return dialog(tag + " again");
     }
 
     private static void click(AlertDialog dialog, int button) {

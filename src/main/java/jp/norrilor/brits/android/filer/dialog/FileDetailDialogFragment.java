@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -390,7 +392,9 @@ public class FileDetailDialogFragment extends DialogFragment {
 
         Bundle args = getArguments();
         if (args != null && args.containsKey("files")) {
-            files = (FileEntry[]) args.getParcelableArray("files");
+            // A re-created fragment unparcels a plain Parcelable array, so it is copied.
+            Parcelable[] parcelables = args.getParcelableArray("files");
+            files = Arrays.copyOf(parcelables, parcelables.length, FileEntry[].class);
         }
         // The first entry drives all the single-item modes.
         if (files != null && files.length > 0) {

@@ -7,6 +7,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.List;
 
 import jp.norrilor.brits.android.filer.free.R;
@@ -180,7 +182,9 @@ public class TransferDialogFragment extends DialogFragment implements DialogInte
         if (args != null) {
             // Missing keys leave type at 1 (copy) and files null.
             if (args.containsKey("files")) {
-                files = (FileEntry[]) args.getParcelableArray("files");
+                // A re-created fragment unparcels a plain Parcelable array, so it is copied.
+                Parcelable[] parcelables = args.getParcelableArray("files");
+                files = Arrays.copyOf(parcelables, parcelables.length, FileEntry[].class);
             }
             if (args.containsKey("type")) {
                 this.type = args.getInt("type");

@@ -27,8 +27,8 @@ public class FileChangeObserver {
     public static final int SD_CARD = 3;
 
     /**
-     * Space of a volume in bytes. used holds the bytes still available to the app, as StatFs
-     * reports them; StorageFragment and GraphView take total - used as the occupied space.
+     * Space of a volume in bytes. used is the total less the bytes still available to the app,
+     * as StatFs reports them.
      */
     public static class Usage {
         public final long total;
@@ -136,7 +136,7 @@ public class FileChangeObserver {
         }
         try {
             StatFs stat = new StatFs(path);
-            return new Usage(stat.getTotalBytes(), stat.getAvailableBytes());
+            return new Usage(stat.getTotalBytes(), stat.getTotalBytes() - stat.getAvailableBytes());
         } catch (IllegalArgumentException e) {
             return null;
         }

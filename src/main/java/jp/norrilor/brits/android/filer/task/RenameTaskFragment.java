@@ -49,7 +49,9 @@ public class RenameTaskFragment extends BaseTaskFragment implements RenameDialog
             Toast.makeText(getActivity(), R.string.fail, Toast.LENGTH_SHORT).show();
             return false;
         }
-        // The media scanner is notified only after renameTo reports success.
+        // The media scanner is notified only after renameTo reports success, of the old path and
+        // of the renamed entry, looked up again.
+        newFile = parent.findChild(newName);
         MediaScanner.scan(getActivity(), file);
         MediaScanner.scan(getActivity(), newFile);
         return true;

@@ -72,8 +72,8 @@ public class ActivityUtils {
             uris.add(fileEntry.toUri(parent));
 
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-        // Grants write as well as read access, whereas single-file sharing grants read only.
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        // Grants read access only, as single-file sharing does.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The files may have different types, so the generic type is used.
         intent.setType("*/*");
         launchChooser(parent, intent);

@@ -145,8 +145,8 @@ public class FileUtils {
     }
 
     /**
-     * Returns null only when the temp file cannot be created. An IOException during the copy is
-     * logged, and the file is still returned.
+     * Returns null when the temp file cannot be created or the copy fails. An IOException is
+     * logged, and a partly written file is deleted.
      */
     public static File copyToTempFile(Context context, FileEntry fileEntry) {
         File tempFile = null;
@@ -170,6 +170,10 @@ public class FileUtils {
             }
         } catch (IOException e) {
             Log.e("tetra", "Failed to create temp file", e);
+            if (tempFile != null) {
+                tempFile.delete();
+            }
+            return null;
         }
         return tempFile;
     }

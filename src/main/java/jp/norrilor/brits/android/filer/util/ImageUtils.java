@@ -88,10 +88,10 @@ public class ImageUtils {
         return info;
     }
 
-    // Orientation 6 and 8 swap width and height.
+    // Orientation 5 to 8 (a quarter turn, mirrored or not) swap width and height.
     private static boolean isRotated90(int orientation) {
         return orientation == 8 ||
-                orientation == 6;
+                orientation == 6 || orientation == 5 || orientation == 7;
     }
 
     public static Point readImageSize(FileEntry entry) {

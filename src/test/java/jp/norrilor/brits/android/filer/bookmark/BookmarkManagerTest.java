@@ -131,4 +131,41 @@ public class BookmarkManagerTest {
         activity.finish();
         assertEquals(Arrays.asList("Work", "Songs"), rows(start()));
     }
+
+    @Test
+    public void aDragThatLeavesTheEdgeAndComesBackScrollsAtMostOneStepEach30Ms() {
+        start().finish();
+        for (int i = 0; i < 40; i++) {
+            Bookmark bookmark = new Bookmark();
+            bookmark.setName("B" + i);
+            bookmark.setPath("/storage/B" + i);
+            bookmark.setType(Bookmark.TYPE_FOLDER);
+            BookmarkProvider.getInstance().add(bookmark);
+        }
+        BookmarkActivity activity = start();
+        RecyclerView list = list(activity);
+        int[] scrolled = {0};
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                scrolled[0] += dy;
+            }
+        });
+        float x = list.getWidth() - 2;
+        float edge = list.getHeight() - 2;
+        // held past 500 ms, so a move near the edge scrolls; the finger leaves the edge and comes
+        // back before the first 30 ms step
+        long down = SystemClock.uptimeMillis() - 1000;
+        touch(list, down, MotionEvent.ACTION_DOWN, x, list.getChildAt(0).getHeight() / 2f);
+        for (float y : new float[] {edge, list.getHeight() / 2f, edge}) {
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0);
+            list.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        // at most one step each 30 ms
+        TestHost.run(300);
+        assertTrue(scrolled[0] > 0);
+        assertTrue(scrolled[0] <= 10 * activity.getResources().getDimensionPixelSize(R.dimen.scroll_speed));
+        touch(list, down, MotionEvent.ACTION_UP, x, edge);
+    }
 }

@@ -44,8 +44,8 @@ public class GraphView extends View {
         // 使用済み
         if (total > 0) {
             // The arc starts at 270 degrees (the top) and sweeps clockwise. For example, total 100
-            // and used 25 gives a 270-degree sweep. The guard keeps a zero total from dividing.
-            canvas.drawArc(oval, 270, (360L * (total - used)) / total, false, paints.usedPaint);
+            // and used 25 gives a 90-degree sweep. The guard keeps a zero total from dividing.
+            canvas.drawArc(oval, 270, (360L * used) / total, false, paints.usedPaint);
         }
     }
 

@@ -35,6 +35,7 @@ public class StorageFragment extends Fragment
     private TextView usedPercentText;
     private GraphView graph;
     private FileOperationService service;
+    private StorageUsageTask usageTask;
 
     /**
      * Bound in onResume and unbound in onPause, so operation callbacks only arrive while the
@@ -66,12 +67,16 @@ public class StorageFragment extends Fragment
     }
 
     /**
-     * Does nothing until a selection has arrived. The lookup runs on the shared thread pool, so
-     * several refreshes may be in flight at once.
+     * Does nothing until a selection has arrived. The lookup runs on the shared thread pool; a new
+     * one cancels the one in flight, so an older result cannot overwrite a newer one.
      */
     public void refreshUsage() {
         if (selectedFile != null) {
-            new StorageUsageTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, selectedFile.getPath());
+            if (usageTask != null) {
+                usageTask.cancel(false);
+            }
+            usageTask = new StorageUsageTask(this);
+            usageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, selectedFile.getPath());
         }
     }
 
@@ -97,13 +102,13 @@ public class StorageFragment extends Fragment
         }
         final String u = FileUtils.formatSizeLocalized(used, getContext());
         final String f = FileUtils.formatSizeLocalized(free, getContext());
-        usedText.setText(f);
-        availableText.setText(u);
+        usedText.setText(u);
+        availableText.setText(f);
         String s = "";
         // Only computed when total is positive, which avoids dividing by zero. Integer division
         // truncates, so 333 of 1000 gives 33.
         if (total > 0) {
-            long percent = ((free * 100) / total);
+            long percent = ((used * 100) / total);
             s = String.valueOf(percent);
         }
         usedPercentText.setText(s);

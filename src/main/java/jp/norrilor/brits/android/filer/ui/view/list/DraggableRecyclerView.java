@@ -45,6 +45,7 @@ public class DraggableRecyclerView extends RecyclerView {
     // ------------------------------------------------------------------------
 
     private void stopAutoScroll() {
+        if (scrollHandler != null) scrollHandler.removeCallbacks(scrollRunnable);
         scrollHandler = null;
         autoScrollSpeed = 0;
     }
@@ -164,8 +165,8 @@ public class DraggableRecyclerView extends RecyclerView {
         scrollBy(0, autoScrollSpeed);
         onDragMove(null);
 
-        // The step reposts itself every 30 ms while scrollHandler is set. stopAutoScroll clears
-        // the handler, so at most one more step runs, and it scrolls by 0.
+        // The step reposts itself every 30 ms while scrollHandler is set. stopAutoScroll removes
+        // the pending step and clears the handler.
         if (scrollHandler != null) scrollHandler.postDelayed(scrollRunnable, 30);
     }
 
