@@ -75,6 +75,14 @@ public class BookmarkManagerTest {
         return null;
     }
 
+    private static void save(String name) {
+        Bookmark bookmark = new Bookmark();
+        bookmark.setName(name);
+        bookmark.setPath("/storage/" + name);
+        bookmark.setType(Bookmark.TYPE_FOLDER);
+        BookmarkProvider.getInstance().add(bookmark);
+    }
+
     private static void touch(View view, long down, int action, float x, float y) {
         MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(e);
@@ -89,11 +97,7 @@ public class BookmarkManagerTest {
         empty.finish();
 
         for (String name : new String[] {"Music", "Photos", "Work", "Old"}) {
-            Bookmark bookmark = new Bookmark();
-            bookmark.setName(name);
-            bookmark.setPath("/storage/" + name);
-            bookmark.setType(Bookmark.TYPE_FOLDER);
-            BookmarkProvider.getInstance().add(bookmark);
+            save(name);
         }
         BookmarkActivity activity = start();
         assertEquals(View.GONE, activity.findViewById(android.R.id.empty).getVisibility());
@@ -136,11 +140,7 @@ public class BookmarkManagerTest {
     public void aDragThatLeavesTheEdgeAndComesBackScrollsAtMostOneStepEach30Ms() {
         start().finish();
         for (int i = 0; i < 40; i++) {
-            Bookmark bookmark = new Bookmark();
-            bookmark.setName("B" + i);
-            bookmark.setPath("/storage/B" + i);
-            bookmark.setType(Bookmark.TYPE_FOLDER);
-            BookmarkProvider.getInstance().add(bookmark);
+            save("B" + i);
         }
         BookmarkActivity activity = start();
         RecyclerView list = list(activity);
