@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import jp.norrilor.brits.android.filer.free.R;
 
-/** Job 1 on a wide screen: the breadcrumb bar above the list shows the path and opens its folders. */
+/** Browsing on a wide screen: the breadcrumb bar above the list shows the path and opens its folders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp")
 public class BreadcrumbTest {
@@ -30,8 +30,8 @@ public class BreadcrumbTest {
     @Test
     public void showsThePathAndATapOpensThatFolder() {
         FileListActivity activity = TestHost.start();
-        BrowseJobsTest.open(activity, "Pictures");
-        BrowseJobsTest.open(activity, "cats");
+        BrowseNavigationTest.open(activity, "Pictures");
+        BrowseNavigationTest.open(activity, "cats");
 
         RecyclerView bar = activity.findViewById(R.id.file_hierarchy).findViewById(R.id.list);
         List<String> crumbs = new ArrayList<>();

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: browsing the internal storage with FileListActivity. */
+/** Browsing the internal storage with FileListActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

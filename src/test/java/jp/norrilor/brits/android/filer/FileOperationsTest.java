@@ -49,7 +49,7 @@ import jp.norrilor.brits.android.filer.free.R;
 import jp.norrilor.brits.android.filer.service.FileOperationService;
 import jp.norrilor.brits.android.filer.ui.file.DirectoryFragment;
 
-/** Jobs 8-18: file operations on the selection in FileListActivity. */
+/** File operations on the selection in FileListActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FileOperationsTest {
 
@@ -86,7 +86,7 @@ public class FileOperationsTest {
         TestHost.select(activity, "a.txt", "dir");
         TestHost.act(activity, R.id.menu_copy);
         assertEquals("Copy", ShadowToast.getTextOfLatestToast());
-        BrowseJobsTest.open(activity, "Dest");
+        BrowseNavigationTest.open(activity, "Dest");
         assertTrue(activity.findViewById(R.id.fab).isClickable());
         activity.findViewById(R.id.fab).performClick();
         TestHost.run(100);
@@ -154,7 +154,7 @@ public class FileOperationsTest {
 
     @Test
     public void compressUnderKeepBothWritesBesideTheArchiveOfThatName() throws Exception {
-        BrowseJobsTest.prefs().putString("overwrite_policy", "1").commit();
+        BrowseNavigationTest.prefs().putString("overwrite_policy", "1").commit();
         activity.onSettingsChanged();
         TestHost.write(storage.file("old.zip"), "old");
         reload();
@@ -253,7 +253,7 @@ public class FileOperationsTest {
 
     @Test
     public void propertiesFromTheMenuDescribeTheCurrentFolder() throws Exception {
-        BrowseJobsTest.open(activity, "dir");
+        BrowseNavigationTest.open(activity, "dir");
         TestHost.menu(activity, R.id.menu_property);
         AlertDialog details = dialog("FileDetailDialogFragment");
         assertTrue(TestHost.runUntil(() -> text(details, R.id.contains_text).startsWith("1 file")));
@@ -331,7 +331,7 @@ public class FileOperationsTest {
         assertTrue(TestHost.runUntil(() -> storage.file("arc/x.txt").length() == 5));
         assertEquals("x.txt", read(storage.file("arc/x.txt")));
 
-        BrowseJobsTest.open(activity, "bad");
+        BrowseNavigationTest.open(activity, "bad");
         extract("sjis.zip", 0);
         assertEquals(activity.getString(R.string.msg_fail_encoding), text(dialog("operation_error"), R.id.message_text));
         click(dialog("operation_error"), DialogInterface.BUTTON_POSITIVE);
@@ -404,7 +404,7 @@ public class FileOperationsTest {
     }
 
     private void paste(String folder) {
-        BrowseJobsTest.open(activity, folder);
+        BrowseNavigationTest.open(activity, folder);
         activity.findViewById(R.id.fab).performClick();
     }
 

@@ -33,7 +33,7 @@ import jp.norrilor.brits.android.filer.model.file.FileEntry;
 import jp.norrilor.brits.android.filer.pager.ImagePagerAdapter;
 import jp.norrilor.brits.android.filer.service.ConfigService;
 
-/** Job 21: the image viewer, opened on a picture as a tap in the file list opens it. */
+/** The image viewer, opened on a picture as a tap in the file list opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerTest {
 

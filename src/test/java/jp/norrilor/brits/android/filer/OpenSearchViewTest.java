@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.norrilor.brits.android.filer.free.R;
 
-/** Jobs 2-4: open a file, the view options panel, search. */
+/** Open a file, the view options panel, search. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenSearchViewTest {
 
@@ -52,7 +52,7 @@ public class OpenSearchViewTest {
     @Test
     public void tapsOpenFilesInTheirAppsAsksTypeInstallsApk() {
         FileListActivity activity = TestHost.start();
-        BrowseJobsTest.open(activity, "Pictures");
+        BrowseNavigationTest.open(activity, "Pictures");
         TestHost.row(activity, "cat.png").performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -80,14 +80,14 @@ public class OpenSearchViewTest {
 
     @Test
     public void withoutAnAppAToastAndTheChooserSettingForcesTheChooser() {
-        BrowseJobsTest.prefs().putBoolean("use_chooser", true).commit();
+        BrowseNavigationTest.prefs().putBoolean("use_chooser", true).commit();
         FileListActivity activity = TestHost.start();
         TestHost.row(activity, "c.txt").performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("text/plain", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 
-        BrowseJobsTest.prefs().putBoolean("use_chooser", false).commit();
+        BrowseNavigationTest.prefs().putBoolean("use_chooser", false).commit();
         activity.onSettingsChanged();
         TestHost.run(100);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -99,7 +99,7 @@ public class OpenSearchViewTest {
     public void viewOptionsChangeTheListAtOnceAreKeptPerFolderAndApplyToAll() {
         FileListActivity activity = TestHost.start();
         TestHost.menu(activity, R.id.menu_view_option);
-        BrowseJobsTest.settle(activity);
+        BrowseNavigationTest.settle(activity);
         assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer)).isDrawerOpen(Gravity.END));
 
         activity.findViewById(R.id.grid_button).performClick();
@@ -115,11 +115,11 @@ public class OpenSearchViewTest {
         sort(activity, R.id.sort_date_button, "c.txt", "a.apk", "b.zzz");
 
         // Another folder keeps its own (default) options; back here the choice is restored.
-        BrowseJobsTest.open(activity, "Pictures");
+        BrowseNavigationTest.open(activity, "Pictures");
         assertNull(TestHost.row(activity, "cat.png").findViewById(R.id.file_date_text));
         activity.findViewById(R.id.grid_button).performClick();
         activity.onBackPressed();
-        BrowseJobsTest.settle(activity);
+        BrowseNavigationTest.settle(activity);
         activity.onBackPressed();
         TestHost.waitForList(activity);
         assertEquals(Arrays.asList("c.txt", "a.apk", "b.zzz"), TestHost.screen(activity).subList(5, 8));
@@ -128,7 +128,7 @@ public class OpenSearchViewTest {
         // "Apply to all folders" makes these options the default, also for Pictures.
         ((Toolbar) activity.findViewById(R.id.view_option_toolbar)).getMenu()
             .performIdentifierAction(R.id.menu_apply_to_folders, 0);
-        BrowseJobsTest.open(activity, "Pictures");
+        BrowseNavigationTest.open(activity, "Pictures");
         assertNotNull(TestHost.row(activity, "cat.png").findViewById(R.id.file_date_text));
     }
 
@@ -168,7 +168,7 @@ public class OpenSearchViewTest {
         FileListActivity activity = TestHost.start();
         TestHost.menu(activity, R.id.menu_search);
         search(activity, "sub", 0);
-        BrowseJobsTest.open(activity, "sub");
+        BrowseNavigationTest.open(activity, "sub");
         TestHost.write(storage.file("Pictures/sub/sub.txt"), "new");
         int toasts = ShadowToast.shownToastCount();
         activity.onBackPressed();

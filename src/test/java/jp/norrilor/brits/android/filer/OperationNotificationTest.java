@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import jp.norrilor.brits.android.filer.free.R;
 import jp.norrilor.brits.android.filer.service.FileOperationService;
 
-/** Job 27: operation notifications while the app is in the background. */
+/** Operation notifications while the app is in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class OperationNotificationTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import jp.norrilor.brits.android.filer.free.R;
 
-/** Jobs 24 and 25: the storage permission, and leaving the app. */
+/** The storage permission, and leaving the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionExitTest {
 
@@ -64,7 +64,7 @@ public class PermissionExitTest {
 
     @Test
     public void exitAsksWhenSetAndLongPressBackLeavesAtOnce() {
-        BrowseJobsTest.prefs().putBoolean("confirm_exit", true).commit();
+        BrowseNavigationTest.prefs().putBoolean("confirm_exit", true).commit();
         FileListActivity activity = TestHost.start();
         activity.onBackPressed();
         TestHost.run(100);
@@ -78,9 +78,9 @@ public class PermissionExitTest {
         assertTrue(activity.isFinishing());
 
         // Long-press Back in a subfolder leaves at once (without the history) when set.
-        BrowseJobsTest.prefs().putBoolean("confirm_exit", false).putBoolean("long_press_exit", true).commit();
+        BrowseNavigationTest.prefs().putBoolean("confirm_exit", false).putBoolean("long_press_exit", true).commit();
         activity = TestHost.start();
-        BrowseJobsTest.open(activity, "Music");
+        BrowseNavigationTest.open(activity, "Music");
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         activity.dispatchKeyEvent(down);
         activity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, down.getEventTime() + 500, 1, KeyEvent.FLAG_LONG_PRESS));

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import jp.norrilor.brits.android.filer.free.R;
 import jp.norrilor.brits.android.filer.stubs.VolumeDocumentsProvider;
 
-/** Job 26: a removable volume through the storage access framework (stand-in provider in stubs/). */
+/** A removable volume through the storage access framework (stand-in provider in stubs/). */
 @RunWith(RobolectricTestRunner.class)
 public class RemovableVolumeTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import jp.norrilor.brits.android.filer.free.R;
 
-/** Job 19: the storage usage panel for the volume of the current folder. */
+/** The storage usage panel for the volume of the current folder. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageUsageTest {
 

@@ -25,7 +25,7 @@ import jp.norrilor.brits.android.filer.model.file.DocumentUriResolver;
 import jp.norrilor.brits.android.filer.service.ConfigService;
 
 /**
- * Job 22: the video viewer. The host's media engine is Robolectric's VideoView: the test prepares
+ * The video viewer. The host's media engine is Robolectric's VideoView: the test prepares
  * the video (as the engine would once it has read the file) and reports errors.
  */
 @RunWith(RobolectricTestRunner.class)

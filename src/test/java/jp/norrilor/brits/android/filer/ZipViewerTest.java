@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.norrilor.brits.android.filer.free.R;
 
-/** Job 23: the zip viewer, opened from the file list on an archive. */
+/** The zip viewer, opened from the file list on an archive. */
 @RunWith(RobolectricTestRunner.class)
 public class ZipViewerTest {
 

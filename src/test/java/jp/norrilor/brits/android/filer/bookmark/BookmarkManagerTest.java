@@ -27,7 +27,7 @@ import jp.norrilor.brits.android.filer.free.R;
 import jp.norrilor.brits.android.filer.model.Bookmark;
 import jp.norrilor.brits.android.filer.service.BookmarkProvider;
 
-/** Job 7: the bookmark manager renames, deletes and reorders the saved bookmarks. */
+/** The bookmark manager renames, deletes and reorders the saved bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkManagerTest {
 

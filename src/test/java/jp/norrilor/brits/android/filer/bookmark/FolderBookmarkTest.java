@@ -28,7 +28,7 @@ import jp.norrilor.brits.android.filer.SettingActivity;
 import jp.norrilor.brits.android.filer.TestHost;
 import jp.norrilor.brits.android.filer.free.R;
 
-/** Jobs 5 and 6 and the drawer: new folder, add bookmark, and the drawer's items. */
+/** New folder, add bookmark, and the drawer's items. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderBookmarkTest {
 

@@ -37,7 +37,7 @@ import jp.norrilor.brits.android.filer.TestHost;
 import jp.norrilor.brits.android.filer.free.R;
 import jp.norrilor.brits.android.filer.service.AppPreferences;
 
-/** Job 20: the settings, opened from the drawer, and the hidden screen behind the version. */
+/** The settings, opened from the drawer, and the hidden screen behind the version. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -30,9 +30,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import jp.norrilor.brits.android.filer.free.R;
 
-/** Job 1, browsing: start folder, up button, Back, pull to refresh, the hierarchy panel, hidden files. */
+/** Browsing: start folder, up button, Back, pull to refresh, the hierarchy panel, hidden files. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowseJobsTest {
+public class BrowseNavigationTest {
 
     @Rule
     public TestHost.Storage storage = new TestHost.Storage("d27/inner/", ".hidden/", "notes.txt");
