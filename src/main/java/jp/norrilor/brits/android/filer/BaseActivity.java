@@ -3,6 +3,7 @@ package jp.norrilor.brits.android.filer;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -94,8 +95,8 @@ public abstract class BaseActivity extends Activity implements ConfirmDialog.Dia
 	}
 
 	@Override
-	protected void onCreate(final Bundle savedStance){
-		super.onCreate(savedStance);
+	protected void onCreate(final Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		FilerApplication.init(getApplicationContext());
 
 		// Load preferences
@@ -103,16 +104,16 @@ public abstract class BaseActivity extends Activity implements ConfirmDialog.Dia
 		// Apply theme
 		themeId = applyTheme();
 
-		if(savedStance != null){
-	        if(savedStance.containsKey("permission_checking")){
-	            permissionRequested = savedStance.getBoolean("permission_checking", false);
+		if(savedInstanceState != null){
+	        if(savedInstanceState.containsKey("permission_checking")){
+	            permissionRequested = savedInstanceState.getBoolean("permission_checking", false);
 	        }
 		}
 	}
 
 	@Override
-	protected void onPostCreate(final Bundle savedStance){
-		super.onPostCreate(savedStance);
+	protected void onPostCreate(final Bundle savedInstanceState){
+		super.onPostCreate(savedInstanceState);
 		// Runs after the content view is set, so the decor view exists.
 		ActivityUtils.setLightSystemUi(getWindow().getDecorView(), themeId);
 	}
@@ -125,9 +126,9 @@ public abstract class BaseActivity extends Activity implements ConfirmDialog.Dia
 		// permissionRequested true.
 		if(grantResults.length == 0){
 			return;
-		}else if(grantResults[0] == 0){
+		}else if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
 			onPermissionGranted();
-		}else if(grantResults[0] == -1){
+		}else if(grantResults[0] == PackageManager.PERMISSION_DENIED){
 			startActivityForResult(new Intent(this, PermissionActivity.class), 1);
 		}
 	}

@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.AbsListView;
-import android.widget.Toolbar;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -71,7 +70,7 @@ public class BookmarkActivity extends BaseActivity implements AbsListView.MultiC
         adapter.setOnItemClickListener(this);
         adapter.setMultiChoiceModeListener(this);
         adapter.setItemListener(this);
-        RecyclerView listView = (RecyclerView) findViewById(android.R.id.list);
+        RecyclerView listView = findViewById(android.R.id.list);
         listView.setHasFixedSize(true);
         listView.setLayoutManager(new LinearLayoutManager(this));
         listView.setItemAnimator(null);
@@ -93,7 +92,7 @@ public class BookmarkActivity extends BaseActivity implements AbsListView.MultiC
     }
 
     private void setupToolbar() {
-        setActionBar((Toolbar) findViewById(R.id.toolbar));
+        setActionBar(findViewById(R.id.toolbar));
         ActionBar ab = getActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);

@@ -100,7 +100,7 @@ public abstract class DrawerFileActivity extends BaseActivity
 		browseState =  state;
 
 		//Update title
-		TextView titleText = (TextView) findViewById(R.id.title_text);
+		TextView titleText = findViewById(R.id.title_text);
 		if(state.isSearch()){
 			titleText.setText(R.string.search);
 		}else{
@@ -160,8 +160,8 @@ public abstract class DrawerFileActivity extends BaseActivity
 	}
 
 	@Override
-	protected void onCreate(final Bundle savedStance){
-		super.onCreate(savedStance);
+	protected void onCreate(final Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		// Must be called before setContentView, or the platform throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(getLayoutId());
@@ -281,7 +281,7 @@ public abstract class DrawerFileActivity extends BaseActivity
 	}
 
 	protected void initDrawer(){
-		drawerLayout = (DrawerLayout)findViewById(R.id.drawer);
+		drawerLayout = findViewById(R.id.drawer);
 	}
 
 	protected void toggleDrawer(int gravity){

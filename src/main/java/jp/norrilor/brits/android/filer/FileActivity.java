@@ -122,11 +122,11 @@ public abstract class FileActivity extends BaseActivity implements DeleteTaskFra
 
         Intent intent = getIntent();
         if (intent != null) {
-            int mode = intent.getFlags();
+            int flags = intent.getFlags();
             // Delete is visible only when the launching intent carries the write-URI grant flag.
             // Without an intent, the layout's default visibility stays.
             findViewById(R.id.fab_delete_container).setVisibility(
-                    (mode & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) == 0 ? View.GONE : View.VISIBLE);
+                    (flags & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) == 0 ? View.GONE : View.VISIBLE);
 
         }
     }

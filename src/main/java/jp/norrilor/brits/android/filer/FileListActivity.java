@@ -16,7 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.Toast;
-import android.widget.Toolbar;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 
@@ -45,7 +44,7 @@ public class FileListActivity extends DrawerFileActivity implements FileListFrag
     private ActionBarDrawerToggle drawerToggle;
 
     private void setupActionBar() {
-        setActionBar((Toolbar) findViewById(R.id.toolbar));
+        setActionBar(findViewById(R.id.toolbar));
         ActionBar ab = getActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
@@ -241,7 +240,7 @@ public class FileListActivity extends DrawerFileActivity implements FileListFrag
         }
     }
 
-    private void showFileMenu() {
+    private void scrollToTop() {
         FileBrowserFragment fragment = getFileFragment();
         if (fragment != null) fragment.updateEmptyView();
     }
@@ -278,8 +277,8 @@ public class FileListActivity extends DrawerFileActivity implements FileListFrag
     }
 
     @Override
-    public void onDirectoryOpened(FileEntry file, boolean state) {
-        openFile(file.toUri(this), file.getMimeType(), state);
+    public void onDirectoryOpened(FileEntry file, boolean chooserEnabled) {
+        openFile(file.toUri(this), file.getMimeType(), chooserEnabled);
     }
 
     @Override
@@ -463,7 +462,7 @@ public class FileListActivity extends DrawerFileActivity implements FileListFrag
 
                 @Override
                 public boolean onLongClick(View v) {
-                    showFileMenu();
+                    scrollToTop();
                     return true;
                 }
             });

@@ -22,7 +22,7 @@ public class ImageViewerActivity extends FileActivity {
     private ViewPager viewPager;
     private ImagePagerAdapter pagerAdapter;
     private View menuBar;
-    private boolean menuVisible = false;
+    private boolean fullScreen = false;
 
     /**
      * A file saved in the bundle wins over the intent. The activity finishes when there is no file
@@ -45,9 +45,9 @@ public class ImageViewerActivity extends FileActivity {
     /**
      * Here true hides the system bars and the menu bar, and false shows both.
      */
-    private void setMenuVisible(boolean visible) {
-        menuVisible = visible;
-        if (visible) {
+    private void setFullScreen(boolean fullScreen) {
+        this.fullScreen = fullScreen;
+        if (fullScreen) {
             hideSystemUi();
             menuBar.setVisibility(View.GONE);
         } else {
@@ -57,7 +57,7 @@ public class ImageViewerActivity extends FileActivity {
     }
 
     /**
-     * Fills the pager with siblings whose category is 30, skipping hidden ones unless the setting
+     * Fills the pager with image siblings (CAT_IMAGE), skipping hidden ones unless the setting
      * allows them. With none the target file alone is shown; with two or more they sort by the
      * directory's config. Returns false when no item matches the file via isSame.
      */
@@ -67,7 +67,7 @@ public class ImageViewerActivity extends FileActivity {
         FileEntry parent = file.getParent();
         if (parent != null && parent.isDirectory()) {
             for (FileEntry f : parent.listChildren()) {
-                if (FileUtils.getCategory(f) == 30) {
+                if (FileUtils.getCategory(f) == FileUtils.CAT_IMAGE) {
                     if (preferences.isShowHidden() || !f.isHidden()) {
                         list.add(f);
                     }
@@ -99,10 +99,10 @@ public class ImageViewerActivity extends FileActivity {
      * Builds the adapter, pager and menu bar. It must run before loadInitialFile, which uses
      * viewPager and pagerAdapter.
      */
-    private void startDelete() {
+    private void setupViews() {
         pagerAdapter = new ImagePagerAdapter(this);
         pagerAdapter.setOnItemClickListener(pageClickListener);
-        viewPager = (ViewPager)findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
         menuBar = findViewById(R.id.menu_bar);
         // pad the menu bar so that it stays clear of the system bars
@@ -124,7 +124,7 @@ public class ImageViewerActivity extends FileActivity {
 
         @Override
         public void onClick(View v) {
-            setMenuVisible(!menuVisible);
+            setFullScreen(!fullScreen);
         }
     };
 
@@ -158,7 +158,7 @@ public class ImageViewerActivity extends FileActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_viewer);
-        startDelete();
+        setupViews();
         if (checkStoragePermission()) {
             // Without permission, loading waits for onPermissionGranted, which ignores the saved
             // bundle and reads the intent only.

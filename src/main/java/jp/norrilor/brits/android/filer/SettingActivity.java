@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.Window;
-import android.widget.Toolbar;
 
 import jp.norrilor.brits.android.filer.free.R;
 import jp.norrilor.brits.android.filer.model.file.FileEntry;
@@ -33,7 +32,7 @@ public class SettingActivity extends BaseActivity implements SettingsFragment.Se
     }
 
     private void setupToolbar() {
-        setActionBar((Toolbar) findViewById(R.id.toolbar));
+        setActionBar(findViewById(R.id.toolbar));
         ActionBar ab = getActionBar();
         if (ab != null) {
             ab.setTitle(R.string.setting);

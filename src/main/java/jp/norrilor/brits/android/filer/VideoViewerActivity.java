@@ -6,10 +6,7 @@ import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.Toolbar;
-import android.widget.VideoView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -106,12 +103,12 @@ public class VideoViewerActivity extends FileActivity
 	}
 	
 	@Override
-	public void onCreate(final Bundle savedStance){
-		super.onCreate(savedStance);
+	public void onCreate(final Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_video_viewer);
 		// Without an accessible file that is also found in its playlist, the activity has nothing
 		// to show and closes.
-		if(! restoreState(savedStance)){
+		if(! restoreState(savedInstanceState)){
 			finish();
 			return;
 		}
@@ -397,8 +394,8 @@ public class VideoViewerActivity extends FileActivity
 		FileEntry parent = current.getParent();
 		if((parent != null) && parent.isAccessible()){
 			for(FileEntry file: parent.listChildren()){
-				// Keep only files of the video category (40)
-				if(FileUtils.getCategory(file) != 40){
+				// Keep only files of the video category
+				if(FileUtils.getCategory(file) != FileUtils.CAT_MOVIE){
 					continue;
 				}
 				if((! preferences.isShowHidden()) && file.isHidden()){
@@ -439,7 +436,7 @@ public class VideoViewerActivity extends FileActivity
 	private void setupViews(){
 		int id = AppPreferences.getInstance(this).getThemeId();
 		int theme = ActivityUtils.themeFor(id);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setPopupTheme(theme);
 		setActionBar(toolbar);
 		ActionBar actionBar = getActionBar();
@@ -448,12 +445,12 @@ public class VideoViewerActivity extends FileActivity
 		}
 
 		player = new VideoController();
-		player.setVideoView((VideoView) findViewById(R.id.video));
+		player.setVideoView(findViewById(R.id.video));
 		player.setListener(this);
 		player.setControls(
-			(SeekBar) findViewById(R.id.seek_bar),
-			(TextView) findViewById(R.id.text_pos),
-			(TextView) findViewById(R.id.text_end),
+			findViewById(R.id.seek_bar),
+			findViewById(R.id.text_pos),
+			findViewById(R.id.text_end),
 			findViewById(R.id.icon_play),
 			findViewById(R.id.icon_pause),
 			findViewById(R.id.fab_play));

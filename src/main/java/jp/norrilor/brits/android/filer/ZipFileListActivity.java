@@ -121,7 +121,7 @@ public class ZipFileListActivity extends DrawerFileActivity implements ZipFileLi
 	}
 
 	private void setupToolbar(){
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setActionBar(toolbar);
 		ActionBar actionBar = getActionBar();
 		if(actionBar != null){
