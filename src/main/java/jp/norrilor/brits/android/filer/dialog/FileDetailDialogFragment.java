@@ -257,10 +257,10 @@ public class FileDetailDialogFragment extends DialogFragment {
         sizeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, files);
     }
 
-    // File type 30 carries image dimensions and EXIF data
-    private boolean isMediaFile() {
+    // Only an image file carries image dimensions and EXIF data
+    private boolean isImageFile() {
         return mode == MODE_FILE && file != null && file.getType() ==
-                30;
+                FileUtils.CAT_IMAGE;
     }
 
     private void startMetadataLoad() {
@@ -292,7 +292,7 @@ public class FileDetailDialogFragment extends DialogFragment {
         if (mode != MODE_FILE) {
             startFolderSize(mode == MODE_FOLDER);
         }
-        if (isMediaFile()) {
+        if (isImageFile()) {
             startMetadataLoad();
         }
     }

@@ -39,13 +39,13 @@ public class OperationResultDialog extends DialogFragment {
       return;
     }
     // Always shows the head of the list; showNext removes the head before calling this.
-    FailureInfo r = results.get(0);
+    FailureInfo result = results.get(0);
     // A null entry leaves the previous message and file on screen.
-    if (r != null) {
-      messageText.setText(r.getMessage(getActivity()));
-      if (r.getLocation() != null) {
+    if (result != null) {
+      messageText.setText(result.getMessage(getActivity()));
+      if (result.getLocation() != null) {
         fileInfo.setVisibility(View.VISIBLE);
-        fileInfo.setFile(r.getLocation());
+        fileInfo.setFile(result.getLocation());
       } else {
         fileInfo.setVisibility(View.GONE);
       }
@@ -53,10 +53,10 @@ public class OperationResultDialog extends DialogFragment {
   }
 
   public static OperationResultDialog createForItem(FailureInfo item) {
-    ArrayList<FailureInfo> files = new ArrayList<>();
-    files.add(item);
+    ArrayList<FailureInfo> results = new ArrayList<>();
+    results.add(item);
 
-    return newInstance(files);
+    return newInstance(results);
   }
 
   // Drops the shown result; returns false when no result is left to show
@@ -95,7 +95,7 @@ public class OperationResultDialog extends DialogFragment {
         }
 
         @Override
-        public void onDialogButtonClicked(String tag, Bundle arg, int which, boolean showNext) {
+        public void onDialogButtonClicked(String tag, Bundle arg, int which, boolean checked) {
         }
       };
     }

@@ -12,6 +12,7 @@ import android.widget.Spinner;
 
 import jp.norrilor.brits.android.filer.free.R;
 import jp.norrilor.brits.android.filer.model.SearchQuery;
+import jp.norrilor.brits.android.filer.util.FileUtils;
 
 /**
  * Collects a keyword and a file type; the listener gets a SearchQuery only when the search button
@@ -23,7 +24,7 @@ public class SearchDialog extends DialogFragment {
   private SearchListener listener;
 
   public interface SearchListener {
-    void onSearch(SearchQuery selection);
+    void onSearch(SearchQuery query);
   }
 
   public static SearchDialog newInstance() {
@@ -43,7 +44,7 @@ public class SearchDialog extends DialogFragment {
       listener = new SearchListener() {
 
         @Override
-        public void onSearch(SearchQuery selection) {
+        public void onSearch(SearchQuery query) {
         }
       };
     }
@@ -80,16 +81,16 @@ public class SearchDialog extends DialogFragment {
           return 0;
 
         case 1:
-          return 30;
+          return FileUtils.CAT_IMAGE;
 
         case 2:
-          return 20;
+          return FileUtils.CAT_AUDIO;
 
         case 3:
-          return 40;
+          return FileUtils.CAT_MOVIE;
 
         case 4:
-          return 10;
+          return FileUtils.CAT_TEXT;
       }
     }
 
@@ -100,10 +101,10 @@ public class SearchDialog extends DialogFragment {
           // Only surrounding spaces are trimmed; an empty keyword is still passed on.
           String text = keywordText.getText().toString().trim();
           int type = positionToType(typeSpinner.getSelectedItemPosition());
-          SearchQuery selection = new SearchQuery();
-          selection.setKeyword(text);
-          selection.setType(type);
-          listener.onSearch(selection);
+          SearchQuery query = new SearchQuery();
+          query.setKeyword(text);
+          query.setType(type);
+          listener.onSearch(query);
           break;
 
         case DialogInterface.BUTTON_NEGATIVE:

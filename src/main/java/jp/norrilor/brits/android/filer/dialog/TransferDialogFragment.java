@@ -57,13 +57,12 @@ public class TransferDialogFragment extends DialogFragment implements DialogInte
             String name = file.getDisplayName();
             int backgroundColor = folderColor;
 
-            // Type 1 is a folder
-            if (type != 1 && !showFullNames) {
+            if (type != FileUtils.CAT_FOLDER && !showFullNames) {
                 // For example, "photo.jpg" is shown as "photo".
                 name = FileUtils.stripExtension(name);
             }
 
-            if (type != 1) {
+            if (type != FileUtils.CAT_FOLDER) {
                 // Non-folder rows use the colour of their category instead of the folder colour.
                 backgroundColor = getContext().getColor(FileUtils.getCategoryColor(type));
             }

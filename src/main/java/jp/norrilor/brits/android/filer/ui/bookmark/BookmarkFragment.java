@@ -8,6 +8,7 @@ import android.content.UriPermission;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.storage.StorageVolume;
 import android.provider.DocumentsContract;
 import android.view.LayoutInflater;
@@ -140,18 +141,14 @@ public class BookmarkFragment extends Fragment implements ItemClickListener {
 		adapter.clearItems();
 		Activity activity = getActivity();
 
-		StorageVolume volume = null;
 		// 接続されているボリューム全件取得
 		List<StorageVolume> list = FileChangeObserver.getInstance(activity).getStorageVolumes();
 		List<Bookmark> items = BookmarkProvider.getInstance().getBookmarks();
-		for(Object obj : list){
-			volume = (StorageVolume)obj;
-
+		for(StorageVolume volume : list){
 			// 利用不可のストレージ（ロックされている暗号化ストレージ、もしくはマウントされていないストレージ）は表示しない
-			String str = volume.getState();
-			// These strings are the values of Environment.MEDIA_MOUNTED and MEDIA_MOUNTED_RO. A
-			// volume in any other state, such as unmounted or ejecting, is left out.
-			if(!str.equals("mounted") && !str.equals("mounted_ro")){
+			String state = volume.getState();
+			// A volume in any state other than these two, such as unmounted or ejecting, is left out.
+			if(!state.equals(Environment.MEDIA_MOUNTED) && !state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)){
 				continue;
 			}
 
