@@ -64,8 +64,7 @@ public class BookmarkProvider {
      * Saves a new bookmark at the end of the list and gives it its id.
      */
     public synchronized void add(Bookmark bookmark) {
-        SharedPreferences prefs = getPreferences();
-        long id = prefs.getLong(KEY_NEXT_ID, 1);
+        long id = getPreferences().getLong(KEY_NEXT_ID, 1);
         bookmark.setId(id);
         List<Bookmark> list = getBookmarks();
         list.add(bookmark);

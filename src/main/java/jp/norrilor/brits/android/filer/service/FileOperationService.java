@@ -40,7 +40,7 @@ public class FileOperationService extends Service implements OperationManager.Op
 
         public void onProgress(OperationProgress progress);
 
-        public void onItemProgress(OperationProgress progress, int slotId);
+        public void onItemProgress(OperationProgress progress, int percent);
 
         public void onOperationFinished(OperationProgress progress, FailureInfo failure);
 
@@ -235,13 +235,13 @@ public class FileOperationService extends Service implements OperationManager.Op
     }
 
     @Override
-    public void onItemProgress(OperationProgress progress, int slotId) {
+    public void onItemProgress(OperationProgress progress, int percent) {
         synchronized (listeners) {
             for (OperationListener listener : listeners.keySet()) {
                 if (listener == null) {
                     continue;
                 }
-                listener.onItemProgress(progress, slotId);
+                listener.onItemProgress(progress, percent);
             }
         }
     }

@@ -20,8 +20,8 @@ public class FailureInfo implements Parcelable {
         }
 
         @Override
-        public FailureInfo[] newArray(int i) {
-            return new FailureInfo[i];
+        public FailureInfo[] newArray(int size) {
+            return new FailureInfo[size];
         }
     };
 
