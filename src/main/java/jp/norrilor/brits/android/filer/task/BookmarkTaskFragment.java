@@ -61,7 +61,7 @@ public class BookmarkTaskFragment extends BaseTaskFragment implements RenameDial
     }
 
     @Override
-    public boolean onConfirm(RenameDialog dialog, String oldName, String newName) {
+    public boolean onConfirm(RenameDialog dialog, String tag, String newName) {
         // An empty name saves nothing and returns false, and the task is not finished.
         if (TextUtils.isEmpty(newName)) {
             return false;

@@ -107,7 +107,7 @@ public class CompressTaskFragment extends BaseTaskFragment implements RenameDial
     }
 
     @Override
-    public boolean onConfirm(RenameDialog dialog, String oldName, String newName) {
+    public boolean onConfirm(RenameDialog dialog, String tag, String newName) {
         if (TextUtils.isEmpty(newName)) {
             return false;
         }

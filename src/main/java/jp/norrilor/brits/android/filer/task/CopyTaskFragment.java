@@ -18,12 +18,12 @@ import jp.norrilor.brits.android.filer.free.R;
 public class CopyTaskFragment extends BaseTaskFragment implements TransferDialogFragment.TransferListener, ConfirmDialog.DialogResultListener {
 
     public interface CopyListener {
-        void onCopy(int mode, FileEntry source, List<FileEntry> sources, boolean overwrite);
+        void onCopy(int mode, FileEntry destination, List<FileEntry> sources, boolean overwrite);
     }
 
     private static final String TRANSFER_DIALOG_TAG = "CopyDialogFragment";
 
-    private FileEntry source;
+    private FileEntry destination;
     private List<FileEntry> sources;
     /**
      * Holds 1 until setSources supplies a mode.
@@ -77,9 +77,9 @@ public class CopyTaskFragment extends BaseTaskFragment implements TransferDialog
         // Overwrite passes true and skip passes false. Any other button returns without ending the
         // task.
         if (button == DialogInterface.BUTTON_POSITIVE) {
-            listener.onCopy(mode, source, sources, true);
+            listener.onCopy(mode, destination, sources, true);
         } else if (button == DialogInterface.BUTTON_NEGATIVE) {
-            listener.onCopy(mode, source, sources, false);
+            listener.onCopy(mode, destination, sources, false);
         } else {
             return;
         }
@@ -92,26 +92,25 @@ public class CopyTaskFragment extends BaseTaskFragment implements TransferDialog
     }
 
     /**
-     * Without sources nothing is shown and the task is not finished. The destination is stored in
-     * source, which onPaste checks and the listener receives.
+     * Without sources nothing is shown and the task is not finished. The destination is stored
+     * for onPaste to check and for the listener to receive.
      */
     public void start(FileEntry destination) {
         if (!hasSources()) {
             return;
         }
-        this.source = destination;
+        this.destination = destination;
         showTransferDialog();
     }
 
     @Override
     public void onPaste() {
-        boolean hasConflicts = hasConflicts(source, sources);
-        if (hasConflicts) {
+        if (hasConflicts(destination, sources)) {
             showOverwriteConfirm();
             return;
         }
         // With no conflicts, overwrite is passed as true.
-        listener.onCopy(mode, source, sources, true);
+        listener.onCopy(mode, destination, sources, true);
         finishTask();
     }
 
@@ -136,7 +135,7 @@ public class CopyTaskFragment extends BaseTaskFragment implements TransferDialog
         } else {
             listener = new CopyListener() {
                 @Override
-                public void onCopy(int mode, FileEntry source, List<FileEntry> sources, boolean overwrite) {
+                public void onCopy(int mode, FileEntry destination, List<FileEntry> sources, boolean overwrite) {
                 }
             };
         }

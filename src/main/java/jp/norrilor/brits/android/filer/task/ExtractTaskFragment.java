@@ -83,7 +83,7 @@ public class ExtractTaskFragment extends BaseTaskFragment implements RenameDialo
     }
 
     @Override
-    public boolean onConfirm(RenameDialog dialog, String oldName, String newName) {
+    public boolean onConfirm(RenameDialog dialog, String tag, String newName) {
         if (TextUtils.isEmpty(newName)) {
             return false;
         }

@@ -65,7 +65,7 @@ public class NewFolderTaskFragment extends BaseTaskFragment implements RenameDia
     }
 
     @Override
-    public boolean onConfirm(RenameDialog dialog, String oldName, String newName) {
+    public boolean onConfirm(RenameDialog dialog, String tag, String newName) {
         // An empty name returns false and the task stays running.
         if (TextUtils.isEmpty(newName)) {
             return false;

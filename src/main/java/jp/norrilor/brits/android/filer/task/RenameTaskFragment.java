@@ -75,7 +75,7 @@ public class RenameTaskFragment extends BaseTaskFragment implements RenameDialog
     }
 
     @Override
-    public boolean onRename(RenameDialogFragment dialog, String oldName, String newName) {
+    public boolean onRename(RenameDialogFragment dialog, String tag, String newName) {
         // An empty name returns false and the task stays running.
         if (TextUtils.isEmpty(newName)) {
             return false;

@@ -53,38 +53,38 @@ public class FileUtils {
     @ColorRes
     public static int getCategoryColor(
             int category) {
-        int icon;
+        int color;
         switch (category) {
             default:
-                icon = R.color.file;
+                color = R.color.file;
                 break;
             case CAT_AUDIO:
-                icon = R.color.file_audio;
+                color = R.color.file_audio;
                 break;
             case CAT_IMAGE:
-                icon = R.color.file_image;
+                color = R.color.file_image;
                 break;
             case CAT_MOVIE:
-                icon = R.color.file_movie;
+                color = R.color.file_movie;
                 break;
             case CAT_PDF:
-                icon = R.color.file_pdf;
+                color = R.color.file_pdf;
                 break;
             case CAT_XLS:
-                icon = R.color.file_xls;
+                color = R.color.file_xls;
                 break;
             case CAT_DOC:
-                icon = R.color.file_doc;
+                color = R.color.file_doc;
                 break;
             case CAT_PPT:
-                icon = R.color.file_ppt;
+                color = R.color.file_ppt;
                 break;
             case CAT_APK:
-                icon = R.color.file_app;
+                color = R.color.file_app;
                 break;
         }
 
-        return icon;
+        return color;
     }
 
     /**

@@ -90,8 +90,10 @@ public class ImageUtils {
 
     // Orientation 5 to 8 (a quarter turn, mirrored or not) swap width and height.
     private static boolean isRotated90(int orientation) {
-        return orientation == 8 ||
-                orientation == 6 || orientation == 5 || orientation == 7;
+        return orientation == ExifInterface.ORIENTATION_ROTATE_270 ||
+                orientation == ExifInterface.ORIENTATION_ROTATE_90 ||
+                orientation == ExifInterface.ORIENTATION_TRANSPOSE ||
+                orientation == ExifInterface.ORIENTATION_TRANSVERSE;
     }
 
     public static Point readImageSize(FileEntry entry) {

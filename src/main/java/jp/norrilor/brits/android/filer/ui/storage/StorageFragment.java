@@ -173,7 +173,7 @@ public class StorageFragment extends Fragment
     }
 
     @Override
-    public void onItemProgress(OperationProgress progress, int currentIndex) {
+    public void onItemProgress(OperationProgress progress, int percent) {
         // nop
     }
 

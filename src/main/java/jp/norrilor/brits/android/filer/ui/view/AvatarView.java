@@ -2,6 +2,7 @@ package jp.norrilor.brits.android.filer.ui.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -15,7 +16,7 @@ public class AvatarView extends ImageView {
     public AvatarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         circlePaint.setStyle(Paint.Style.FILL);
-        circlePaint.setColor(0);
+        circlePaint.setColor(Color.TRANSPARENT);
     }
 
     @Override

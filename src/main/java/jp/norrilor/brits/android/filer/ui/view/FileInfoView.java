@@ -44,10 +44,10 @@ public class FileInfoView extends LinearLayout {
         // With reference resolution on, data holds the final colour value from the theme.
         context.getTheme().resolveAttribute(R.attr.folderColor, typedValue, true);
         folderColor = typedValue.data;
-        iconView = (ImageView) v.findViewById(R.id.icon_image);
-        nameText = (TextView) v.findViewById(R.id.file_name_text);
-        dateText = (TextView) v.findViewById(R.id.file_date_text);
-        sizeText = (TextView) v.findViewById(R.id.file_size_text);
+        iconView = v.findViewById(R.id.icon_image);
+        nameText = v.findViewById(R.id.file_name_text);
+        dateText = v.findViewById(R.id.file_date_text);
+        sizeText = v.findViewById(R.id.file_size_text);
 
     }
 
@@ -59,9 +59,9 @@ public class FileInfoView extends LinearLayout {
             return;
         }
         int fileType = entry.getType();
-        int colorRes = entry.isDirectory() ?
+        int color = entry.isDirectory() ?
                 folderColor : getResources().getColor(FileUtils.getCategoryColor(fileType));
-        iconView.setBackgroundColor(colorRes);
+        iconView.setBackgroundColor(color);
         iconView.setImageResource(FileUtils.getAvatarIcon(fileType));
         long dateMs = entry.getLastModified();
         String dateStr;
