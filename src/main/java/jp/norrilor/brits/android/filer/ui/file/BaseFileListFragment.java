@@ -112,12 +112,12 @@ public class BaseFileListFragment extends Fragment
     }
 
     /**
-     * iconSize is a dimension resource id, resolved here to pixels for the column width. It is not
-     * a pixel value.
+     * columnWidthRes is a dimension resource id, resolved here to pixels for the column width. It
+     * is not a pixel value.
      */
-    private LinearLayoutManager createGridLayoutManager(int iconSize) {
+    private LinearLayoutManager createGridLayoutManager(int columnWidthRes) {
         GridLayoutManagerEx mgr = new GridLayoutManagerEx(getActivity(), 1);
-        mgr.setColumnWidth(getResources().getDimensionPixelSize(iconSize));
+        mgr.setColumnWidth(getResources().getDimensionPixelSize(columnWidthRes));
         mgr.setSpanSizeLookup(spanSizeLookup);
         return mgr;
     }
@@ -128,7 +128,7 @@ public class BaseFileListFragment extends Fragment
      */
     public interface FileBrowserCallbacks {
         void onCleared();
-        void onDirectoryOpened(FileEntry dir, boolean skipHistory);
+        void onDirectoryOpened(FileEntry file, boolean chooserEnabled);
         void onFileClicked(FileEntry file);
         boolean canSelectDirectory(FileEntry file);
         void onLocationChanged(BrowseState location);
@@ -670,7 +670,7 @@ public class BaseFileListFragment extends Fragment
                 }
 
                 @Override
-                public void onDirectoryOpened(FileEntry dir, boolean skipHistory)
+                public void onDirectoryOpened(FileEntry file, boolean chooserEnabled)
                 {
                 }
 

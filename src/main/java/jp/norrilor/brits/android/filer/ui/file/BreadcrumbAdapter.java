@@ -30,7 +30,7 @@ public class BreadcrumbAdapter extends ListAdapter<RecyclerView.ViewHolder> {
         public BreadcrumbViewHolder(View itemView) {
             super(itemView);
 
-            label = (TextView) itemView.findViewById(R.id.text);
+            label = itemView.findViewById(R.id.text);
         }
     }
 

@@ -217,10 +217,10 @@ public class DirectoryFragment extends FileBrowserFragment
 		int category = FileUtils.getCategory(file);
 
 		renameItem.setVisible(size == 1);
-		extractItem.setVisible(size == 1 && category == 60);
+		extractItem.setVisible(size == 1 && category == FileUtils.CAT_ZIP);
 		createShortcutItem.setVisible(size == 1);
-		openWithItem.setVisible(size == 1 && category != 1 && !restricted);
-		// Open-file-location is offered only in read-only mode.
+		openWithItem.setVisible(size == 1 && category != FileUtils.CAT_FOLDER && !restricted);
+		// Open-file-location is offered only in search results.
 		openFileLocationItem.setVisible(currentLocation.isSearch() && size == 1);
 
 		return true;
@@ -472,7 +472,7 @@ public class DirectoryFragment extends FileBrowserFragment
 	}
 
 	@Override
-	public void onItemProgress(OperationProgress progress, int id) {
+	public void onItemProgress(OperationProgress progress, int percent) {
 	}
 
 	@Override
@@ -613,7 +613,7 @@ public class DirectoryFragment extends FileBrowserFragment
 
 	private void updatePasteButton() {
 		float alpha;
-		// The FAB is shown only with a pending copy outside read-only mode.
+		// The FAB is shown only with a pending copy outside search results.
 		if (isCopyPending() && !currentLocation.isSearch()) {
 			alpha = 1f;
 			fab.setEnabled(true);

@@ -31,10 +31,10 @@ public class FileBrowserFragment extends BaseFileListFragment implements SearchL
     /**
      * Sorts in place, then notifies so the rows rebind in the new order.
      */
-    public void onSortChanged(int key, int type) {
-        viewState.setSortKey(key);
-        viewState.setSortOrder(type);
-        adapter.sort(FileComparators.create(key, type));
+    public void onSortChanged(int sortKey, int sortOrder) {
+        viewState.setSortKey(sortKey);
+        viewState.setSortOrder(sortOrder);
+        adapter.sort(FileComparators.create(sortKey, sortOrder));
         adapter.notifyDataChanged();
         fadeInContent();
     }
@@ -46,13 +46,13 @@ public class FileBrowserFragment extends BaseFileListFragment implements SearchL
     }
 
     /**
-     * Restarts browsing at the current location's entry, carrying the selection listener, and
+     * Restarts browsing at the current location's entry, carrying the search query, and
      * reloads.
      */
     @Override
-    public void onSearch(final SearchQuery listener) {
+    public void onSearch(final SearchQuery query) {
         FileEntry root = currentLocation.getDirectory();
-        changeLocation(new BrowseState(root, listener), true);
+        changeLocation(new BrowseState(root, query), true);
         reload(true);
     }
 
@@ -63,12 +63,12 @@ public class FileBrowserFragment extends BaseFileListFragment implements SearchL
     }
 
     @Override
-    public boolean changeLocation(BrowseState location, boolean reload) {
-        // A move from root to root never requests a reset; every other move passes the reload flag
-        // through, including the first one when there is no current location.
-        boolean reset = currentLocation == null || !(currentLocation.isRoot() && location.isRoot()) ? reload : false;
+    public boolean changeLocation(BrowseState location, boolean saveHistory) {
+        // A move from root to root is never saved to history; every other move passes the
+        // saveHistory flag through, including the first one when there is no current location.
+        boolean pushHistory = currentLocation == null || !(currentLocation.isRoot() && location.isRoot()) ? saveHistory : false;
 
-        boolean changed = super.changeLocation(location, reset);
+        boolean changed = super.changeLocation(location, pushHistory);
 
         // Rebuilds the menu so the new-folder and bookmark items follow the new location.
         captureScrollPosition();

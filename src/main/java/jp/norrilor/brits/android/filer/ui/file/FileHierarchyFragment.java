@@ -18,11 +18,11 @@ public class FileHierarchyFragment extends FileListFragment {
 	@Override
 	public int getLayoutId() {
 		// Returns the adapter's item count, or 0 before setupAdapter has run.
-		int id = 0;
+		int count = 0;
 		if (adapter != null) {
-			id = adapter.getItemCount();
+			count = adapter.getItemCount();
 		}
-		return id;
+		return count;
 	}
 
 	@Override
@@ -59,7 +59,6 @@ public class FileHierarchyFragment extends FileListFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_file_hierarchy, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.fragment_file_hierarchy, container, false);
 	}
 }

@@ -255,17 +255,17 @@ public class FileListAdapter extends ListAdapter<RecyclerView.ViewHolder> {
      */
     public FileEntry getItem(int position) {
         synchronized (lock) {
-            int fileOffset = folders.size(), offset;
-            if (fileOffset > 0) {
-                offset = fileOffset + 2; // folder header + file header
+            int folderCount = folders.size(), fileOffset;
+            if (folderCount > 0) {
+                fileOffset = folderCount + 2; // folder header + file header
             } else {
-                offset = 1;
+                fileOffset = 1;
             }
             int fileSize = files.size();
-            if (position > 0 && position < fileOffset + 1) {
+            if (position > 0 && position < folderCount + 1) {
                 return folders.get(position - 1);
-            } else if (position >= offset && position < fileSize + offset) {
-                return files.get(position - offset);
+            } else if (position >= fileOffset && position < fileSize + fileOffset) {
+                return files.get(position - fileOffset);
             }
             return null;
         }

@@ -56,7 +56,7 @@ public abstract class FileListFragment extends Fragment implements ItemClickList
         // Restores the directory saved by onSaveInstanceState under the same "directory" key. If
         // nothing was saved, the field stays null.
         if (savedInstanceState != null && savedInstanceState.containsKey("directory")) {
-            this.directory = (FileEntry) savedInstanceState.getParcelable("directory");
+            this.directory = savedInstanceState.getParcelable("directory");
         }
     }
 
@@ -72,7 +72,7 @@ public abstract class FileListFragment extends Fragment implements ItemClickList
     @Override // android.app.Fragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        this.recyclerView = view.findViewById(R.id.list);
         // The adapter must exist before setDirectory runs, because subclasses may fill it there.
         setupAdapter();
         FileEntry fileEntry = this.directory;

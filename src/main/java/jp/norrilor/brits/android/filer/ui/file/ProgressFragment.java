@@ -173,7 +173,7 @@ public class ProgressFragment extends Fragment implements FileOperationService.O
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             operationService = null;
         }
     };

@@ -24,6 +24,7 @@ import com.bumptech.glide.signature.ObjectKey;
 import jp.norrilor.brits.android.filer.free.R;
 import jp.norrilor.brits.android.filer.model.file.FileEntry;
 import jp.norrilor.brits.android.filer.service.image.ImageLoader;
+import jp.norrilor.brits.android.filer.util.FileUtils;
 
 /**
  * Adapter that draws picture thumbnails in place of type icons when thumbnails are enabled. Files
@@ -37,10 +38,10 @@ public class ThumbnailAdapter extends FileListAdapter {
      * URIs, as strings, whose thumbnail load has failed. bindIcon checks this set so a failing
      * file is not requested again on every bind, and only clear() empties it.
      */
-    private final Set<String> pendingKeys = new HashSet<>();
+    private final Set<String> failedKeys = new HashSet<>();
 
     private Handler handler = new Handler();
-    private Runnable clearPendingRunnable = new Runnable() {
+    private Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
             notifyDataSetChanged();
@@ -50,9 +51,9 @@ public class ThumbnailAdapter extends FileListAdapter {
         @Override
         public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
             FileEntry entry = (FileEntry) model;
-            // For type 70 the model is the FileEntry itself, so it is turned into the same URI key
+            // For CAT_APK the model is the FileEntry itself, so it is turned into the same URI key
             // that bindIcon looks up.
-            markPending(entry.toUri(appContext));
+            markFailed(entry.toUri(appContext));
             return false;
         }
 
@@ -64,7 +65,7 @@ public class ThumbnailAdapter extends FileListAdapter {
     private RequestListener<Bitmap> thumbnailLoadListener = new RequestListener<Bitmap>() {
         @Override
         public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
-            markPending((Uri) model);
+            markFailed((Uri) model);
             return false;
         }
 
@@ -84,10 +85,10 @@ public class ThumbnailAdapter extends FileListAdapter {
      *
      * @param uri File to be marked
      */
-    private void markPending(Uri uri) {
-        pendingKeys.add(uri.toString());
+    private void markFailed(Uri uri) {
+        failedKeys.add(uri.toString());
         // Posted, so the runnable runs later on the handler's thread and not inside this callback.
-        handler.post(clearPendingRunnable);
+        handler.post(refreshRunnable);
     }
 
     private void cancelPendingLoads(FileViewHolder holder) {
@@ -124,14 +125,14 @@ public class ThumbnailAdapter extends FileListAdapter {
     @Override
     protected void bindIcon(FileViewHolder holder, FileEntry entry) {
         // Default icon when thumbnails are off or this file already failed once.
-        if (!fileService.isThumbnailEnabled() || pendingKeys.contains(entry.toUri(appContext).toString())) {
+        if (!fileService.isThumbnailEnabled() || failedKeys.contains(entry.toUri(appContext).toString())) {
             super.bindIcon(holder, entry);
             return;
         }
         boolean cache = fileService.isCacheEnabled();
         int type = entry.getType();
         switch (type) {
-            case 70: {
+            case FileUtils.CAT_APK: {
                 holder.iconImage.setVisibility(View.VISIBLE);
                 RequestOptions options = new RequestOptions()
                         .signature(new ObjectKey(cacheKey(entry)))
@@ -143,9 +144,9 @@ public class ThumbnailAdapter extends FileListAdapter {
                 request.into(holder.iconImage);
                 break;
             }
-            case 30:
-            case 40:
-            case 50: {
+            case FileUtils.CAT_IMAGE:
+            case FileUtils.CAT_MOVIE:
+            case FileUtils.CAT_PDF: {
                 // viewMode 0 uses the avatar size; every other mode uses the grid item size.
                 int size = viewMode == 0 ? avatarSize : gridItemSize;
                 holder.thumbnailImage.setVisibility(View.VISIBLE);
@@ -180,7 +181,7 @@ public class ThumbnailAdapter extends FileListAdapter {
     public void clear() {
         super.clear();
         // Forgetting failed loads here means they are tried again on the next bind.
-        pendingKeys.clear();
+        failedKeys.clear();
     }
 
 }

@@ -108,7 +108,7 @@ public class ViewOptionFragment extends Fragment {
 
     /**
      * Shows only the active key's arrow, unrotated for order 1 and turned 180 degrees otherwise.
-     * The others use visibility 4 (INVISIBLE), so they keep their space in the layout.
+     * The others are INVISIBLE, so they keep their space in the layout.
      */
     private void updateDirectionIcons() {
         int key = this.options.getSortKey();
@@ -133,9 +133,9 @@ public class ViewOptionFragment extends Fragment {
             }
             if (k == key) {
                 icon.setRotation(rotation);
-                icon.setVisibility(0);
+                icon.setVisibility(View.VISIBLE);
             } else {
-                icon.setVisibility(4);
+                icon.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -243,8 +243,7 @@ public class ViewOptionFragment extends Fragment {
         if (item.getItemId() == R.id.menu_apply_to_folders) {
             // Applies the options currently shown, which are the last ones saved successfully.
             ConfigService.getInstance().applyToAllFolders(getActivity(), this.options);
-            // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(getActivity(), getString(R.string.msg_view_option_applied), 0).show();
+            Toast.makeText(getActivity(), getString(R.string.msg_view_option_applied), Toast.LENGTH_SHORT).show();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -260,18 +259,18 @@ public class ViewOptionFragment extends Fragment {
         view.findViewById(R.id.sort_date_button).setOnClickListener(this.sortClickListener);
         view.findViewById(R.id.sort_size_button).setOnClickListener(this.sortClickListener);
         view.findViewById(R.id.sort_type_button).setOnClickListener(this.sortClickListener);
-        this.listRadio = (RadioButton) view.findViewById(R.id.list_radio);
-        this.detailsRadio = (RadioButton) view.findViewById(R.id.details_radio);
-        this.gridRadio = (RadioButton) view.findViewById(R.id.grid_radio);
-        this.sortNameRadio = (RadioButton) view.findViewById(R.id.sort_name_radio);
-        this.sortDateRadio = (RadioButton) view.findViewById(R.id.sort_date_radio);
-        this.sortSizeRadio = (RadioButton) view.findViewById(R.id.sort_size_radio);
-        this.sortTypeRadio = (RadioButton) view.findViewById(R.id.sort_type_radio);
-        this.nameDirectionIcon = (ImageView) view.findViewById(R.id.direction_name_button);
-        this.dateDirectionIcon = (ImageView) view.findViewById(R.id.direction_date_button);
-        this.sizeDirectionIcon = (ImageView) view.findViewById(R.id.direction_size_button);
-        this.typeDirectionIcon = (ImageView) view.findViewById(R.id.direction_type_button);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.view_option_toolbar);
+        this.listRadio = view.findViewById(R.id.list_radio);
+        this.detailsRadio = view.findViewById(R.id.details_radio);
+        this.gridRadio = view.findViewById(R.id.grid_radio);
+        this.sortNameRadio = view.findViewById(R.id.sort_name_radio);
+        this.sortDateRadio = view.findViewById(R.id.sort_date_radio);
+        this.sortSizeRadio = view.findViewById(R.id.sort_size_radio);
+        this.sortTypeRadio = view.findViewById(R.id.sort_type_radio);
+        this.nameDirectionIcon = view.findViewById(R.id.direction_name_button);
+        this.dateDirectionIcon = view.findViewById(R.id.direction_date_button);
+        this.sizeDirectionIcon = view.findViewById(R.id.direction_size_button);
+        this.typeDirectionIcon = view.findViewById(R.id.direction_type_button);
+        Toolbar toolbar = view.findViewById(R.id.view_option_toolbar);
         toolbar.inflateMenu(R.menu.fragment_view_option);
         // The menu belongs to this fragment's own toolbar, so its clicks go to
         // onOptionsItemSelected here directly.

@@ -192,7 +192,7 @@ public class ZipFileListFragment extends FileBrowserFragment
     /////////////////////////////////////////////////////
 
     @Override
-    public void onExtract(FileEntry entry, FileEntry dest, boolean selected) {
+    public void onExtract(FileEntry entry, FileEntry dest, boolean overwrite) {
         // Without a bound service the request is dropped.
         if (operationService != null) {
             List<FileEntry> selectedEntries = new ArrayList<>();
@@ -204,7 +204,7 @@ public class ZipFileListFragment extends FileBrowserFragment
             // Carries the current encoding, which is still null until the first reload fills it
             // in.
             operation.encoding = encoding;
-            operation.overwrite = selected;
+            operation.overwrite = overwrite;
             operationService.submitOperation(operation);
         }
     }

@@ -237,7 +237,7 @@ public class VideoController implements SeekBar.OnSeekBarChangeListener, View.On
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         currentTimeText.setText("");
         totalTimeText.setText("");
         seekBar.setEnabled(false);
