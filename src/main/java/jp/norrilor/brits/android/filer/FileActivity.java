@@ -20,7 +20,7 @@ import jp.norrilor.brits.android.filer.util.ActivityUtils;
 
 /**
  * Base screen for viewing one file, with share, info and delete buttons. Subclasses choose the
- * file through requestStoragePermission.
+ * file through getViewingFile.
  */
 public abstract class FileActivity extends BaseActivity implements DeleteTaskFragment.DeleteListener {
 
@@ -54,7 +54,7 @@ public abstract class FileActivity extends BaseActivity implements DeleteTaskFra
 
     private void startDelete() {
         // A null file means there is nothing to act on, so the delete is dropped without a prompt.
-        FileEntry file = this.requestStoragePermission();
+        FileEntry file = this.getViewingFile();
         if (file == null) {
             return;
         }
@@ -75,14 +75,14 @@ public abstract class FileActivity extends BaseActivity implements DeleteTaskFra
     }
 
     private void shareFile() {
-        FileEntry file = this.requestStoragePermission();
+        FileEntry file = this.getViewingFile();
         if (file != null) {
             ActivityUtils.shareFile(this, file);
         }
     }
 
     private void showDetails() {
-        FileEntry file = this.requestStoragePermission();
+        FileEntry file = this.getViewingFile();
         if (file != null) {
             List<FileEntry> files = new ArrayList<>(1);
             files.add(file);
@@ -94,7 +94,7 @@ public abstract class FileActivity extends BaseActivity implements DeleteTaskFra
     /**
      * Returns the file the buttons act on, or null to cancel the action.
      */
-    protected abstract FileEntry requestStoragePermission();
+    protected abstract FileEntry getViewingFile();
 
     protected void onPrepareAction() {
     }

@@ -135,7 +135,7 @@ public class ImageViewerActivity extends FileActivity {
     }
 
     @Override
-    protected FileEntry requestStoragePermission() {
+    protected FileEntry getViewingFile() {
         if (pagerAdapter != null && viewPager != null) {
             // Returns the current page's file, or null before the views exist.
             return pagerAdapter.getItem(viewPager.getCurrentItem());
@@ -180,7 +180,7 @@ public class ImageViewerActivity extends FileActivity {
         super.onSaveInstanceState(outState);
         // Saves the current page's file so recreation reopens the same image.
         if (pagerAdapter != null && viewPager != null && pagerAdapter.getCount() > 0 && viewPager.getCurrentItem() >= 0) {
-            FileEntry file = requestStoragePermission();
+            FileEntry file = getViewingFile();
             if (file != null) {
                 outState.putParcelable("file", file);
             }

@@ -67,7 +67,7 @@ public class VideoViewerActivity extends FileActivity
     };
 
 	@Override
-	public FileEntry requestStoragePermission(){
+	public FileEntry getViewingFile(){
 		// Relies on currentIndex being inside the playlist. buildPlaylist only reports success
 		// after setting it.
 		return playlist.get(currentIndex);
@@ -204,7 +204,7 @@ public class VideoViewerActivity extends FileActivity
 	@Override
 	protected void onSaveInstanceState(Bundle outState){
 		super.onSaveInstanceState(outState);
-		FileEntry file = requestStoragePermission();
+		FileEntry file = getViewingFile();
 		if(file != null){
 			// The file is stored rather than the index. restoreState rebuilds the playlist and
 			// finds the index again.
@@ -259,7 +259,7 @@ public class VideoViewerActivity extends FileActivity
 	private void loadFile(int startPosition, boolean autoStart){
 		// Loads the entry at currentIndex and updates the title. At either end of the playlist,
 		// the previous or next button is disabled and dimmed to 0.35 alpha.
-		FileEntry file = requestStoragePermission();
+		FileEntry file = getViewingFile();
 		if(file == null){
 			return;
 	    }
@@ -291,15 +291,15 @@ public class VideoViewerActivity extends FileActivity
 	}
 	
 	private void setFullScreen(boolean fullScreen){
-		boolean setControlVisible = true;
+		boolean controlsVisible = true;
 		if(fullScreen){
-			setControlVisible = false;
+			controlsVisible = false;
 			hideSystemUi();
 		}else{
 			showSystemUi();
-			setControlVisible = true;
+			controlsVisible = true;
 		}
-		setControlsVisible(setControlVisible);
+		setControlsVisible(controlsVisible);
 		// The field is stored last. Callers such as the cover click read it to toggle.
 		this.fullScreen = fullScreen;
 	}

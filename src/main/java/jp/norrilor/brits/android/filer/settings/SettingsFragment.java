@@ -162,7 +162,7 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     /**
-     * Update theme setting title by selected theme.
+     * Update theme setting summary by selected theme.
      */
     private void updateThemeSummary() {
         // Null when the theme preference was removed in onCreate; themeNames is also null in that

@@ -418,36 +418,36 @@ public class FileUtils {
 
     /**
      * FileEntry の情報を見て完全にアクセス可能なことを確認
-     * @param param 確認対象
+     * @param entry 確認対象
      */
-    public static boolean isFullyAccessible(@Nullable FileEntry param) {
-        if (param == null) {
+    public static boolean isFullyAccessible(@Nullable FileEntry entry) {
+        if (entry == null) {
             return false;
         }
-        if (!param.exists()) {
+        if (!entry.exists()) {
             return false;
         }
-        if (!param.isDirectory()) {
+        if (!entry.isDirectory()) {
             return false;
         }
-        if (!param.canRead()) {
+        if (!entry.canRead()) {
             return false;
         }
-        return param.canWrite();
+        return entry.canWrite();
     }
 
     /**
      * zipファイルかどうかを判定する.
      * 
-     * @param param 判定するFileEntry情報
+     * @param entry 判定するFileEntry情報
      * @return zipファイルの場合はtrue,それ以外はfalse
      */
-    public static boolean isZipArchive(@Nullable FileEntry param) {
-        if (param == null) {
+    public static boolean isZipArchive(@Nullable FileEntry entry) {
+        if (entry == null) {
             return false;
         }
         
-        int category = getCategory(param);
+        int category = getCategory(entry);
         if (category == CAT_ZIP) {
             return true;
         } else {
@@ -458,13 +458,13 @@ public class FileUtils {
 	/**
 	 * 「カレント・ディレクトリ」もしくは「親ディレクトリ」が含まれているかどうかを調べる.
 	 * 
-	 * @param param 判定対象の文字列
+	 * @param path 判定対象の文字列
 	 * @return 「カレント・ディレクトリ」もしくは「親ディレクトリ」が含まれている場合はtrue, それ以外はfalse.
 	 */
-    public static boolean hasRelativePathSegment(String param) {
+    public static boolean hasRelativePathSegment(String path) {
         // Wrapping in separators lets "." or ".." match at the start, the end, or alone. "../a"
         // and "." match, while "a..b" does not.
-        String tmpVal = File.separator + param + File.separator;
+        String tmpVal = File.separator + path + File.separator;
         return tmpVal.contains(CURRENT_DIR_SEGMENT) || tmpVal.contains(PARENT_DIR_SEGMENT);
     }
 }

@@ -132,9 +132,9 @@ public class ZipFileListFragment extends FileBrowserFragment
     /////////////////////////////////////////////////////
 
     @Override
-    protected DirectoryLoader createLoadTask(ScrollState scrollState, int viewMode) {
+    protected DirectoryLoader createLoadTask(ScrollState scrollState, int delay) {
         DirectoryLoader loader = new ZipDirectoryLoader(
-                this, encoding, viewMode);
+                this, encoding, delay);
         loader.setTag(scrollState);
         return loader;
     }
