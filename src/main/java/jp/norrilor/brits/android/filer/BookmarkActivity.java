@@ -138,7 +138,7 @@ public class BookmarkActivity extends BaseActivity implements AbsListView.MultiC
     }
 
     @Override
-    public void onBookmarksDeleted() {
+    public void onItemMoved() {
         // Writes the adapter's current items back to the provider in adapter order, then reloads
         // from the provider.
         List<Bookmark> list = adapter.getItems();

@@ -53,7 +53,7 @@ public abstract class DrawerFileActivity extends BaseActivity
 	}
 
 	@Override
-	public void onCleared(){
+	public void onBookmarkSaved(){
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public abstract class DrawerFileActivity extends BaseActivity
 	}
 
 	@Override
-	public void onDirectoryOpened(FileEntry dir, boolean changed){
+	public void onOpenWith(FileEntry file, boolean chooserEnabled){
 	}
 
 	@Override
@@ -257,7 +257,7 @@ public abstract class DrawerFileActivity extends BaseActivity
 	public void onLayoutChanged(int layoutMode){
 		FileBrowserFragment fragment = getFileFragment();
 		if(fragment != null){
-			fragment.createGridLayoutManager(layoutMode);
+			fragment.changeViewMode(layoutMode);
 		}
 	}
 	

@@ -103,7 +103,7 @@ public class FileListActivity extends DrawerFileActivity implements FileListFrag
     }
 
     /**
-     * Slides the hierarchy panel and the content together. getLayoutId is used as the row count:
+     * Slides the hierarchy panel and the content together. getItemCount is used as the row count:
      * for 1 to 3 rows, viewHeight = listHeight * count + 2 * list_padding; otherwise it is the
      * full hierarchyHeight.
      */
@@ -122,7 +122,7 @@ public class FileListActivity extends DrawerFileActivity implements FileListFrag
 
         FileListFragment fragment = getFileHierarchyFragment();
         if (fragment != null) {
-            int count = fragment.getLayoutId();
+            int count = fragment.getItemCount();
             int listHeight = getResources().getDimensionPixelSize(R.dimen.list_height);
             int padding = getResources().getDimensionPixelSize(R.dimen.list_padding) * 2;
             if (count > 0 && count < 4) {
@@ -234,7 +234,7 @@ public class FileListActivity extends DrawerFileActivity implements FileListFrag
     }
 
     private void refreshBookmarks() {
-        BookmarkFragment fragment = registerMediaObserver();
+        BookmarkFragment fragment = getBookmarkFragment();
         if (fragment != null) {
             fragment.reload();
         }
@@ -242,12 +242,12 @@ public class FileListActivity extends DrawerFileActivity implements FileListFrag
 
     private void scrollToTop() {
         FileBrowserFragment fragment = getFileFragment();
-        if (fragment != null) fragment.updateEmptyView();
+        if (fragment != null) fragment.scrollToTop();
     }
 
     @Override
-    public void onCleared() {
-        super.onCleared();
+    public void onBookmarkSaved() {
+        super.onBookmarkSaved();
         refreshBookmarks();
     }
 
@@ -277,7 +277,7 @@ public class FileListActivity extends DrawerFileActivity implements FileListFrag
     }
 
     @Override
-    public void onDirectoryOpened(FileEntry file, boolean chooserEnabled) {
+    public void onOpenWith(FileEntry file, boolean chooserEnabled) {
         openFile(file.toUri(this), file.getMimeType(), chooserEnabled);
     }
 
@@ -301,9 +301,9 @@ public class FileListActivity extends DrawerFileActivity implements FileListFrag
     }
 
     @Override
-    public void onPositionChanged(int position) {
-        // The title and its spinner are enabled only past position 0.
-        updateTitleState(position > 0);
+    public void onItemCountChanged(int count) {
+        // The title and its spinner are enabled only while the panel has rows.
+        updateTitleState(count > 0);
     }
 
     @Override
@@ -430,7 +430,7 @@ public class FileListActivity extends DrawerFileActivity implements FileListFrag
     /**
      * Returns the bookmark fragment by id, or null when the layout lacks it.
      */
-    protected BookmarkFragment registerMediaObserver() {
+    protected BookmarkFragment getBookmarkFragment() {
         return (BookmarkFragment) getFragmentManager().findFragmentById(R.id.bookmark_fragment);
     }
 

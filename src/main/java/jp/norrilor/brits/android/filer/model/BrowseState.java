@@ -37,14 +37,6 @@ public class BrowseState {
     }
 
     /**
-     * True for a search: its list is gathered from below the folder, so it is a place apart from
-     * the folder itself (the browser treats moves to and from it as new locations).
-     */
-    public boolean isRoot() {
-        return isSearch();
-    }
-
-    /**
      * Documents and archive listings are slow to read, so their entries are kept.
      */
     public boolean isCacheable() {

@@ -127,8 +127,8 @@ public class BaseFileListFragment extends Fragment
      * listener is never null once attached. In that case canSelectDirectory returns false.
      */
     public interface FileBrowserCallbacks {
-        void onCleared();
-        void onDirectoryOpened(FileEntry file, boolean chooserEnabled);
+        void onBookmarkSaved();
+        void onOpenWith(FileEntry file, boolean chooserEnabled);
         void onFileClicked(FileEntry file);
         boolean canSelectDirectory(FileEntry file);
         void onLocationChanged(BrowseState location);
@@ -288,7 +288,7 @@ public class BaseFileListFragment extends Fragment
         // detected.
         boolean wasShowHidden = preferences.isShowHidden();
         preferences = AppPreferences.getInstance(getActivity());
-        adapter.setFileService(preferences);
+        adapter.setPreferences(preferences);
 
         if (currentLocation != null) {
             viewState = ConfigService.getInstance()
@@ -513,12 +513,12 @@ public class BaseFileListFragment extends Fragment
     }
 
     @Override
-    public void onFinished() {
+    public void onShowProgress() {
         animateFooter(true);
     }
 
     @Override
-    public void onCancel() {
+    public void onHideProgress() {
         animateFooter(false);
     }
 
@@ -602,7 +602,7 @@ public class BaseFileListFragment extends Fragment
 
         if (adapter == null) {
             adapter = createAdapter();
-            adapter.setFileService(preferences);
+            adapter.setPreferences(preferences);
             adapter.setOnItemClickListener(this);
         } else {
             adapter.initResources(getActivity());
@@ -659,7 +659,7 @@ public class BaseFileListFragment extends Fragment
             : new FileBrowserCallbacks(){
 
                 @Override
-                public void onCleared()
+                public void onBookmarkSaved()
                 {
                 }
 
@@ -670,7 +670,7 @@ public class BaseFileListFragment extends Fragment
                 }
 
                 @Override
-                public void onDirectoryOpened(FileEntry file, boolean chooserEnabled)
+                public void onOpenWith(FileEntry file, boolean chooserEnabled)
                 {
                 }
 

@@ -18,7 +18,7 @@ public class BreadcrumbFragment extends FileListFragment {
     protected BreadcrumbAdapter breadcrumbs;
 
     @Override
-    public int getLayoutId() {
+    public int getItemCount() {
         // Returns the breadcrumb item count, or 0 before setupAdapter has run.
         if (breadcrumbs != null) {
             return breadcrumbs.getItemCount();
@@ -37,7 +37,7 @@ public class BreadcrumbFragment extends FileListFragment {
             // The last item is the current directory.
             recyclerView.scrollToPosition(count - 1);
         }
-        positionListener.onPositionChanged(count);
+        positionListener.onItemCountChanged(count);
     }
 
     @Override

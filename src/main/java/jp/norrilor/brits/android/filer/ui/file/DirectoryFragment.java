@@ -51,8 +51,8 @@ public class DirectoryFragment extends FileBrowserFragment
 
 	private ActionMode actionMode;
 	/**
-	 * Non-null only between onServiceConnected and createNewFolder or a disconnect. Every submit
-	 * path checks it, so an operation confirmed while unbound is dropped without notice.
+	 * Non-null only between onServiceConnected and unbindOperationService or a disconnect. Every
+	 * submit path checks it, so an operation confirmed while unbound is dropped without notice.
 	 */
 	private FileOperationService fileService;
 
@@ -119,8 +119,8 @@ public class DirectoryFragment extends FileBrowserFragment
 	}
 
 	@Override
-	public void captureScrollPosition() {
-		super.captureScrollPosition();
+	public void invalidateMenus() {
+		super.invalidateMenus();
 
 		// Read once into a local so the null check and invalidate() use the same mode.
 		// invalidate() makes the framework call onPrepareActionMode again.
@@ -173,9 +173,8 @@ public class DirectoryFragment extends FileBrowserFragment
 			openFileLocation();
 			return true;
 		}
-		// menu_property leads to showSearchDialog, which shows details for the selection.
 		if (itemId == R.id.menu_property) {
-			showSearchDialog();
+			showSelectionDetails();
 			return true;
 		}
 		// Unhandled ids return false so the framework can route them elsewhere.
@@ -238,9 +237,8 @@ public class DirectoryFragment extends FileBrowserFragment
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// menu_select_all runs showProperties, which selects every item.
 		if (item.getItemId() == R.id.menu_select_all) {
-			showProperties();
+			selectAll();
 			return true;
 		}
 
@@ -259,7 +257,7 @@ public class DirectoryFragment extends FileBrowserFragment
 		}
 
 		// Unbinding must come after the check above, because it clears fileService.
-		createNewFolder();
+		unbindOperationService();
 	}
 
 	@Override
@@ -280,14 +278,14 @@ public class DirectoryFragment extends FileBrowserFragment
 		// promoted.
 		getActivity().startService(new Intent(getActivity(), FileOperationService.class));
 
-		addBookmark();
+		bindOperationService();
 	}
 
-	void addBookmark() {
+	void bindOperationService() {
 		getActivity().bindService(new Intent(getActivity(), FileOperationService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
-	void createNewFolder() {
+	void unbindOperationService() {
 		if (fileService != null) {
 			// The listener is removed before unbinding so callbacks stop reaching a paused
 			// fragment. The null field makes submit paths skip until the next bind.
@@ -410,10 +408,10 @@ public class DirectoryFragment extends FileBrowserFragment
 	}
 
 	private void refreshActionMode() {
-		// Skipped during selectAll. showProperties calls this once after the flag is cleared.
+		// Skipped during selectAll. selectAll calls this once after the flag is cleared.
 		if (!selectingAll) {
 			updateTitle(actionMode);
-			captureScrollPosition();
+			invalidateMenus();
 		}
 	}
 
@@ -436,7 +434,7 @@ public class DirectoryFragment extends FileBrowserFragment
 			return;
 		}
 
-		listener.onDirectoryOpened(file, true);
+		listener.onOpenWith(file, true);
 	}
 
 	private void rename() {
@@ -460,7 +458,7 @@ public class DirectoryFragment extends FileBrowserFragment
 	/**
 	 * An empty selection shows nothing.
 	 */
-	protected void showSearchDialog() {
+	protected void showSelectionDetails() {
 		List<FileEntry> files = getSelectedItems();
 		if (files.size() > 0) {
 			showDetails(files);
@@ -576,7 +574,7 @@ public class DirectoryFragment extends FileBrowserFragment
 		Toast.makeText(getActivity(), getText(copy ? R.string.copy : R.string.cut), Toast.LENGTH_SHORT).show();
 
 		// Runs while actionMode is still set, so its invalidate() reaches the current mode.
-		captureScrollPosition();
+		invalidateMenus();
 		finishActionMode();
 	}
 
@@ -643,7 +641,7 @@ public class DirectoryFragment extends FileBrowserFragment
 		}
 	}
 
-	protected void showProperties() {
+	protected void selectAll() {
 		// The flag surrounds selectAll so its per-item callbacks stay quiet.
 		selectingAll = true;
 		adapter.selectAll();

@@ -64,27 +64,27 @@ public class FileBrowserFragment extends BaseFileListFragment implements SearchL
 
     @Override
     public boolean changeLocation(BrowseState location, boolean saveHistory) {
-        // A move from root to root is never saved to history; every other move passes the
+        // A move from one search to another is never saved to history; every other move passes the
         // saveHistory flag through, including the first one when there is no current location.
-        boolean pushHistory = currentLocation == null || !(currentLocation.isRoot() && location.isRoot()) ? saveHistory : false;
+        boolean pushHistory = currentLocation == null || !(currentLocation.isSearch() && location.isSearch()) ? saveHistory : false;
 
         boolean changed = super.changeLocation(location, pushHistory);
 
         // Rebuilds the menu so the new-folder and bookmark items follow the new location.
-        captureScrollPosition();
+        invalidateMenus();
 
         return changed;
     }
 
     @Override
     protected boolean isDifferentLocation(BrowseState newLocation) {
-        // A first location, or any move to or from the root, always counts as a new location.
-        return currentLocation == null || currentLocation.isRoot() || newLocation.isRoot() || super.isDifferentLocation(newLocation);
+        // A first location, or any move to or from a search, always counts as a new location.
+        return currentLocation == null || currentLocation.isSearch() || newLocation.isSearch() || super.isDifferentLocation(newLocation);
     }
 
     @Override
     public void onSaved() {
-        listener.onCleared();
+        listener.onBookmarkSaved();
     }
 
     /**
@@ -169,12 +169,12 @@ public class FileBrowserFragment extends BaseFileListFragment implements SearchL
         super.onPrepareOptionsMenu(menu);
         menu.findItem(R.id.menu_select_all).setVisible(false);
         menu.findItem(R.id.menu_search).setVisible(true);
-        // New folder and bookmark are offered only away from the root and where the location
-        // allows them.
+        // New folder and bookmark are offered only outside a search and where the location allows
+        // them.
         menu.findItem(R.id.menu_new)
-                .setVisible(currentLocation != null && !currentLocation.isRoot() && currentLocation.canCreateFolder());
+                .setVisible(currentLocation != null && !currentLocation.isSearch() && currentLocation.canCreateFolder());
         menu.findItem(R.id.menu_add_bookmark)
-                .setVisible(currentLocation != null && !currentLocation.isRoot() && currentLocation.canAddBookmark());
+                .setVisible(currentLocation != null && !currentLocation.isSearch() && currentLocation.canAddBookmark());
     }
 
     @Override
@@ -199,7 +199,7 @@ public class FileBrowserFragment extends BaseFileListFragment implements SearchL
     @Override
     public void onTaskFinished(Fragment fragment) {
         removeFragment(fragment.getTag());
-        captureScrollPosition();
+        invalidateMenus();
     }
 
     /**
@@ -225,19 +225,19 @@ public class FileBrowserFragment extends BaseFileListFragment implements SearchL
     /**
      * Only rebuilds the options menu, and does nothing while the fragment is detached.
      */
-    public void captureScrollPosition() {
+    public void invalidateMenus() {
         if (getActivity() != null) {
             getActivity().invalidateOptionsMenu();
         }
     }
 
-    public void updateEmptyView() {
+    public void scrollToTop() {
         if (recyclerView != null) {
             recyclerView.scrollToPosition(0);
         }
     }
 
-    public void createGridLayoutManager(int viewMode) {
+    public void changeViewMode(int viewMode) {
         viewState.setViewMode(viewMode);
 
         applyViewMode(viewMode);

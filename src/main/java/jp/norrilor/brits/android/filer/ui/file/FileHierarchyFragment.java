@@ -16,7 +16,7 @@ public class FileHierarchyFragment extends FileListFragment {
 	protected FileHierarchyAdapter adapter;
 
 	@Override
-	public int getLayoutId() {
+	public int getItemCount() {
 		// Returns the adapter's item count, or 0 before setupAdapter has run.
 		int count = 0;
 		if (adapter != null) {
@@ -36,7 +36,7 @@ public class FileHierarchyFragment extends FileListFragment {
 		// non-null once the adapter exists.
 		adapter.setDirectory(directory.getParent());
 		recyclerView.scrollToPosition(0);
-		positionListener.onPositionChanged(adapter.getItemCount());
+		positionListener.onItemCountChanged(adapter.getItemCount());
 	}
 
 	@Override

@@ -33,7 +33,7 @@ import jp.norrilor.brits.android.filer.util.FileUtils;
  */
 public class FileListAdapter extends ListAdapter<RecyclerView.ViewHolder> {
     protected Context appContext;
-    protected AppPreferences fileService;
+    protected AppPreferences preferences;
     // 0: list, 1: detailed list, 2: grid
     protected int viewMode = 0;
 
@@ -50,8 +50,8 @@ public class FileListAdapter extends ListAdapter<RecyclerView.ViewHolder> {
         initResources(context);
     }
 
-    public void setFileService(AppPreferences fileService) {
-        this.fileService = fileService;
+    public void setPreferences(AppPreferences preferences) {
+        this.preferences = preferences;
         notifyDataChanged();
     }
 
@@ -333,10 +333,10 @@ public class FileListAdapter extends ListAdapter<RecyclerView.ViewHolder> {
 
     /**
      * Extensions are stripped only for files, and only when the preference turns them off.
-     * fileService must be set before any row binds.
+     * preferences must be set before any row binds.
      */
     private String getDisplayName(FileEntry entry) {
-        boolean stripExt = !entry.isDirectory() && !fileService.isShowExtensions();
+        boolean stripExt = !entry.isDirectory() && !preferences.isShowExtensions();
 
         return stripExt ? FileUtils.stripExtension(entry.getDisplayName()) : entry.getDisplayName();
     }

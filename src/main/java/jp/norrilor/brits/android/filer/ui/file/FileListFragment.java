@@ -20,7 +20,7 @@ public abstract class FileListFragment extends Fragment implements ItemClickList
 
     protected abstract FileEntry directoryAt(int position);
 
-    public abstract int getLayoutId();
+    public abstract int getItemCount();
 
     protected abstract void setupAdapter();
 
@@ -45,7 +45,7 @@ public abstract class FileListFragment extends Fragment implements ItemClickList
         });
         this.positionListener = (PositionListener) (activity instanceof PositionListener ? activity : new PositionListener() {
             @Override
-            public void onPositionChanged(int position) {
+            public void onItemCountChanged(int count) {
             }
         });
     }
@@ -105,6 +105,6 @@ public abstract class FileListFragment extends Fragment implements ItemClickList
     }
 
     public interface PositionListener {
-        void onPositionChanged(int position);
+        void onItemCountChanged(int count);
     }
 }

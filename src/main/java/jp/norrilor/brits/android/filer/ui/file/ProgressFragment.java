@@ -45,9 +45,9 @@ public class ProgressFragment extends Fragment implements FileOperationService.O
         } else {
             listener = new ProgressListener() {
                 @Override
-                public void onCancel() {}
+                public void onHideProgress() {}
                 @Override
-                public void onFinished() {}
+                public void onShowProgress() {}
             };
         }
     }
@@ -169,7 +169,7 @@ public class ProgressFragment extends Fragment implements FileOperationService.O
 
             // An operation that is already present is reported to the listener at once.
             if (operationService.hasOperations()) {
-                listener.onFinished();
+                listener.onShowProgress();
             }
         }
 
@@ -183,7 +183,7 @@ public class ProgressFragment extends Fragment implements FileOperationService.O
      */
     @Override
     public void onProgress(OperationProgress progress) {
-        listener.onFinished();
+        listener.onShowProgress();
 
         resetProgress();
         updateAction(progress.action);
@@ -206,11 +206,11 @@ public class ProgressFragment extends Fragment implements FileOperationService.O
 
     @Override
     public void onCancelled() {
-        listener.onCancel();
+        listener.onHideProgress();
     }
 
     public interface ProgressListener {
-        void onFinished();
-        void onCancel();
+        void onShowProgress();
+        void onHideProgress();
     }
 }

@@ -125,11 +125,11 @@ public class ThumbnailAdapter extends FileListAdapter {
     @Override
     protected void bindIcon(FileViewHolder holder, FileEntry entry) {
         // Default icon when thumbnails are off or this file already failed once.
-        if (!fileService.isThumbnailEnabled() || failedKeys.contains(entry.toUri(appContext).toString())) {
+        if (!preferences.isThumbnailEnabled() || failedKeys.contains(entry.toUri(appContext).toString())) {
             super.bindIcon(holder, entry);
             return;
         }
-        boolean cache = fileService.isCacheEnabled();
+        boolean cache = preferences.isCacheEnabled();
         int type = entry.getType();
         switch (type) {
             case FileUtils.CAT_APK: {

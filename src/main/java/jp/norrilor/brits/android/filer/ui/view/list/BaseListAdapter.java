@@ -13,7 +13,7 @@ public abstract class BaseListAdapter extends ListAdapter<RecyclerView.ViewHolde
      * Told when a drag has moved an item, so the new order can be saved.
      */
     public interface ItemListener {
-        void onBookmarksDeleted();
+        void onItemMoved();
     }
 
     private ItemListener itemListener;
@@ -82,7 +82,7 @@ public abstract class BaseListAdapter extends ListAdapter<RecyclerView.ViewHolde
         dragPosition = RecyclerView.NO_POSITION;
         notifyItemChanged(position);
         if (moved && itemListener != null) {
-            itemListener.onBookmarksDeleted();
+            itemListener.onItemMoved();
         }
     }
 }
