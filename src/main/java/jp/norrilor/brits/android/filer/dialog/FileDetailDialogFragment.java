@@ -176,15 +176,15 @@ public class FileDetailDialogFragment extends DialogFragment {
     }
 
     private void bindViews(View view) {
-        nameText = (TextView) view.findViewById(R.id.name_text);
-        locationText = (TextView) view.findViewById(R.id.location_text);
-        sizeText = (TextView) view.findViewById(R.id.size_text);
-        dimensionsText = (TextView) view.findViewById(R.id.dimensions_text);
-        cameraText = (TextView) view.findViewById(R.id.camera_text);
-        modifiedText = (TextView) view.findViewById(R.id.modified_text);
-        containsText = (TextView) view.findViewById(R.id.contains_text);
-        writeCheck = (CheckBox) view.findViewById(R.id.write_check);
-        readCheck = (CheckBox) view.findViewById(R.id.read_check);
+        nameText = view.findViewById(R.id.name_text);
+        locationText = view.findViewById(R.id.location_text);
+        sizeText = view.findViewById(R.id.size_text);
+        dimensionsText = view.findViewById(R.id.dimensions_text);
+        cameraText = view.findViewById(R.id.camera_text);
+        modifiedText = view.findViewById(R.id.modified_text);
+        containsText = view.findViewById(R.id.contains_text);
+        writeCheck = view.findViewById(R.id.write_check);
+        readCheck = view.findViewById(R.id.read_check);
         locationLayout = view.findViewById(R.id.location_layout);
         modifiedLayout = view.findViewById(R.id.modified_layout);
         containsLayout = view.findViewById(R.id.contains_layout);

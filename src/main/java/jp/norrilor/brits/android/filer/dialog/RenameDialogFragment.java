@@ -111,9 +111,9 @@ public class RenameDialogFragment extends DialogFragment {
     }
 
     private void bindViews(View dialogView) {
-        nameEdit = (EditText) dialogView.findViewById(R.id.name_text);
-        extensionEdit = (EditText) dialogView.findViewById(R.id.extension_text);
-        changeExtCheck = (CheckBox) dialogView.findViewById(R.id.change_extension_check);
+        nameEdit = dialogView.findViewById(R.id.name_text);
+        extensionEdit = dialogView.findViewById(R.id.extension_text);
+        changeExtCheck = dialogView.findViewById(R.id.change_extension_check);
 
         if (isDirectory) {
             nameEdit.setText(originalName);

@@ -83,10 +83,10 @@ public class TransferDialogFragment extends DialogFragment implements DialogInte
             // view.
             if (viewHolder == null) {
                 viewHolder = new ViewHolder();
-                viewHolder.nameText = (TextView) row.findViewById(R.id.text);
+                viewHolder.nameText = row.findViewById(R.id.text);
                 // A middle ellipsis keeps both the start and the end of long names visible.
                 viewHolder.nameText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-                viewHolder.iconView = (AvatarView) row.findViewById(R.id.icon);
+                viewHolder.iconView = row.findViewById(R.id.icon);
                 row.setTag(viewHolder);
             }
 

@@ -39,7 +39,7 @@ public class BookmarkAdapter extends BaseListAdapter {
 		private TextItemHolder(View v){
 			super(v);
 
-			textView = (TextView)v.findViewById(R.id.text);
+			textView = v.findViewById(R.id.text);
 		}
 	}
 
@@ -57,8 +57,8 @@ public class BookmarkAdapter extends BaseListAdapter {
 		private IconItemHolder(View v){
 			super(v);
 
-			iconView = (ImageView)v.findViewById(R.id.icon);
-			textView = (TextView)v.findViewById(R.id.text);
+			iconView = v.findViewById(R.id.icon);
+			textView = v.findViewById(R.id.text);
 			selectorView = v.findViewById(R.id.selector);
 		}
 	}

@@ -777,9 +777,9 @@ public class BaseFileListFragment extends Fragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         contentView = view.findViewById(android.R.id.content);
-        recyclerView = (RecyclerView) view.findViewById(android.R.id.list);
-        emptyView = (TextView) view.findViewById(android.R.id.empty);
-        refreshLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.refresh);
+        recyclerView = view.findViewById(android.R.id.list);
+        emptyView = view.findViewById(android.R.id.empty);
+        refreshLayout = view.findViewById(R.id.refresh);
         footerView = view.findViewById(R.id.footer);
         fab = view.findViewById(R.id.fab);
         fabUp = view.findViewById(R.id.fab_up);
