@@ -714,11 +714,10 @@ public class BaseFileListFragment extends Fragment
         setRetainInstance(true);
         Bundle args = getArguments();
         if (args != null && args.containsKey("directory")) {
-            setCurrentDirectory((FileEntry) args.getParcelable("directory"));
+            setCurrentDirectory(args.getParcelable("directory"));
         } else if (savedInstanceState != null
                 && savedInstanceState.containsKey("directory")) {
-            setCurrentDirectory((FileEntry)
-                savedInstanceState.getParcelable("directory"));
+            setCurrentDirectory(savedInstanceState.getParcelable("directory"));
         }
         // Start with the default config.
         viewState = ConfigService.getInstance()
