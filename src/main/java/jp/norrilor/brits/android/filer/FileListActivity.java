@@ -252,8 +252,8 @@ public class FileListActivity extends DrawerFileActivity implements FileListFrag
     }
 
     @Override
-    public void onDialogButtonClicked(String tag, Bundle params, int which, boolean state) {
-        super.onDialogButtonClicked(tag, params, which, state);
+    public void onDialogButtonClicked(String tag, Bundle params, int which, boolean checked) {
+        super.onDialogButtonClicked(tag, params, which, checked);
         if (tag.equals("file_select")) {
             // A negative which means no list item was chosen. file_type_mime_types must match
             // file_types in order and length, since which indexes both.

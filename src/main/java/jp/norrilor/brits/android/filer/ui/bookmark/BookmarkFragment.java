@@ -188,7 +188,7 @@ public class BookmarkFragment extends Fragment implements ItemClickListener {
 	}
 
 	@Override
-	public boolean onItemLongClick(int i) {
+	public boolean onItemLongClick(int position) {
 		return false;
 	}
 

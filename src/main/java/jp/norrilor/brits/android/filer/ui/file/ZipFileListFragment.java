@@ -172,7 +172,7 @@ public class ZipFileListFragment extends FileBrowserFragment
     /////////////////////////////////////////////////////
 
     @Override
-    public void onDialogButtonClicked(String tag, Bundle args, int which, boolean isLongClick) {
+    public void onDialogButtonClicked(String tag, Bundle args, int which, boolean checked) {
         // Only a non-negative choice from the "encoding" dialog is applied.
         if (which >= 0 && tag.equals("encoding")) {
             encoding = encodingValues[which];
@@ -215,7 +215,7 @@ public class ZipFileListFragment extends FileBrowserFragment
     }
 
     @Override
-    public void onItemProgress(OperationProgress progress, int item) {
+    public void onItemProgress(OperationProgress progress, int percent) {
         // Not used
     }
 
